@@ -1,0 +1,9 @@
+package com.norratec;
+
+import org.json.JSONObject;
+
+public interface WebServiceDelegate {
+    void onDataReceived(JSONObject dataObj);
+    void onDataError(JSONObject dataObj);
+
+}

@@ -1,0 +1,173 @@
+package excel.k12teacherapp;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends one SOAP-over-HTTP request off the UI thread and reports to the input's handler from
+ * onPostExecute.
+ */
+public class NativeWebServReqstr  extends AsyncTask<NativeWebServReqstrInputAsync, Integer, NativeWebServReqstrOutputAsync> {
+	
+	
+    @Override
+    protected void onPostExecute(NativeWebServReqstrOutputAsync ip) {
+     // Any failed step sets Ex and returns early, so error() gets the exception text and success()
+     // is skipped.
+     if(null != ip.Ex )
+     {
+	  	 	ip.webServiceResponseHandler.error(ip.Ex.toString());
+     }else{
+	    	JSONObject json = new JSONObject();
+	   		try {
+	   		     // org.json drops a key when it is put with a null value, so a GET_SERVER_TIME
+	   		     // result has no "response" key.
+	   		     json.put("response", ip.response);
+	   		     json.put("responseCode", ip.respCode);
+	   		     json.put("ServerDateTime", ip.serverDate);
+	   		} catch (JSONException e) {
+	   			e.printStackTrace();
+	   		}
+	   	    
+	   		ip.webServiceResponseHandler.success(json); 		    	
+     	}
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+    }
+
+	@Override
+	protected NativeWebServReqstrOutputAsync doInBackground(NativeWebServReqstrInputAsync... params) {
+		// Only the first input is used; extra arguments are ignored.
+		NativeWebServReqstrInputAsync input       = params[0];
+		NativeWebServReqstrOutputAsync output     = new NativeWebServReqstrOutputAsync();  
+		URL                            url        = null;
+		DataOutputStream               dataoutstream = null; 
+		BufferedInputStream            inputStream;
+		HttpURLConnection url1 = null;
+		
+		String ServiceUrl  = input.ServiceUrl;
+		String MethodName  = input.MethodName;
+		String Action      = input.Action;
+		String SoapRequest = input.SOAPRequestXML;
+		output.webServiceResponseHandler =  input.webServiceResponseHandler;
+		String servertime = "";		
+		try {
+			Log.e("NativeWebServReqstr", "aServiceUrl= "+ServiceUrl);
+			url        = new URL(ServiceUrl);		
+		} catch (MalformedURLException e) {
+			Log.e("NativeWebServReqstr", "Bad URL", e);
+		    output.Ex  = e;	
+		    return output;
+		}
+		
+		
+		try { 
+			Log.e("NativeWebServReqstr", "before url.openConnection");
+			url1 = (HttpURLConnection) url.openConnection();
+		} catch (IOException e) {
+			Log.e("NativeWebServReqstr", "Error opening connection", e);
+			output.Ex  = e;	
+			return output;
+		}
+
+		// GET_SERVER_TIME is the only method sent as a bodiless GET; every other name posts
+		// SOAPRequestXML. setDoOutput must come before connect().
+		if(!MethodName.equals("GET_SERVER_TIME")){
+			
+			
+			url1.setDoOutput( true ); // Triggers POST.
+		}
+		try {
+			/* set header information*/
+			Log.e("NativeWebServReqstr", "before setRequestMethod1");
+			if (MethodName.equals("GET_SERVER_TIME")) {
+				url1.setRequestMethod("GET");
+			}else{
+				url1.setRequestMethod("POST");	
+			}
+			Log.e("NativeWebServReqstr", "before setRequestMethod2");
+			url1.setRequestProperty("Accept","*/*");
+			Log.e("NativeWebServReqstr", "before setRequestMethod3");
+			url1.setRequestProperty("Content-Type","application/soap+xml;charset=UTF-8;action=\"http://tempuri.org/"+Action+"\"");
+			Log.e("NativeWebServReqstr", "before setRequestMethod4= "+Action);
+			if (!MethodName.equals("GET_SERVER_TIME")) {
+				url1.setRequestProperty("SOAPAction", Action);
+			} 
+			// 60000 ms is a 60 s connect timeout. No read timeout is set, so reading the reply can
+			// wait indefinitely.
+			url1.setConnectTimeout(60000);     
+		} catch (ProtocolException e) {
+			Log.e("NativeWebServReqstr", "Error setting header", e);
+			output.Ex  = e;	
+			return output; 
+		} 
+		
+		/* post SOAP request to end point */
+    	try {
+
+    		url1.connect();Log.e("NativeWebServReqstr", "after urlConnection connect ");
+    		if (!MethodName.equals("GET_SERVER_TIME")){    		
+    			dataoutstream = new DataOutputStream( url1.getOutputStream() );
+
+    			// getBytes() uses the platform default charset, UTF-8 on Android, which matches
+    			// the declared charset.
+    			dataoutstream.write(SoapRequest.getBytes());
+    		}
+			final int code = url1.getResponseCode();
+    		Log.e("NativeWebServReqstr", "after response= "+code);
+    		// getInputStream throws for status 400 and above, so error replies reach error()
+    		// through the catch, not success().
+    		inputStream = new BufferedInputStream(url1.getInputStream());
+    		Log.e("NativeWebServReqstr", "after url.openStream ");
+    		byte[] buff    = new byte[1024];
+    		int    bytesRead  = 0;
+    		ByteArrayOutputStream bao =  new ByteArrayOutputStream();
+    		while( inputStream  != null && 
+    		 	  (bytesRead = inputStream.read( buff )) > 0 )
+    		{
+    			bao.write(buff, 0, bytesRead);
+    			Log.e("NativeWebServReqstr", "after buffer= "+buff.toString());
+    		}
+    		bao.close();
+    		String resp = bao.toString();
+    		Log.e("NativeWebServReqstr", "after resp= "+resp);
+    		Log.d("NativeWebServReqstr", "Response code: " + code);
+    		    	
+    		url1.disconnect();
+    		Log.e("NativeWebServReqstr", "after urlConnection disconnect= ");
+    		if (!MethodName.equals("GET_SERVER_TIME")) {
+    			
+    			output.response = resp; 
+    		}
+    		output.respCode = String.valueOf(code);
+    		
+    		// Null when the server sends no Date header.
+    		servertime = url1.getHeaderField("Date");
+    		System.out.println("Server Date and Time is ============================= "+servertime);
+    		System.out.println("Long tinme = "+servertime);
+
+    		output.serverDate = servertime;    		
+		} catch (IOException e) {
+			Log.e("NativeWebServReqstr", "Error peforming read-write operations", e);
+			output.Ex  = e;	
+			return output;
+		}
+
+ 	
+		return output;		
+	}	
+}

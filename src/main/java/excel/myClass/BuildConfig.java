@@ -1,0 +1,12 @@
+package excel.myClass;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.excel.oupi.myClass";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 73;
+  public static final String VERSION_NAME = "7.13";
+}
