@@ -30,7 +30,7 @@ public class SampleWSUtility {
 
         boolean logOff = true;
         wrapper = new WebServiceWrapper(handler,context,logOff);
-        ArrayList<String> restParams_al = new ArrayList<String>(restParams);
+        ArrayList<Object> restParams_al = new ArrayList<Object>(restParams);
         WebServiceWrapper.WebServiceRequest wsr = wrapper.new WebServiceRequest(urlStart,WebServiceWrapper.RequestMethod.GET,WebServiceWrapper.RequestProtocol.REST,restParams_al,null,null,null);
         TreeMap<String,Object> intentParams = new TreeMap<>();
         intentParams.put("action","data");

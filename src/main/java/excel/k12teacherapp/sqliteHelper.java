@@ -41,8 +41,7 @@ public class sqliteHelper {
 	private void openDatabase(String db_name, String existingDatabase) {
 
 		String dbName = db_name + ".db";
-		// The path comes from SarasMobileApp.mThis, not from contx.
-		File dbfile = SarasMobileApp.mThis.getDatabasePath(dbName);
+		File dbfile = contx.getDatabasePath(dbName);
 
 		if (!dbfile.exists()) {
 			// openOrCreateDatabase fails when the parent directory is missing.
@@ -50,7 +49,7 @@ public class sqliteHelper {
 		}
 
 		Log.v("info", "Open sqlite db: " + dbfile.getAbsolutePath());
-		SQLitePlugin.mydb = SQLiteDatabase.openOrCreateDatabase(dbfile, null);
+		SQLitePlugin.mydb = SQLitePlugin.openDatabase(contx, dbfile);
 		SQLitePlugin.dbmap.put(db_name, SQLitePlugin.mydb);
 	}
 
@@ -79,7 +78,7 @@ public class sqliteHelper {
 
 		Log.v("info", "Open sqlite db BackgroundProcess: "
 				+ dbfile.getAbsolutePath());
-		SQLitePlugin.mydb = SQLiteDatabase.openOrCreateDatabase(dbfile, null);
+		SQLitePlugin.mydb = SQLitePlugin.openDatabase(BackgroundProcess, dbfile);
 		SQLitePlugin.dbmap.put(db_name, SQLitePlugin.mydb);
 	}
 

@@ -2,7 +2,6 @@ package excel.plugins;
 
 import android.util.Log;
 
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
@@ -10,11 +9,10 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
     private static final String TAG = "FCMPlugin";
 
     /**
-     * Logs the value from FirebaseMessaging.getInstance().getToken() as a string and passes it to
-     * FCMPlugin.sendTokenRefresh.
+     * Logs the new token and passes it to FCMPlugin.sendTokenRefresh.
      */
-    public void onTokenRefresh() {
-        String refreshedToken = String.valueOf(FirebaseMessaging.getInstance().getToken());
+    @Override
+    public void onNewToken(String refreshedToken) {
         Log.d(TAG, "Refreshed token: " + refreshedToken);
         FCMPlugin.sendTokenRefresh(refreshedToken);
     }

@@ -1,0 +1,66 @@
+package excel.k12teacherapp;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Watches connectivity changes and posts the registered message to each registered Handler;
+ * getNetworkInfo gives the state seen last.
+ */
+public class NetworkConnectivityListener {
+
+	private final Map<Handler, Integer> handlers = new HashMap<Handler, Integer>();
+	private Context context;
+	private NetworkInfo networkInfo;
+
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			networkInfo = readNetworkInfo();
+			for (Map.Entry<Handler, Integer> entry : handlers.entrySet()) {
+				Message.obtain(entry.getKey(), entry.getValue()).sendToTarget();
+			}
+		}
+	};
+
+	public void registerHandler(Handler target, int what) {
+		handlers.put(target, what);
+	}
+
+	public void startListening(Context context) {
+		this.context = context;
+		networkInfo = readNetworkInfo();
+		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		if (android.os.Build.VERSION.SDK_INT >= 26) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
+	}
+
+	public NetworkInfo getNetworkInfo() {
+		return networkInfo;
+	}
+
+	/** The active network, or else the Wi-Fi or first known one, which then reads as disconnected. */
+	private NetworkInfo readNetworkInfo() {
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager.getActiveNetworkInfo();
+		if (info == null) {
+			info = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		}
+		if (info == null && manager.getAllNetworkInfo().length > 0) {
+			info = manager.getAllNetworkInfo()[0];
+		}
+		return info;
+	}
+}

@@ -1,0 +1,22 @@
+package excel.k12teacherapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.apache.cordova.AppHarness;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void launcherStartLoadsSplashAndRegistersPlugins() {
+        AppHarness harness = AppHarness.launch();
+        assertEquals("file:///android_asset/www/layout/corporate/splash.html", harness.lastLoadedUrl());
+        assertNotNull(harness.plugin("Downloader"));
+        assertNotNull(harness.plugin("SQLitePlugin"));
+        assertNotNull(harness.plugin("JCommunicatorPlugin"));
+    }
+}
