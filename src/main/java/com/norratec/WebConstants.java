@@ -29,9 +29,9 @@ public class WebConstants {
 	public static final String HANDLER_ERROR_DESC = "errorDescription";
 
 	private final static String encryted_algorithm = "QUVT";
-	private final static String encryted_initVector ="";
-	private final static String encrypted_key ="";
-	private final static String encryted_transformation ="";
+	private final static String encryted_initVector ="Zmhzb0xOalZ4VzI4ZVFJaQ==";
+	private final static String encrypted_key ="bm1FcmFYdlVCNlYwSHQ0Rg==";
+	private final static String encryted_transformation ="QUVTL0NCQy9QS0NTNVBhZGRpbmc=";
 
 	public static String encryptSenData(String value) {
 
@@ -41,7 +41,7 @@ public class WebConstants {
 			String key = decryptBase64(encrypted_key);
 
 			IvParameterSpec iv = new IvParameterSpec(initVector.getBytes("UTF-8"));
-			SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes("UTF-8"), decryptBase64(""));
+			SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes("UTF-8"), decryptBase64(encryted_algorithm));
 
 
 			Cipher cipher = Cipher.getInstance(decryptBase64(encryted_transformation));
@@ -68,7 +68,7 @@ public class WebConstants {
 			String key = decryptBase64(encrypted_key);
 
 			IvParameterSpec iv = new IvParameterSpec(initVector.getBytes("UTF-8"));
-			SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes("UTF-8"), decryptBase64(""));
+			SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes("UTF-8"), decryptBase64(encryted_algorithm));
 
 			Cipher cipher = Cipher.getInstance(decryptBase64(encryted_transformation));
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);

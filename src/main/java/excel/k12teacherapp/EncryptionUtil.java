@@ -38,15 +38,15 @@ import org.apache.commons.io.IOUtils;
 
 public class EncryptionUtil {
 	public static final String UTF_16LE = "UTF-16LE";
-	private final String Encrypted_AES_KEY = "";
+	private final String Encrypted_AES_KEY = "b0dwQ28yTkFSanFEWFhCSg==";
 	private final String AES_KEY = WebConstants.decryptBase64(Encrypted_AES_KEY);
 	private byte[] KEY_BYTES = null;
 	private static final int KEY_SIZE = 256;
 	private static final String KEY_SPEC_VALUE = WebConstants
-			.decryptBase64("");
+			.decryptBase64("QUVT");
 	public static final String AES_ALGORITHM = KEY_SPEC_VALUE;
 	public static final String AES_CBC_PKCS5_PADDING = WebConstants
-			.decryptBase64("");
+			.decryptBase64("QUVTL0NCQy9QS0NTNVBhZGRpbmc=");
 	private static EncryptionUtil _instance = new EncryptionUtil();
 
 	public static final String ENCRYPTED_AES_CBC_PKCS5_PADDING = "";
@@ -59,15 +59,15 @@ public class EncryptionUtil {
 
 	public static byte[] iv = null;
 
-	private String Encrypted_AES_iv = "";
+	private String Encrypted_AES_iv = "SGhxSlNxVzNlczNtTEROSw==";
     private String AES_iv = WebConstants.decryptBase64(Encrypted_AES_iv);
 
 
-	private String Encrypted_AES_Password = "";
+	private String Encrypted_AES_Password = "3cL0PA+w3uf8PbuT3B4g2P7wEk2+AaHlO7YIROBwVZQ=";
 
 	private String AES_Password = WebConstants.decryptSenData(Encrypted_AES_Password);
 
-	private String Encrypted_AES_salt = "";
+	private String Encrypted_AES_salt = "d05DTnVsNURjOEdFUXByMA==";
 
 	private String AES_salt = WebConstants.decryptBase64(Encrypted_AES_salt);
 
@@ -573,7 +573,7 @@ public class EncryptionUtil {
             final byte[] ivBuffer = AES_iv.getBytes("UTF-8");
 
 
-            final SecretKeyFactory factory = SecretKeyFactory.getInstance("");
+            final SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 
             final char[] password = AES_Password.toCharArray();
 
@@ -601,7 +601,7 @@ public class EncryptionUtil {
     private Cipher getCipher(int mode) throws Exception {
 
         final Cipher cipher = Cipher.getInstance(WebConstants
-                .decryptBase64(""));
+                .decryptBase64("QUVTL0NCQy9QS0NTNVBhZGRpbmc="));
 
         final byte[] ivBuffer = AES_iv.getBytes("UTF-8");
         cipher.init(mode, this.generateKey(), new IvParameterSpec(ivBuffer));
@@ -665,7 +665,7 @@ public class EncryptionUtil {
 
     private Key generateKey() throws Exception {
 
-        final SecretKeyFactory factory = SecretKeyFactory.getInstance("");
+        final SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 
         final char[] password = AES_Password.toCharArray();
 

@@ -41,9 +41,9 @@ public class SQLitePlugin extends CordovaPlugin {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbfile, null);
 		String schema = dbfile.getName().replaceAll("\\.db$", "") + ".sql";
 		try (InputStream in = context.getAssets().open(schema)) {
-			String script = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+			String script = new Scanner(in, "UTF-8").useDelimiter("\\A").next().replaceAll("(?m)^--.*$", "");
 			for (String statement : script.split(";")) {
-				String sql = statement.replaceAll("(?m)^--.*$", "").trim();
+				String sql = statement.trim();
 				if (!sql.isEmpty()) {
 					db.execSQL(sql);
 				}
