@@ -364,8 +364,10 @@ public class JCommunicatorPlugin extends CordovaPlugin {
                 if(SarasMobileApp.applicationContext!=null){
                 }
                 break;
+            default:
+                return super.execute(action, args, callbackContext);
         }
-        return super.execute(action, args, callbackContext);
+        return true;
     }
 
     /**

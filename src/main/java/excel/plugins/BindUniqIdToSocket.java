@@ -76,7 +76,7 @@ public class BindUniqIdToSocket extends CordovaPlugin {
                     // The preferences are committed synchronously above, so they are on disk
                     // before the server bind starts. A failure while storing is only printed and
                     // does not stop the bind or the success callback.
-                    SarasMobileApp.bindBusinessIdOnServer(((Context) cordova)
+                    SarasMobileApp.bindBusinessIdOnServer(cordova.getActivity()
                             .getApplicationContext());
 
                     callbackContext.success("Success");

@@ -33,7 +33,7 @@ public class BringAppToForeground extends CordovaPlugin {
 					Intent i = new Intent(context, SarasMobileApp.class);
 					// Brings an existing instance of the activity to the front instead of stacking
 					// a new one.
-					i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(i);
 					callbackContext.success("Success");
 				} catch (Exception e) {

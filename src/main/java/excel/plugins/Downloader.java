@@ -807,7 +807,7 @@ public class Downloader extends CordovaPlugin {
                 FileOutputStream output = null;
                 try {
                     Log.d("DownloaderPlugin", "Filename is :: "+fileName);
-                    output = ((Context) cordova).openFileOutput(fileName, Context.MODE_PRIVATE);
+                    output = cordova.getActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -66,15 +66,16 @@ public class MediaPlayer extends CordovaPlugin {
 			Log.d("VideoPlayer", "coming inside alert");
 			url = url.replace(ASSETS, "");
 			String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
-			Log.d("VideoPlayer", "File Path=" + ((Context) cordova).getFilesDir() + "/" + fileName);
-			File fp = new File(((Context) cordova).getFilesDir() + "/" + fileName);
+			Log.d("VideoPlayer", "File Path=" + cordova.getActivity().getFilesDir() + "/" + fileName);
+			File fp = new File(cordova.getActivity().getFilesDir() + "/" + fileName);
 			// The copy is made once and reused while a file of that name exists, whatever folder
 			// the asset came from.
 			if (!fp.exists()) {
 				Log.d("VideoPlayer", "coming !fp.exists()");
 				copy(url, fileName);
 			}
-			path = Uri.parse("file://" + ((Context) cordova).getFilesDir() + "/" + fileName);
+			filelocation = fp.getPath();
+			path = Uri.parse("file://" + cordova.getActivity().getFilesDir() + "/" + fileName);
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(path, "audio/*");
 		} else {
@@ -116,12 +117,13 @@ public class MediaPlayer extends CordovaPlugin {
 			Log.d("VideoPlayer", "coming inside alert");
 			url = url.replace(ASSETS, "");
 			String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
-			File fp = new File(((Context) cordova).getFilesDir() + "/" + fileName);
+			File fp = new File(cordova.getActivity().getFilesDir() + "/" + fileName);
 			if (!fp.exists()) {
 				Log.d("VideoPlayer", "coming !fp.exists()");
 				copy(url, fileName);
 			}
-			path = Uri.parse("file://" + ((Context) cordova).getFilesDir() + "/" + fileName);
+			filelocation = fp.getPath();
+			path = Uri.parse("file://" + cordova.getActivity().getFilesDir() + "/" + fileName);
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(path, "video/*");
 		} else {

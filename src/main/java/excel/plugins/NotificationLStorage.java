@@ -15,7 +15,7 @@ public class NotificationLStorage extends CordovaPlugin {
 	@Override
 	public boolean execute(String action, JSONArray args,
 			CallbackContext callbackContext) throws JSONException {
-		Context context = ((Context) cordova).getApplicationContext();
+		Context context = cordova.getActivity().getApplicationContext();
 
 		Log.i("NotificationLStorage", "1");
 		DatabaseHandler db = new DatabaseHandler(context);

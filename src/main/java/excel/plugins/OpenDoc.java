@@ -102,14 +102,15 @@ public class OpenDoc extends CordovaPlugin {
 			String pathInArrays = null;
 			pathInArrays = url.replace(ASSETS, "");
 			String filename = pathInArrays.substring(pathInArrays.lastIndexOf("/") + 1, pathInArrays.length());
-			Log.d("VideoPlayer", "File Path=" + ((Context) this.cordova).getFilesDir() + "/" + filename);
-			File fp = new File(((Context) this.cordova).getFilesDir() + "/" + filename);
+			Log.d("VideoPlayer", "File Path=" + this.cordova.getActivity().getFilesDir() + "/" + filename);
+			File fp = new File(this.cordova.getActivity().getFilesDir() + "/" + filename);
 			if (!fp.exists()) {
 				Log.d("VideoPlayer", "coming !fp.exists()");
 				this.copy(pathInArrays, filename);
 			}
+			filelocation = fp.getPath();
 
-			Uri uri = Uri.parse("file://" + ((Context) this.cordova).getFilesDir() + "/" + filename);
+			Uri uri = Uri.parse("file://" + this.cordova.getActivity().getFilesDir() + "/" + filename);
 			intent = new Intent(Intent.ACTION_VIEW);
 			Log.d("OpenDoc", "Plugin Called5");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -170,8 +171,8 @@ public class OpenDoc extends CordovaPlugin {
 
 	private void copy(String filename, String dst) throws IOException {
 
-		InputStream inS = ((Context) this.cordova).getAssets().open(filename);
-		FileOutputStream outS = ((Context) this.cordova).openFileOutput(dst, Context.MODE_WORLD_READABLE);
+		InputStream inS = this.cordova.getActivity().getAssets().open(filename);
+		FileOutputStream outS = this.cordova.getActivity().openFileOutput(dst, Context.MODE_PRIVATE);
 		byte[] buffer = new byte[1024];
 		int byteSeg;
 		while ((byteSeg = inS.read(buffer)) > 0) {

@@ -98,7 +98,7 @@ public class OpenHelpSWF extends CordovaPlugin {
 
                 }
           // documentFile is only logged. The callback receives saveDocToPath.
-          documentFile= Uri.parse("file://" + ((Context) cordova).getFilesDir() + "/"
+          documentFile= Uri.parse("file://" + cordova.getActivity().getFilesDir() + "/"
                     + saveDocToPath);
             Log.d("OpenDoc","Plugin Called9");
             Log.d("OpenDoc","Plugin Called10");
@@ -112,7 +112,7 @@ public class OpenHelpSWF extends CordovaPlugin {
      * directories.
      */
     private void copy(String src, String dst) throws IOException {
-        InputStream in = ((Context) cordova).getAssets()
+        InputStream in = cordova.getActivity().getAssets()
                 .open(src);
         FileOutputStream out = new FileOutputStream(dst);
         byte[] buff = new byte[1024];

@@ -34,7 +34,7 @@ public class RedirectToOpenPage extends CordovaPlugin{
     	    // not from an activity.
     	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	    intent.setComponent(new ComponentName("air.com.imfinity.openpage","air.com.imfinity.openpage.AppEntry"));
-			Context context = ((Context) this.cordova).getApplicationContext();
+			Context context = this.cordova.getActivity().getApplicationContext();
     	    intent.setData(Uri.parse(object.toString()));
     	    context.startActivity(intent);
        } catch(Exception ex) {

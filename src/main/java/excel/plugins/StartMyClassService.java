@@ -17,7 +17,7 @@ public class StartMyClassService extends CordovaPlugin {
 			if (action.equals("StartMyClassService")) {
 				try {
 					if (MyClassService.isMyClassServiceRunning == false) {
-						Context con = ((Context) this.cordova)
+						Context con = this.cordova.getActivity()
 								.getApplicationContext();
 						Intent i = new Intent(con, MyClassService.class);
 						con.startService(i);

@@ -25,7 +25,7 @@ public class StartReviewUploader extends CordovaPlugin {
 
 					Log.i(TAG, "StartReviewUploader2= ");
 
-					Context con = ((Context) this.cordova)
+					Context con = this.cordova.getActivity()
 							.getApplicationContext();
 					Log.i(TAG, "StartReviewUploader3= ");
 

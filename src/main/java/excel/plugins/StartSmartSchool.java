@@ -22,7 +22,7 @@ public class StartSmartSchool extends CordovaPlugin {
 								data.getString(1));
 						i.setComponent(new ComponentName("com.excelreprotab"+data.getString(0),
 								"com.excelreprotab"+data.getString(0)+".SarasMobileApp"));
-						((Context) this.cordova).startActivity(i);
+						this.cordova.getActivity().startActivity(i);
 						callbackContext.success("success");
 					} else {
 						callbackContext.error("Application does not exists");
@@ -42,7 +42,7 @@ public class StartSmartSchool extends CordovaPlugin {
 	}
 
 	public boolean isPackageExisted(String targetPackage) {
-		PackageManager pm = ((Context) this.cordova).getPackageManager();
+		PackageManager pm = this.cordova.getActivity().getPackageManager();
 		try {
 			pm.getPackageInfo(targetPackage,
 					PackageManager.GET_META_DATA);

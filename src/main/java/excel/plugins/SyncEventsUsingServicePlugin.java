@@ -50,9 +50,9 @@ public class SyncEventsUsingServicePlugin extends CordovaPlugin {
 			Log.d("SyncEventsUsingServicePlugin", "arg0.equals(LISTTESTEVENT) ");
 			System.out.println("Start to write Logic here");
 			
-			Intent serviceIntent  = new Intent(((Context) this.cordova).getApplicationContext(),NotifyService.class);
-			((Context) this.cordova).getApplicationContext().startService(serviceIntent);
-			databaseHandler= new DatabaseHandler(((Context) this.cordova).getApplicationContext());
+			Intent serviceIntent  = new Intent(this.cordova.getActivity().getApplicationContext(),NotifyService.class);
+			this.cordova.getActivity().getApplicationContext().startService(serviceIntent);
+			databaseHandler= new DatabaseHandler(this.cordova.getActivity().getApplicationContext());
 			Calendar cal = Calendar.getInstance();
 			formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm",Locale.US);
 			dateNow=formatter.format(cal.getTime());

@@ -23,7 +23,7 @@ public class WifiIdentity extends CordovaPlugin {
         WifiManager wifiMgr;
         WifiInfo wifiInfo;
         try {
-            wifiMgr = (WifiManager) ((Context) cordova).getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            wifiMgr = (WifiManager) cordova.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             wifiInfo = wifiMgr.getConnectionInfo();
             result = wifiInfo.getSSID().toString();
         }

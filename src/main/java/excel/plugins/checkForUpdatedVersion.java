@@ -98,8 +98,10 @@ public class checkForUpdatedVersion extends CordovaPlugin {
                 e.printStackTrace();
                 callbackContext.error(args.optString(0));
             }
+        } else {
+            return false;
         }
-        return false;
+        return true;
     }
 
     /**

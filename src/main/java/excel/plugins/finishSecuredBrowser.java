@@ -19,6 +19,17 @@ public class finishSecuredBrowser extends CordovaPlugin{
     {
         mctx = ctx;
     }
+
+    /** Cordova creates the plugin inside SecureBrowser's page; that browser is the one to exit. */
+    public finishSecuredBrowser() {
+    }
+
+    @Override
+    protected void pluginInitialize() {
+        if (cordova.getActivity() instanceof SecureBrowser) {
+            mctx = (SecureBrowser) cordova.getActivity();
+        }
+    }
     @Override
     public boolean execute(String action, JSONArray args,
                            CallbackContext callbackcntx) {
