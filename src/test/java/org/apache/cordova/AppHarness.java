@@ -29,6 +29,7 @@ public final class AppHarness {
     public final SarasMobileApp app;
     private final Map<String, List<PluginResult>> results = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger();
+    public final List<String> javascript = new CopyOnWriteArrayList<>();
 
     private AppHarness(Intent intent) {
         controller = Robolectric.buildActivity(SarasMobileApp.class, intent).setup();
@@ -40,6 +41,11 @@ public final class AppHarness {
                 @Override
                 public void addPluginResult(PluginResult result, String callbackId) {
                     results.computeIfAbsent(callbackId, k -> new CopyOnWriteArrayList<>()).add(result);
+                }
+
+                @Override
+                public void addJavaScript(String statement) {
+                    javascript.add(statement);
                 }
             });
         } catch (ReflectiveOperationException e) {
@@ -58,6 +64,7 @@ public final class AppHarness {
     /** Runs the action and waits up to timeoutMs for its first result (null if none came). */
     public PluginResult exec(String service, String action, String argsJson, long timeoutMs) {
         String callbackId = service + nextId.incrementAndGet();
+        lastCallbackId = callbackId;
         app.appView.getPluginManager().exec(service, action, callbackId, argsJson);
         return await(callbackId, 1, timeoutMs);
     }
@@ -66,8 +73,10 @@ public final class AppHarness {
         return exec(service, action, argsJson, 5000);
     }
 
+    private volatile String lastCallbackId;
+
     public String lastCallbackId() {
-        return "" + nextId.get();
+        return lastCallbackId;
     }
 
     /** Waits until the callback has at least count results and returns the last one. */
@@ -108,6 +117,25 @@ public final class AppHarness {
             idle();
             String url = lastLoadedUrl();
             if (url != null && url.contains(text)) {
+                return true;
+            }
+            sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /** Waits until the page was sent a script (sendJavascript or a javascript: url) containing the text. */
+    public boolean awaitJavascript(String text, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            idle();
+            for (String statement : javascript) {
+                if (statement.contains(text)) {
+                    return true;
+                }
+            }
+            String url = lastLoadedUrl();
+            if (url != null && url.startsWith("javascript:") && url.contains(text)) {
                 return true;
             }
             sleep(20);
