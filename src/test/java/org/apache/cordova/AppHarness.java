@@ -107,7 +107,11 @@ public final class AppHarness {
     }
 
     public String lastLoadedUrl() {
-        return shadowOf(webView()).getLastLoadedUrl();
+        return lastLoadedUrl(app);
+    }
+
+    public static String lastLoadedUrl(CordovaActivity activity) {
+        return shadowOf((WebView) activity.appView.getEngine().getView()).getLastLoadedUrl();
     }
 
     /** Waits until the page was told to load a url containing the text. */

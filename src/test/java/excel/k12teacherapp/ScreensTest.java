@@ -1,0 +1,118 @@
+package excel.k12teacherapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.apache.cordova.AppHarness;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+
+import excel.filebrowser.FilePicker;
+import excel.myClass.R;
+import imf.mob.purger.RecentActivityPurger1;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private final AppHarness harness = AppHarness.launch();
+
+    private <T extends android.app.Activity> T open(Class<T> type) {
+        Intent next = shadowOf(harness.app).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    @Test
+    public void contentViewerShowsAnImageAndReportsTheTimeSpent() throws Exception {
+        File image = new File(harness.app.getFilesDir(), "leaf.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        harness.exec("openHtmlIFile", "openHtmlIFile",
+                new JSONArray().put(image.getPath()).put("png").put("42").put("9").put("A7").put("Leaf").toString(), 300);
+        String callbackId = harness.lastCallbackId();
+        LauncherActivity viewer = open(LauncherActivity.class);
+        ImageView shown = viewer.findViewById(R.id.imageView);
+        assertNotNull(((BitmapDrawable) shown.getDrawable()).getBitmap());
+
+        viewer.findViewById(R.id.closeBtn).performClick();
+        PluginResult tracked = harness.await(callbackId, 1, 3000);
+        JSONObject history = new JSONObject(tracked.getStrMessage());
+        assertEquals("A7", history.getString("assetID"));
+    }
+
+    @Test
+    public void printScreenPostsTheFormAndPrints() throws Exception {
+        harness.exec("Downloader", "launchAndPrintAssessmentsQuestionPaper",
+                "[[\"http://127.0.0.1:1/print\",\"a=1\",\"cfg\",\"Paper.pdf\"]]", 300);
+        LaunchAndPrintActivity print = open(LaunchAndPrintActivity.class);
+        String page = shadowOf((android.webkit.WebView) print.findViewById(R.id.webView)).getLastLoadData().data;
+        assertTrue(page.contains("action='http://127.0.0.1:1/print'") && page.contains("value= 'a=1'"));
+        print.findViewById(R.id.printBtn).performClick();
+        print.findViewById(R.id.closeBtn).performClick();
+        assertTrue(print.isFinishing());
+    }
+
+    @Test
+    public void lockdownBrowserTakesOverHomeAndLoadsTheTestPage() {
+        assertEquals("Success", harness.exec("DisableKeyguard", "SET", "[]").getStrMessage());
+        open(UADP.class);
+        PackageManager packageManager = harness.app.getPackageManager();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packageManager.getComponentEnabledSetting(
+                new ComponentName(harness.app, SecureBrowser.class)));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packageManager.getComponentEnabledSetting(
+                new ComponentName(harness.app, PhoneCall.class)));
+
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.id = 5;
+        shadowOf((ActivityManager) harness.app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        packageManager.setComponentEnabledSetting(new ComponentName(harness.app, RecentActivityPurger1.class),
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        SecureBrowser browser = Robolectric.buildActivity(SecureBrowser.class).setup().get();
+        assertEquals(Constants.TESTPAGE_URL, AppHarness.lastLoadedUrl(browser));
+    }
+
+    @Test
+    public void filePickerAnswersTheCheckedFile() throws Exception {
+        File folder = new File(harness.app.getFilesDir(), "uploads");
+        folder.mkdirs();
+        new File(folder, "homework.pdf").createNewFile();
+        harness.exec("ReferToSdCardPath", "ReferToSdCardPath", "[]", 300);
+        String callbackId = harness.lastCallbackId();
+        Intent next = shadowOf(harness.app).getNextStartedActivity();
+        next.putExtra(FilePicker.EXTRA_FILE_PATH, folder.getPath());
+        FilePicker picker = Robolectric.buildActivity(FilePicker.class, next).setup().get();
+        ListView list = picker.getListView();
+        shadowOf(list).populateItems();
+        CheckBox box = list.getChildAt(0).findViewById(R.id.check_box);
+        assertEquals("homework.pdf", ((TextView) list.getChildAt(0).findViewById(R.id.file_picker_text)).getText().toString());
+        box.setChecked(true);
+        ((Button) picker.findViewById(R.id.ok_button)).performClick();
+        assertEquals(new File(folder, "homework.pdf").getAbsolutePath(), harness.await(callbackId, 1, 2000).getStrMessage());
+    }
+}
