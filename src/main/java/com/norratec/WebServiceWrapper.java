@@ -479,6 +479,7 @@ public class WebServiceWrapper {
 						}
 
 						if (requestBodyByteArray != null) {
+							connection.setDoOutput(true);
 							dataOutputStream = new DataOutputStream(
 									connection.getOutputStream());
 							dataOutputStream.write(requestBodyByteArray);

@@ -1,0 +1,272 @@
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * Stand-in for the school's web service, for tests and the README's run on 127.0.0.1. It answers
+ * the SOAP operations the app sends (POST /Service.asmx), serves the zips it builds for them
+ * (GET /repo/...), answers GET with the server time in the Date header, and keeps every upload.
+ * Data comes from stubs/data/school.json; payloads use the app's cipher values. The licence
+ * request is always refused with the expired status (E001).
+ */
+public class SchoolServer {
+
+    private static final byte[] KEY = "nmEraXvUB6V0Ht4F".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] IV = "fhsoLNjVxW28eQIi".getBytes(StandardCharsets.UTF_8);
+
+    private final HttpServer server;
+    private final JSONObject data;
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** Every SOAP request received, as {operation, payload}. */
+    public final List<String[]> requests = new CopyOnWriteArrayList<>();
+    /** When set, every request is answered with this HTTP status and no body. */
+    public volatile int failWithStatus;
+
+    public SchoolServer(String dataFile) throws Exception {
+        data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String serviceUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/Service.asmx";
+    }
+
+    public String repositoryUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/repo/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = readAll(exchange.getRequestBody());
+            if (failWithStatus != 0) {
+                send(exchange, failWithStatus, new byte[0], "text/plain");
+            } else if (path.startsWith("/repo/")) {
+                byte[] file = files.get(path.substring("/repo/".length()));
+                send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file, "application/zip");
+            } else if ("GET".equals(exchange.getRequestMethod()) || body.length == 0) {
+                send(exchange, 200, "<ServerTime/>".getBytes(StandardCharsets.UTF_8), "text/xml");
+            } else {
+                send(exchange, 200, soap(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8), "text/xml");
+            }
+        } catch (Exception e) {
+            send(exchange, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8), "text/plain");
+        }
+    }
+
+    /** Reads the operation and the XmlInputText payload (encrypted or plain) and answers it. */
+    private String soap(String envelope) throws Exception {
+        Document request = parse(envelope);
+        Element body = (Element) request.getElementsByTagNameNS("*", "Body").item(0);
+        Element operation = firstElement(body);
+        String input = text(request, "XmlInputText").trim();
+        String payload = input.startsWith("<") ? input : decrypt(input);
+        requests.add(new String[]{operation.getLocalName(), payload});
+        Document xml = parse(payload);
+        Element root = firstElement(xml.getDocumentElement());
+        String kind = root == null ? "" : root.getTagName();
+        switch (kind) {
+            case "users":
+                return users(root);
+            case "getLicenses":
+                return reply("E001", "0", null, null);
+            case "PushNotificationCount":
+                return notificationCount(root);
+            case "getContactsDetails":
+                JSONObject c = data.getJSONObject("contacts");
+                return reply("S001", "0", null, "<ContactsDetail OUPIAddress=\"" + attr(c.getString("address"))
+                        + "\" OUPIEmail=\"" + attr(c.getString("email")) + "\" OUPITellNumber=\"" + attr(c.getString("phone")) + "\"/>");
+            case "TCTResources":
+                return lessonResources(root.getElementsByTagName("TCTResource").item(0));
+            default:
+                return reply("S001", "0", null, "<Saved/>");
+        }
+    }
+
+    private String users(Element users) throws Exception {
+        Element asked = firstElement(users);
+        JSONObject user = null;
+        JSONArray all = data.getJSONArray("users");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject u = all.getJSONObject(i);
+            boolean byId = u.getString("userid").equals(asked.getAttribute("userId"));
+            boolean byLogin = u.getString("loginName").equals(asked.getAttribute("username"))
+                    && u.getString("password").equals(asked.getAttribute("password"));
+            if (byId || byLogin) {
+                user = u;
+            }
+        }
+        if (user == null) {
+            return reply("E003", "1", null, null);
+        }
+        JSONObject school = data.getJSONObject("school");
+        String name = user.getString("userid") + "_user";
+        String manifest = "<users><user userid=\"" + user.getString("userid") + "\" fullName=\""
+                + attr(user.getString("FirstName") + " " + user.getString("LastName")) + "\" loginName=\"" + attr(user.getString("loginName"))
+                + "\" schoolcode=\"" + school.getString("code") + "\" schoolname=\"" + attr(school.getString("name"))
+                + "\" address=\"" + attr(user.getString("address")) + "\" mobilenum=\"" + user.getString("mobilenum")
+                + "\" Photo=\"\" OrganizationLogo=\"\" LastName=\"" + attr(user.getString("LastName")) + "\" FirstName=\""
+                + attr(user.getString("FirstName")) + "\" Email=\"" + attr(user.getString("Email"))
+                + "\" SecurityQuestion=\"\" SecurityAnswer=\"\" IsFirstTimePasswordUpdated=\"1\" organizationId=\""
+                + school.getString("organizationId") + "\" academicStartDate=\"" + user.getString("academicStartDate")
+                + "\" academicEndDate=\"" + user.getString("academicEndDate") + "\"/></users>";
+        files.put("users/" + name + ".zip", zip(name + ".xml", manifest));
+        return reply("S001", "1", "users\\" + name + ".zip", null);
+    }
+
+    private String notificationCount(Element count) throws Exception {
+        String userId = firstElement(count).getAttribute("userId");
+        JSONArray all = data.getJSONArray("users");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject u = all.getJSONObject(i);
+            if (u.getString("userid").equals(userId)) {
+                JSONObject n = u.getJSONObject("notifications");
+                return reply("S001", "0", null, "<Count notificationTotalCount=\"" + n.getInt("total")
+                        + "\" notificationUnReadCount=\"" + n.getInt("unread") + "\"/>");
+            }
+        }
+        return reply("E002", "0", null, null);
+    }
+
+    private String lessonResources(Node asked) throws Exception {
+        String lessonPlan = ((Element) asked).getAttribute("LessonPlanAssetId");
+        JSONArray resources = data.getJSONObject("lessonResources").optJSONArray(lessonPlan);
+        if (resources == null) {
+            return "<GetDataResponse><GetDataResult><StatusCode>E002</StatusCode><ZipFile/></GetDataResult></GetDataResponse>";
+        }
+        String name = "LP_" + lessonPlan;
+        StringBuilder manifest = new StringBuilder("<resources>");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < resources.length(); i++) {
+                JSONObject r = resources.getJSONObject(i);
+                manifest.append("<resource resid=\"").append(r.getString("resid")).append("\" resname=\"")
+                        .append(attr(r.getString("resname"))).append("\" respath=\"").append(r.getString("file"))
+                        .append("\" code=\"").append(r.getString("resType")).append("\" metadataName=\"\"/>");
+                zip.putNextEntry(new ZipEntry(name + "/" + r.getString("file")));
+                zip.write(("content of " + r.getString("resname")).getBytes(StandardCharsets.UTF_8));
+            }
+            zip.putNextEntry(new ZipEntry(name + "/" + name + ".xml"));
+            zip.write(manifest.append("</resources>").toString().getBytes(StandardCharsets.UTF_8));
+        }
+        files.put("lessons/" + name + ".zip", bytes.toByteArray());
+        return "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\"><soap:Body><GetDataResponse><GetDataResult>"
+                + "<StatusCode>S001</StatusCode><ZipFile>lessons\\" + name + ".zip</ZipFile></GetDataResult></GetDataResponse></soap:Body></soap:Envelope>";
+    }
+
+    private static String reply(String status, String zipRequired, String zipFile, String responseData) {
+        return "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\"><soap:Body>"
+                + "<GetDataResponse xmlns=\"http://tempuri.org/\"><GetDataResult><StatusCode>" + status + "</StatusCode>"
+                + "<isZipRequired>" + zipRequired + "</isZipRequired>"
+                + (zipFile == null ? "" : "<ZipFile>" + zipFile + "</ZipFile>")
+                + (responseData == null ? "" : "<ResponseData>" + encrypt(responseData) + "</ResponseData>")
+                + "</GetDataResult></GetDataResponse></soap:Body></soap:Envelope>";
+    }
+
+    private static byte[] zip(String entry, String content) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(entry));
+            zip.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    static String encrypt(String plain) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(IV));
+            return Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String decrypt(String base64) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(IV));
+        return new String(cipher.doFinal(Base64.getMimeDecoder().decode(base64)), StandardCharsets.UTF_8);
+    }
+
+    private static Document parse(String xml) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+    }
+
+    private static Element firstElement(Node parent) {
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) {
+                return (Element) n;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Document doc, String localName) {
+        Node node = doc.getElementsByTagNameNS("*", localName).item(0);
+        return node == null ? "" : node.getTextContent();
+    }
+
+    private static String attr(String value) {
+        return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] body, String type) throws IOException {
+        SimpleDateFormat date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+        date.setTimeZone(TimeZone.getTimeZone("GMT"));
+        exchange.getResponseHeaders().set("Date", date.format(new Date()));
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+        exchange.close();
+    }
+}
