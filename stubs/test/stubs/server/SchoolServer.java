@@ -1,8 +1,5 @@
 package stubs.server;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
@@ -15,7 +12,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -28,6 +27,8 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -39,7 +40,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * Stand-in for the school's web service, for tests and the README's run on 127.0.0.1. It answers
  * the SOAP operations the app sends (POST /Service.asmx), serves the zips it builds for them
- * (GET /repo/...), answers GET with the server time in the Date header, and keeps every upload.
+ * (/repo/..., where a backslash in the path counts as a slash, as the app's zip names have one),
+ * answers GET with the server time in the Date header, and keeps every upload. Plain HTTP/1.0
+ * over a server socket, one request per connection.
  * Data comes from stubs/data/school.json; payloads use the app's cipher values. The licence
  * request is always refused with the expired status (E001).
  */
@@ -48,7 +51,8 @@ public class SchoolServer {
     private static final byte[] KEY = "nmEraXvUB6V0Ht4F".getBytes(StandardCharsets.UTF_8);
     private static final byte[] IV = "fhsoLNjVxW28eQIi".getBytes(StandardCharsets.UTF_8);
 
-    private final HttpServer server;
+    private final ServerSocket server;
+    private final ExecutorService workers = Executors.newCachedThreadPool();
     private final JSONObject data;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Every SOAP request received, as {operation, payload}. */
@@ -58,33 +62,62 @@ public class SchoolServer {
 
     public SchoolServer(String dataFile) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        workers.execute(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    workers.execute(() -> handle(socket));
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        });
     }
 
     public String serviceUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/Service.asmx";
+        return "http://127.0.0.1:" + server.getLocalPort() + "/Service.asmx";
     }
 
     public String repositoryUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/repo/";
+        return "http://127.0.0.1:" + server.getLocalPort() + "/repo/";
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        server.close();
+        workers.shutdownNow();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private void handle(Socket socket) {
+        try (Socket exchange = socket) {
+            InputStream in = exchange.getInputStream();
+            String[] requestLine = readLine(in).split(" ");
+            int length = 0;
+            for (String header = readLine(in); !header.isEmpty(); header = readLine(in)) {
+                if (header.toLowerCase(Locale.US).startsWith("content-length:")) {
+                    length = Integer.parseInt(header.substring(15).trim());
+                }
+            }
+            byte[] body = in.readNBytes(length);
+            String method = requestLine[0];
+            String path = requestLine[1].replace('\\', '/').split("\\?")[0];
+            respond(exchange, method, path, body);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void respond(Socket exchange, String method, String path, byte[] body) throws IOException {
         try {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = readAll(exchange.getRequestBody());
             if (failWithStatus != 0) {
                 send(exchange, failWithStatus, new byte[0], "text/plain");
+            } else if (path.startsWith("/repo/content/")) {
+                byte[] file = contentPackage(path.substring("/repo/content/".length()));
+                send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file, "application/zip");
             } else if (path.startsWith("/repo/")) {
                 byte[] file = files.get(path.substring("/repo/".length()));
                 send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file, "application/zip");
-            } else if ("GET".equals(exchange.getRequestMethod()) || body.length == 0) {
+            } else if ("GET".equals(method) || body.length == 0) {
                 send(exchange, 200, "<ServerTime/>".getBytes(StandardCharsets.UTF_8), "text/xml");
             } else {
                 send(exchange, 200, soap(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8), "text/xml");
@@ -183,15 +216,36 @@ public class SchoolServer {
                 manifest.append("<resource resid=\"").append(r.getString("resid")).append("\" resname=\"")
                         .append(attr(r.getString("resname"))).append("\" respath=\"").append(r.getString("file"))
                         .append("\" code=\"").append(r.getString("resType")).append("\" metadataName=\"\"/>");
-                zip.putNextEntry(new ZipEntry(name + "/" + r.getString("file")));
+                zip.putNextEntry(new ZipEntry(r.getString("file")));
                 zip.write(("content of " + r.getString("resname")).getBytes(StandardCharsets.UTF_8));
             }
-            zip.putNextEntry(new ZipEntry(name + "/" + name + ".xml"));
+            zip.putNextEntry(new ZipEntry(name + ".xml"));
             zip.write(manifest.append("</resources>").toString().getBytes(StandardCharsets.UTF_8));
         }
         files.put("lessons/" + name + ".zip", bytes.toByteArray());
         return "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\"><soap:Body><GetDataResponse><GetDataResult>"
                 + "<StatusCode>S001</StatusCode><ZipFile>lessons\\" + name + ".zip</ZipFile></GetDataResult></GetDataResponse></soap:Body></soap:Envelope>";
+    }
+
+    /** A content package (name.zip) from the data store: its manifest name.xml and its files. */
+    private byte[] contentPackage(String zipName) throws Exception {
+        String name = zipName.replace(".zip", "");
+        JSONObject pkg = data.getJSONObject("packages").optJSONObject(name);
+        if (pkg == null) {
+            return null;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name + ".xml"));
+            zip.write(pkg.getString("manifest").getBytes(StandardCharsets.UTF_8));
+            JSONObject contents = pkg.getJSONObject("files");
+            for (java.util.Iterator<String> it = contents.keys(); it.hasNext(); ) {
+                String file = it.next();
+                zip.putNextEntry(new ZipEntry(file));
+                zip.write(contents.getString(file).getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return bytes.toByteArray();
     }
 
     private static String reply(String status, String zipRequired, String zipFile, String responseData) {
@@ -252,21 +306,24 @@ public class SchoolServer {
         return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return line.toString(StandardCharsets.ISO_8859_1);
     }
 
-    private static void send(HttpExchange exchange, int status, byte[] body, String type) throws IOException {
+    private static void send(Socket exchange, int status, byte[] body, String type) throws IOException {
         SimpleDateFormat date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
         date.setTimeZone(TimeZone.getTimeZone("GMT"));
-        exchange.getResponseHeaders().set("Date", date.format(new Date()));
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-        exchange.close();
+        String head = "HTTP/1.0 " + status + (status < 400 ? " OK" : " Error") + "\r\nDate: " + date.format(new Date())
+                + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n";
+        OutputStream out = exchange.getOutputStream();
+        out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+        out.write(body);
+        out.flush();
     }
 }

@@ -152,7 +152,7 @@ public class DownloadFileSync
 				}
 				else
 				{
-				manifestpath = "/data/data/com.excel.k12teacherapp/files/"
+				manifestpath = mCtx.getFilesDir() + "/"
 						+ ZIP_FILE_NAME.replace(".zip", "") + "/" + ZIP_FILE_NAME + ".xml";
 			
 					System.out.println("inside Else manifestpath4 :: " + manifestpath);
@@ -181,7 +181,7 @@ public class DownloadFileSync
 				System.out.println("*** read manifest end*** ");
 				Log.d("DownloaderPlugin", "read manifest end in sdcard absent");
 
-				String extrativepath = "<ExtractedDirectoryPath>" + "/data/data/com.excel.k12teacherapp/files/"
+				String extrativepath = "<ExtractedDirectoryPath>" + mCtx.getFilesDir() + "/"
 						+ ZIP_FILE_NAME.replace(".zip", "") + "/"
 						+ "</ExtractedDirectoryPath>";
 
@@ -302,7 +302,7 @@ public class DownloadFileSync
 
 		try {
 
-			String fileName = "/data/data/com.excel.k12teacherapp/files/" + ZIP_FILE_NAME;
+			String fileName = mCtx.getFilesDir() + "/" + ZIP_FILE_NAME;
 
 			/** Reading zip file */
 			ZipInputStream zipInputStream = null;
@@ -314,7 +314,7 @@ public class DownloadFileSync
 				System.out.println("ZIP FILE NAME ::" + ZIP_FILE_NAME);
 				System.out.println("************* Extracting::::::::: " + zipEntry.getName() + "...");
 				// inner file name with complete directory path
-				String innerFilePath2 = "/data/data/com.excel.k12teacherapp/files" + File.separator
+				String innerFilePath2 = mCtx.getFilesDir().getPath() + File.separator
 						+ ZIP_FILE_NAME.replace(".zip", "") + "/"
 						+ zipEntry.getName().replace("\\", "/").replace("\\\\", "\\");
 				System.out.println(
@@ -327,7 +327,7 @@ public class DownloadFileSync
 				File innerFile2 = new File(innerFilePath2);
 				System.out.println("innerfile ::" + innerFile2.getName().toString());
 
-				if (!isInsideFolder(new File("/data/data/com.excel.k12teacherapp/files" + File.separator
+				if (!isInsideFolder(new File(mCtx.getFilesDir().getPath() + File.separator
 						+ ZIP_FILE_NAME.replace(".zip", "")), innerFile2)) {
 					zipInputStream.closeEntry();
 					continue;

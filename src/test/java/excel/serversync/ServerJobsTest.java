@@ -46,7 +46,7 @@ public class ServerJobsTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.stop();
     }
 
