@@ -32,6 +32,7 @@ public final class AppHarness {
     public final List<String> javascript = new CopyOnWriteArrayList<>();
 
     private AppHarness(Intent intent) {
+        resetProcessState();
         controller = Robolectric.buildActivity(SarasMobileApp.class, intent).setup();
         app = controller.get();
         try {
@@ -48,6 +49,18 @@ public final class AppHarness {
                     javascript.add(statement);
                 }
             });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Each test starts the app as a fresh process would: no cached databases or singletons. */
+    private static void resetProcessState() {
+        excel.plugins.SQLitePlugin.dbmap.clear();
+        try {
+            Field instance = excel.native_course_player.networkoperation.ScoDataSyncManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

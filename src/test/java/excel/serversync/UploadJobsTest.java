@@ -1,0 +1,122 @@
+package excel.serversync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import org.apache.cordova.AppHarness;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import excel.k12teacherapp.ErrorLogInformation;
+import excel.k12teacherapp.SendApplictionUsageTrackingDetails;
+import excel.k12teacherapp.sqliteHelper;
+import stubs.server.SchoolServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadJobsTest {
+
+    private SchoolServer server;
+    private AppHarness harness;
+    private sqliteHelper db;
+
+    @Before
+    public void start() throws Exception {
+        server = new SchoolServer("stubs/data/school.json");
+        harness = AppHarness.launch();
+        db = new sqliteHelper(harness.app);
+        harness.exec("StoreToSharedPreferences", "StoreServiceAndUserDetails", new JSONArray()
+                .put("GetData").put(server.serviceUrl()).put("XmlInputText").put("42").put("7").toString());
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    private boolean awaitRequest(String text, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            AppHarness.idle();
+            for (String[] request : server.requests) {
+                if (request[1].contains(text)) {
+                    return true;
+                }
+            }
+            AppHarness.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    private boolean awaitEmpty(String query, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            AppHarness.idle();
+            if (db.ExecQuery(query).length() == 0) {
+                return true;
+            }
+            AppHarness.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    @Test
+    public void scoTrackingIsStoredThenUploadedAndCleared() throws Exception {
+        db.ExecQuery("insert into LessonResources (UserId, assetId, packageAssetId, contentStructureAssestId, PlanClassId)"
+                + " values ('42','S5','P9','C3','PC1')");
+        assertEquals(PluginResult.Status.ERROR.ordinal(),
+                harness.exec("JCommunicatorPlugin", "initResourceParams", "[\"42\",\"SU1\",\"missing\"]").getStatus());
+        assertEquals(PluginResult.Status.OK.ordinal(),
+                harness.exec("JCommunicatorPlugin", "initResourceParams", "[\"42\",\"SU1\",\"S5\"]").getStatus());
+        harness.exec("JCommunicatorPlugin", "setSco", "[\"cmi.core.lesson_status\",\"completed\"]");
+        harness.exec("JCommunicatorPlugin", "insertSessionData", "[]", 300);
+        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(),
+                harness.exec("JCommunicatorPlugin", "noSuchAction", "[]").getStatus());
+        AppHarness.sleep(500);
+        String track = harness.exec("JCommunicatorPlugin", "loadUserTrackData", "[]", 3000).getStrMessage();
+        assertTrue(track, track.contains("completed"));
+        assertEquals("completed", harness.exec("JCommunicatorPlugin", "getSco", "[\"cmi.core.lesson_status\"]").getStrMessage());
+
+        harness.exec("JCommunicatorPlugin", "finish", "[]", 300);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(awaitRequest("<UserProgressInfo>", 10000));
+        assertTrue(awaitEmpty("select id from scoUploadableData", 10000));
+    }
+
+    @Test
+    public void usageTrackingIsSentOnReconnectAndCleared() throws Exception {
+        db.ExecQuery("insert into ApplicationUsageTracking (UserId, ModuleId, ParentId, StartDateTime, EndDateTime)"
+                + " values ('42','M3','0','2026-12-07 10:00:00','2026-12-07 10:05:00')");
+        harness.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHarness.idle();
+        harness.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHarness.idle();
+        Intent started = shadowOf(harness.app).getNextStartedService();
+        assertEquals(SendApplictionUsageTrackingDetails.class.getName(), started.getComponent().getClassName());
+        IntentService service = Robolectric.buildIntentService(SendApplictionUsageTrackingDetails.class, started).create().get();
+        service.onStartCommand(started, 0, 1);
+        assertTrue(awaitRequest("moduleId='M3'", 10000));
+        assertTrue(awaitEmpty("select ID from ApplicationUsageTracking", 10000));
+    }
+
+    @Test
+    public void errorLogIsReported() throws Exception {
+        String info = new JSONArray().put("{\"Error_Message\":\"disk full\",\"Module\":\"Tests\"}").toString();
+        assertEquals("errorsReported", harness.exec("Downloader", "getErrorLogInfo", new JSONArray().put(info).toString()).getStrMessage());
+        Intent started = shadowOf(harness.app).getNextStartedService();
+        assertEquals(ErrorLogInformation.class.getName(), started.getComponent().getClassName());
+        IntentService service = Robolectric.buildIntentService(ErrorLogInformation.class, started).create().get();
+        service.onStartCommand(started, 0, 1);
+        assertTrue(awaitRequest("disk full", 10000));
+    }
+}
