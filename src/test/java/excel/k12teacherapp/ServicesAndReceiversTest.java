@@ -54,6 +54,48 @@ public class ServicesAndReceiversTest {
                 new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(harness.app.getPackageName()), 0).size() > 0);
     }
 
+    private boolean awaitRows(sqliteHelper db, String query, int rows) {
+        for (int i = 0; i < 200; i++) {
+            AppHarness.idle();
+            if (db.ExecQuery(query).length() == rows) {
+                return true;
+            }
+            AppHarness.sleep(20);
+        }
+        return false;
+    }
+
+    @Test
+    public void periodTimersFireBeforeAtAndAfterAPeriod() throws Exception {
+        harness.exec("GetRealElapsedTime", "SetServerTime", "[\"Mon, 07 Dec 2026 10:00:00 GMT\"]");
+        Intent start = shadowOf(harness.app.getApplication()).getNextStartedService();
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.US);
+        java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US);
+        day.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+        time.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+        long begins = 1796637600000L + 120000, ends = begins + 40 * 60000;
+        sqliteHelper db = new sqliteHelper(harness.app);
+        db.ExecQuery("insert into TimeTableSchedules (ScheduleDetailId, LessonPlanAssetId, ClassSecName, StartDate, StartTime,"
+                + " EndTime, ResourceDownloaded) values ('SD7','LP-100','6 B','" + day.format(begins) + "','"
+                + time.format(begins) + "','" + time.format(ends) + "','0')");
+        SarasMobileApp.active = false;
+
+        Robolectric.buildService(MyClassService.class, start).create().startCommand(0, 1);
+        String cycles = "select lastTriggeredCycle from LastScheduleCycles where ScheduleDetailId='SD7'";
+        AppHarness.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(95));
+        assertTrue(awaitRows(db, cycles + " and lastTriggeredCycle='CDST'", 1));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(awaitRows(db, cycles + " and lastTriggeredCycle='PST'", 1));
+        assertEquals("6 B", harness.app.getSharedPreferences("TeacherConnectPreference", 0)
+                .getString("TeacherConnect_BusinessIdentifier", ""));
+        Intent dashboard = shadowOf(harness.app.getApplication()).getNextStartedActivity();
+        assertEquals("Dashboard.html", dashboard.getStringExtra("PST"));
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(41));
+        assertTrue(awaitRows(db, cycles, 0));
+    }
+
     @Test
     public void syncBroadcastsAndConnectivityReachThePage() {
         Intent status = new Intent(Constants.SERVER_SYNC_BROADCAST)
