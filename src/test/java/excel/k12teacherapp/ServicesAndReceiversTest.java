@@ -97,6 +97,38 @@ public class ServicesAndReceiversTest {
     }
 
     @Test
+    public void testReminderOpensTheDialogAndItsAlertIsStored() throws Exception {
+        // The service checks every 20 s (wall clock) for a test exactly five minutes ahead; one of
+        // these two reminders is five minutes after the minute of its first or second check.
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("dd/MM/yyyy hh:mm a", java.util.Locale.US);
+        for (int check = 1; check <= 2; check++) {
+            String when = format.format(new java.util.Date(System.currentTimeMillis() + check * 20000L + 5 * 60000L));
+            assertEquals("Success", harness.exec("SyncEventsUsingServicePlugin", "syncEventsUsingService",
+                    new org.json.JSONArray().put("Algebra quiz#" + when + "#" + when).put("SU4").put("AS9").put("Test").put("SC2").toString())
+                    .getStrMessage());
+        }
+        Intent service = shadowOf(harness.app.getApplication()).getNextStartedService();
+        assertEquals(NotifyService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(NotifyService.class, service).create().startCommand(0, 1);
+
+        Intent dialog = null;
+        for (int i = 0; i < 500 && dialog == null; i++) {
+            AppHarness.sleep(100);
+            AppHarness.idle();
+            dialog = shadowOf(harness.app.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(AssignmentDialog.class.getName(), dialog.getComponent().getClassName());
+        AssignmentDialog prompt = Robolectric.buildActivity(AssignmentDialog.class, dialog).setup().get();
+        assertEquals("Take Algebra quiz", ((android.widget.TextView) prompt.findViewById(excel.myClass.R.id.TestName)).getText().toString());
+        android.widget.Button go = prompt.findViewById(excel.myClass.R.id.btnGoToAssignments);
+        assertEquals("Go To Test", go.getText().toString());
+        go.performClick();
+        assertEquals(SarasMobileApp.class.getName(), shadowOf(prompt).getNextStartedActivity().getComponent().getClassName());
+        String alerts = harness.exec("NotificationLStorage", "read", "[]").getMessage();
+        assertTrue(alerts, alerts.contains("AS9"));
+    }
+
+    @Test
     public void syncBroadcastsAndConnectivityReachThePage() {
         Intent status = new Intent(Constants.SERVER_SYNC_BROADCAST)
                 .putExtra("status", Constants.ServerSyncBroadcastAction.LICENSE_EXPIRED);
