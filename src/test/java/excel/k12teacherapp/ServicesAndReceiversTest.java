@@ -129,6 +129,46 @@ public class ServicesAndReceiversTest {
     }
 
     @Test
+    public void liveClassMessagesGoToAndComeFromTheClassSocket() throws Exception {
+        stubs.socket.ClassSocketServer socketServer = new stubs.socket.ClassSocketServer(1989);
+        try {
+            harness.exec("dynamicSocketConnection", "dynamicSocketConnection", "[\"127.0.0.1\"]");
+            assertEquals(PluginResult.Status.OK.ordinal(), harness.exec("BindUniqIdToSocket", "BindUniqIdToSocket",
+                    "[\"6 B\",\"42\",\"LP-100\",\"SD7\"]").getStatus());
+            harness.exec("SendSocketMessage", "SendMessage", "[\"{\\\"action\\\":\\\"quiz\\\",\\\"id\\\":3}\"]");
+            for (int i = 0; i < 200 && socketServer.received.size() < 2; i++) {
+                AppHarness.sleep(20);
+            }
+            assertTrue(socketServer.received.get(0) + socketServer.received.get(1),
+                    String.join(" ", socketServer.received).contains("\"businessIdentifier\":\"6 B\""));
+            assertTrue(String.join(" ", socketServer.received).contains("\"action\":\"quiz\""));
+
+            SarasMobileApp.setLiveClassRequired(true);
+            harness.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            assertTrue(harness.awaitJavascript("onConnectionStatusReceived(\"Connected\")", 15000));
+            socketServer.broadcast("{\"action\":\"handRaised\"}");
+            assertTrue(harness.awaitJavascript("onDataReceived({\"action\":\"handRaised\"})", 5000));
+        } finally {
+            SarasMobileApp.setLiveClassRequired(false);
+            socketServer.stop();
+        }
+    }
+
+    @Test
+    public void countdownReceiversReArmThemselves() {
+        android.app.AlarmManager alarms = (android.app.AlarmManager) harness.app.getSystemService(Context.ALARM_SERVICE);
+        new CDTreceiver().onReceive(harness.app, new Intent("packagename.ACTION"));
+        assertEquals(CDTreceiver.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)
+                .getSavedIntent().getComponent().getClassName());
+        new CDETreceiver().onReceive(harness.app, new Intent("packagename.ACTION"));
+        assertEquals(CDETreceiver.class.getName(), shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation)
+                .getSavedIntent().getComponent().getClassName());
+        new CDSTreceiver().onReceive(harness.app, new Intent());
+        new PhoneCall().onReceive(harness.app, new Intent("android.intent.action.PHONE_STATE")
+                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_RINGING));
+    }
+
+    @Test
     public void syncBroadcastsAndConnectivityReachThePage() {
         Intent status = new Intent(Constants.SERVER_SYNC_BROADCAST)
                 .putExtra("status", Constants.ServerSyncBroadcastAction.LICENSE_EXPIRED);
