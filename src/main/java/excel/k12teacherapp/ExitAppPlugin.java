@@ -1,5 +1,6 @@
 package excel.k12teacherapp;
 
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import org.apache.cordova.CordovaActivity;
@@ -15,7 +16,7 @@ public class ExitAppPlugin {
 		this.mGap = gap;
 	}
 
-	
+	@JavascriptInterface
 	public void ExitApp()
 	{
 		System.exit(0);

@@ -15,6 +15,7 @@ public class ExitFromSecureBrowser extends CordovaActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.e("In test", "In test");
+		init();
 
 		WebView webView = (WebView) appView.getEngine().getView();
 

@@ -98,6 +98,31 @@ public class ScreensTest {
     }
 
     @Test
+    public void lockdownExitReturnsThroughTheExitScreens() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        shadowOf((ActivityManager) harness.app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        PackageManager packageManager = harness.app.getPackageManager();
+        for (Class<?> component : new Class<?>[]{SecureBrowser.class, RecentActivityPurger1.class}) {
+            packageManager.setComponentEnabledSetting(new ComponentName(harness.app, component),
+                    PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        }
+        Constants.FLAG = 0;
+        SecureBrowser browser = Robolectric.buildActivity(SecureBrowser.class).setup().get();
+        AppHarness.exec(browser, "finishSecuredBrowser", "exit", "[]");
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, packageManager.getComponentEnabledSetting(
+                new ComponentName(harness.app, SecureBrowser.class)));
+        Intent next = shadowOf(browser).getNextStartedActivity();
+        assertEquals(NewSecureBrowser.class.getName(), next.getComponent().getClassName());
+        assertTrue(AppHarness.lastLoadedUrl(Robolectric.buildActivity(NewSecureBrowser.class, next).setup().get())
+                .endsWith("CourseBrowsing.html"));
+        assertTrue(AppHarness.lastLoadedUrl(Robolectric.buildActivity(excel.k12teacherapp.Test.class).setup().get()).endsWith("TestReport.html"));
+        ExitFromSecureBrowser exit = Robolectric.buildActivity(ExitFromSecureBrowser.class).setup().get();
+        assertTrue(AppHarness.lastLoadedUrl(exit).endsWith("CourseBrowsing.html"));
+        assertNotNull(shadowOf(AppHarness.webView(exit)).getJavascriptInterface("ExitAppPlugin"));
+    }
+
+    @Test
     public void filePickerAnswersTheCheckedFile() throws Exception {
         File folder = new File(harness.app.getFilesDir(), "uploads");
         folder.mkdirs();

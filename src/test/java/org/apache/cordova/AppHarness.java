@@ -115,16 +115,22 @@ public final class AppHarness {
         return app.appView.getPluginManager().getPlugin(service);
     }
 
-    public WebView webView() {
-        return (WebView) app.appView.getEngine().getView();
-    }
-
     public String lastLoadedUrl() {
         return lastLoadedUrl(app);
     }
 
+    /** Runs a plugin action in another Cordova screen (its results are not recorded). */
+    public static void exec(CordovaActivity activity, String service, String action, String argsJson) {
+        activity.appView.getPluginManager().exec(service, action, service + "-other", argsJson);
+        idle();
+    }
+
     public static String lastLoadedUrl(CordovaActivity activity) {
-        return shadowOf((WebView) activity.appView.getEngine().getView()).getLastLoadedUrl();
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    public static WebView webView(CordovaActivity activity) {
+        return (WebView) activity.appView.getEngine().getView();
     }
 
     /** Waits until the page was told to load a url containing the text. */
