@@ -66,6 +66,36 @@ public class ScreensTest {
     }
 
     @Test
+    public void contentViewerPlaysVideoHtmlAudioAndPdf() throws Exception {
+        File page = new File(harness.app.getFilesDir(), "lesson/index.html");
+        page.getParentFile().mkdirs();
+        new FileOutputStream(page).close();
+        String[][] kinds = {{page.getPath(), ".html"}, {"/content/clip.mp4", ".mp4"}, {"/content/talk.mp3", "mp3"},
+                {"file://" + harness.app.getFilesDir() + "/missing.pdf", "pdf"}};
+        for (String[] kind : kinds) {
+            harness.exec("openHtmlIFile", "openHtmlIFile",
+                    new JSONArray().put(kind[0]).put(kind[1]).put("42").put("9").put("A7").put("R").toString(), 300);
+            LauncherActivity viewer = open(LauncherActivity.class);
+            switch (kind[1]) {
+                case ".html":
+                    assertEquals("file:///android_asset/www/content_loader/interactivityLoader.html",
+                            shadowOf((android.webkit.WebView) viewer.findViewById(R.id.webView)).getLastLoadedUrl());
+                    break;
+                case ".mp4":
+                    Intent video = shadowOf(viewer).getNextStartedActivity();
+                    assertEquals("/content/clip.mp4", video.getStringExtra("resourceName"));
+                    Robolectric.buildActivity(com.velvator.audiovideo.FullScreenVideoActivity.class, video).setup();
+                    break;
+                case "mp3":
+                    assertEquals(android.view.View.VISIBLE, viewer.findViewById(R.id.audioContainer).getVisibility());
+                    break;
+                default:
+                    assertEquals(android.view.View.VISIBLE, viewer.findViewById(R.id.pdfLayout).getVisibility());
+            }
+        }
+    }
+
+    @Test
     public void printScreenPostsTheFormAndPrints() throws Exception {
         harness.exec("Downloader", "launchAndPrintAssessmentsQuestionPaper",
                 "[[\"http://127.0.0.1:1/print\",\"a=1\",\"cfg\",\"Paper.pdf\"]]", 300);
@@ -120,6 +150,15 @@ public class ScreensTest {
         ExitFromSecureBrowser exit = Robolectric.buildActivity(ExitFromSecureBrowser.class).setup().get();
         assertTrue(AppHarness.lastLoadedUrl(exit).endsWith("CourseBrowsing.html"));
         assertNotNull(shadowOf(AppHarness.webView(exit)).getJavascriptInterface("ExitAppPlugin"));
+    }
+
+    @Test
+    public void legacyBrowsersOpen() {
+        FileExplorer explorer = Robolectric.buildActivity(FileExplorer.class).setup().get();
+        assertNotNull(explorer.getListView().getAdapter());
+        excel.filebrowser.MainActivity demo = Robolectric.buildActivity(excel.filebrowser.MainActivity.class).setup().get();
+        demo.findViewById(R.id.browse).performClick();
+        assertEquals(FilePicker.class.getName(), shadowOf(demo).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
