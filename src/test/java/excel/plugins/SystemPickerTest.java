@@ -1,0 +1,89 @@
+package excel.plugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.cordova.AppHarness;
+import org.apache.cordova.PluginResult;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class SystemPickerTest {
+
+    /** A document app that shares one file, as the system picker hands it back. */
+    public static class Documents extends ContentProvider {
+        static File shared;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{shared.getName(), shared.length()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(shared, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/pdf";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void pickedDocumentIsCopiedAndItsPathAndSizeAnswered() throws Exception {
+        AppHarness harness = AppHarness.launch();
+        Documents.shared = new File(harness.app.getFilesDir(), "report.pdf");
+        FileUtils.writeStringToFile(Documents.shared, "0123456789", StandardCharsets.UTF_8);
+        Robolectric.setupContentProvider(Documents.class, "com.example.documents");
+
+        harness.exec("Test2", "pick", "[]", 300);
+        String callbackId = harness.lastCallbackId();
+        Intent chooser = shadowOf(harness.app).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+        shadowOf(harness.app).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.example.documents/doc/7")));
+        PluginResult picked = harness.await(callbackId, 1, 2000);
+        assertEquals(new File(harness.app.getCacheDir(), "report.pdf").getPath() + ",10", picked.getStrMessage());
+    }
+}
