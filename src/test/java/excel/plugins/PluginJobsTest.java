@@ -139,6 +139,17 @@ public class PluginJobsTest {
     }
 
     @Test
+    public void openPageAndArAppsAreLaunchedOrFoundInTheStore() throws Exception {
+        assertEquals("Success", harness.exec("RedirectToOpenPage", "open", "[]").getStrMessage());
+        Intent openPage = shadowOf(harness.app.getApplication()).getNextStartedActivity();
+        assertEquals("air.com.imfinity.openpage.AppEntry", openPage.getComponent().getClassName());
+
+        harness.exec("openHtmlIFile", "OpenARFile", "[{\"lesson\":\"L1\"}]", 300);
+        AppHarness.idle();
+        assertTrue(shadowOf(harness.app).getNextStartedActivity().getDataString().contains("id=com.wizar.preprimaryoup"));
+    }
+
+    @Test
     public void smallServicesForThePage() throws Exception {
         assertEquals(PluginResult.Status.OK.ordinal(), harness.exec("ToastPlugin", "show", "[\"Saved\",0]").getStatus());
         assertEquals("Saved", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView1)).getText().toString());
