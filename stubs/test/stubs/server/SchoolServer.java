@@ -111,6 +111,9 @@ public class SchoolServer {
         try {
             if (failWithStatus != 0) {
                 send(exchange, failWithStatus, new byte[0], "text/plain");
+            } else if (path.equals("/repo/Disclaimers/Disclaimers.zip")) {
+                send(exchange, 200, zip("Disclaimers.json", new JSONObject().put("Disclaimers",
+                        data.getJSONObject("disclaimers")).toString()), "application/zip");
             } else if (path.startsWith("/repo/content/")) {
                 byte[] file = contentPackage(path.substring("/repo/content/".length()));
                 send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file, "application/zip");
@@ -149,6 +152,12 @@ public class SchoolServer {
                 JSONObject c = data.getJSONObject("contacts");
                 return reply("S001", "0", null, "<ContactsDetail OUPIAddress=\"" + attr(c.getString("address"))
                         + "\" OUPIEmail=\"" + attr(c.getString("email")) + "\" OUPITellNumber=\"" + attr(c.getString("phone")) + "\"/>");
+            case "Subjects":
+                return subjects(firstElement(root).getAttribute("userid"));
+            case "GetLearningTools":
+                String tools = "learningtools_" + firstElement(root).getAttribute("userID");
+                files.put("tools/" + tools + ".zip", zip(tools + ".json", data.getJSONObject("learningTools").toString()));
+                return reply("S001", "1", "tools\\" + tools + ".zip", null);
             case "TCTResources":
                 return lessonResources(root.getElementsByTagName("TCTResource").item(0));
             default:
@@ -185,6 +194,43 @@ public class SchoolServer {
                 + "\" academicEndDate=\"" + user.getString("academicEndDate") + "\"/></users>";
         files.put("users/" + name + ".zip", zip(name + ".xml", manifest));
         return reply("S001", "1", "users\\" + name + ".zip", null);
+    }
+
+    private String subjects(String userId) throws Exception {
+        JSONArray sections = data.getJSONObject("classSections").optJSONArray(userId);
+        if (sections == null) {
+            return reply("E002", "1", null, null);
+        }
+        StringBuilder xml = new StringBuilder("<ClassSections>");
+        StringBuilder themes = new StringBuilder("<ThemeNode>");
+        for (int i = 0; i < sections.length(); i++) {
+            JSONObject section = sections.getJSONObject(i);
+            xml.append("<ClassSection").append(attributes(section)).append(">");
+            JSONArray subjects = section.getJSONArray("subjects");
+            for (int j = 0; j < subjects.length(); j++) {
+                xml.append("<subject").append(attributes(subjects.getJSONObject(j))).append("/>");
+            }
+            xml.append("</ClassSection>");
+            JSONArray sectionThemes = section.getJSONArray("themes");
+            for (int j = 0; j < sectionThemes.length(); j++) {
+                themes.append("<theme").append(attributes(sectionThemes.getJSONObject(j))).append(" classId=\"")
+                        .append(section.getString("ClassID")).append("\" classSectionId=\"").append(section.getString("id")).append("\"/>");
+            }
+        }
+        // The subjects request asks for no zip: the data comes back inline.
+        return reply("S001", "0", null, xml.append(themes).append("</ThemeNode></ClassSections>").toString());
+    }
+
+    /** The object's string values as XML attributes. */
+    private static String attributes(JSONObject object) throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (object.get(key) instanceof String) {
+                out.append(' ').append(key).append("=\"").append(attr(object.getString(key))).append('"');
+            }
+        }
+        return out.toString();
     }
 
     private String notificationCount(Element count) throws Exception {

@@ -91,6 +91,19 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void subjectsDisclaimersAndLearningToolsRunByName() throws Exception {
+        sync("[\"SUBJECT_DETAILS\",\"DISCLAIMER\",\"LEARNING_TOOL\"]");
+        assertTrue(harness.awaitJavascript("syncCompleted()", 20000));
+        JSONObject subject = db.ExecQuery("select subjectname AS name, ClassSectionID AS section from Subject where UserID='42'").getJSONObject(0);
+        assertEquals("Science", subject.getString("name"));
+        assertEquals("CS1", subject.getString("section"));
+        assertEquals("6", db.ExecQuery("select ClassName AS name from ClassSection where ClassSectionID='CS1'").getJSONObject(0).getString("name"));
+        assertEquals("For classroom use only.", db.ExecQuery("select Description AS text from ContentDesclaimer").getJSONObject(0).getString("text"));
+        assertEquals("India map", db.ExecQuery("select ResourceName AS name from Atlas").getJSONObject(0).getString("name"));
+        assertEquals("Geometry", db.ExecQuery("select FolderName AS name from ToolboxChildNodes").getJSONObject(0).getString("name"));
+    }
+
+    @Test
     public void stepsBehindTheLicenceRunByName() throws Exception {
         sync("[\"CONTANCT_DETAILS\",\"NOTIFICATION_COUNT\"]");
         assertTrue(harness.awaitJavascript("syncCompleted()", 20000));
