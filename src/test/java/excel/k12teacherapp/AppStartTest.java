@@ -14,6 +14,7 @@ public class AppStartTest {
     @Test
     public void launcherStartLoadsSplashAndRegistersPlugins() {
         AppHarness harness = AppHarness.launch();
+        System.out.println("SarasMobileApp loaded " + harness.lastLoadedUrl());
         assertEquals("file:///android_asset/www/layout/corporate/splash.html", harness.lastLoadedUrl());
         assertNotNull(harness.plugin("Downloader"));
         assertNotNull(harness.plugin("SQLitePlugin"));
