@@ -13,8 +13,6 @@ import org.apache.cordova.AppHarness;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,29 +21,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-import excel.k12teacherapp.sqliteHelper;
-import stubs.server.SchoolServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class DownloadJobsTest {
-
-    private SchoolServer server;
-    private AppHarness harness;
-    private sqliteHelper db;
-
-    @Before
-    public void start() throws Exception {
-        server = new SchoolServer("stubs/data/school.json");
-        harness = AppHarness.launch();
-        db = new sqliteHelper(harness.app);
-        harness.exec("StoreServerConfigDetailsForService", "StoreServerConfigDetailsForService", new JSONArray()
-                .put(server.serviceUrl()).put(server.repositoryUrl()).put("dl").put("vd").put("pvd").toString());
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
-    }
+public class DownloadJobsTest extends WithSchoolServer {
 
     private String download(String zip, String details) {
         return new JSONArray().put(server.repositoryUrl() + "content/" + zip).put("dl").put(zip).put("true")

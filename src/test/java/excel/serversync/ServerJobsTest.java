@@ -12,7 +12,6 @@ import org.apache.cordova.AppHarness;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,34 +19,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import excel.download.DownloadConstants;
-import excel.k12teacherapp.sqliteHelper;
-import stubs.server.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
-
-    private SchoolServer server;
-    private AppHarness harness;
-    private sqliteHelper db;
+public class ServerJobsTest extends WithSchoolServer {
 
     @Before
-    public void start() throws Exception {
-        server = new SchoolServer("stubs/data/school.json");
-        harness = AppHarness.launch();
-        db = new sqliteHelper(harness.app);
-        harness.exec("StoreToSharedPreferences", "StoreServiceAndUserDetails", new JSONArray()
-                .put("GetData").put(server.serviceUrl()).put("XmlInputText").put("42").put("7").toString());
-        harness.exec("StoreServerConfigDetailsForService", "StoreServerConfigDetailsForService", new JSONArray()
-                .put(server.serviceUrl()).put(server.repositoryUrl()).put("dl").put("vd").put("pvd").toString());
+    public void loggedInUser() throws Exception {
         harness.exec("StoreToSharedPreferences", "UserLoginDetails", "[\"42\",\"1\"]");
         db.ExecQuery("insert into UserDetails (UserID, UserName, Password, isUserActive, IsERPLogin) values ('42','"
                 + WebConstants.encryptSenData("asha") + "','" + WebConstants.encryptSenData("chalkboard7") + "','1','0')");
         db.ExecQuery("insert into OganizationDetails (UserID) values ('42')");
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
     }
 
     private void sync(String steps) {

@@ -11,8 +11,6 @@ import android.net.ConnectivityManager;
 import org.apache.cordova.AppHarness;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,29 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import excel.k12teacherapp.ErrorLogInformation;
 import excel.k12teacherapp.SendApplictionUsageTrackingDetails;
-import excel.k12teacherapp.sqliteHelper;
-import stubs.server.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class UploadJobsTest {
-
-    private SchoolServer server;
-    private AppHarness harness;
-    private sqliteHelper db;
-
-    @Before
-    public void start() throws Exception {
-        server = new SchoolServer("stubs/data/school.json");
-        harness = AppHarness.launch();
-        db = new sqliteHelper(harness.app);
-        harness.exec("StoreToSharedPreferences", "StoreServiceAndUserDetails", new JSONArray()
-                .put("GetData").put(server.serviceUrl()).put("XmlInputText").put("42").put("7").toString());
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
-    }
+public class UploadJobsTest extends WithSchoolServer {
 
     private boolean awaitRequest(String text, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
