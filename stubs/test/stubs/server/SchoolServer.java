@@ -158,6 +158,10 @@ public class SchoolServer {
                 String tools = "learningtools_" + firstElement(root).getAttribute("userID");
                 files.put("tools/" + tools + ".zip", zip(tools + ".json", data.getJSONObject("learningTools").toString()));
                 return reply("S001", "1", "tools\\" + tools + ".zip", null);
+            case "PrePackagedMetadatas":
+            case "PrePackagedTestMetadatas":
+            case "PrePackagedLessonPlanMetadatas":
+                return prepackage(kind, firstElement(root).getAttribute("planClassId"));
             case "TCTResources":
                 return lessonResources(root.getElementsByTagName("TCTResource").item(0));
             default:
@@ -219,6 +223,37 @@ public class SchoolServer {
         }
         // The subjects request asks for no zip: the data comes back inline.
         return reply("S001", "0", null, xml.append(themes).append("</ThemeNode></ClassSections>").toString());
+    }
+
+    /** A subject's prepackaged metadata, tests or lesson plans, inline in the reply. */
+    private String prepackage(String kind, String planClassId) throws Exception {
+        JSONObject subject = data.getJSONObject("prepackage").optJSONObject(planClassId);
+        if (subject == null) {
+            return reply("E002", "0", null, null);
+        }
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        if (kind.equals("PrePackagedLessonPlanMetadatas")) {
+            JSONObject plans = new JSONObject().put("LessonPlanDetails", subject.getJSONArray("lessonPlans"))
+                    .put("ResourceCategory", new JSONArray()).put("TCTResourceResp", new JSONArray())
+                    .put("ChapterPlanDetails", new JSONArray()).put("LessonMetadatas", new JSONArray())
+                    .put("SkillMetadata", new JSONArray()).put("dateTime", new JSONObject().put("IST", now));
+            return reply("S001", "0", null, plans.toString());
+        }
+        StringBuilder xml = new StringBuilder("<PrePackage>");
+        if (kind.equals("PrePackagedMetadatas")) {
+            xml.append("<subject planClassId=\"").append(planClassId).append('"').append(attributes(subject.getJSONObject("subject"))).append("/>");
+            elements(xml, "topic", subject.getJSONArray("topics"));
+            elements(xml, "lessonResource", subject.getJSONArray("lessonResources"));
+        } else {
+            elements(xml, "resource", subject.getJSONArray("tests"));
+        }
+        return reply("S001", "0", null, xml.append("<IST DateTime=\"").append(now).append("\"/></PrePackage>").toString());
+    }
+
+    private static void elements(StringBuilder xml, String tag, JSONArray items) throws Exception {
+        for (int i = 0; i < items.length(); i++) {
+            xml.append('<').append(tag).append(attributes(items.getJSONObject(i))).append("/>");
+        }
     }
 
     /** The object's string values as XML attributes. */

@@ -33,6 +33,10 @@ public class ServerJobsTest extends WithSchoolServer {
 
     private void sync(String steps) {
         harness.exec("Downloader", "Sync", "[" + JSONObject.quote(steps) + ",1,0]", 300);
+        runStartedSyncService();
+    }
+
+    private void runStartedSyncService() {
         Intent started = null;
         for (int i = 0; i < 100 && started == null; i++) {
             AppHarness.sleep(20);
@@ -82,6 +86,24 @@ public class ServerJobsTest extends WithSchoolServer {
         assertEquals("For classroom use only.", db.ExecQuery("select Description AS text from ContentDesclaimer").getJSONObject(0).getString("text"));
         assertEquals("India map", db.ExecQuery("select ResourceName AS name from Atlas").getJSONObject(0).getString("name"));
         assertEquals("Geometry", db.ExecQuery("select FolderName AS name from ToolboxChildNodes").getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void firstDownloadOfAClassFillsItsSubjectContent() throws Exception {
+        db.ExecQuery("insert into Subject (ClassId, planclasid, UserID, orderId, subjectname) values ('6','301','42','1','Science')");
+        db.ExecQuery("insert into LicenseTracking (ClassId, SubjectID, UserID, isUserTaged, Downloaded) values ('6','301','42','1','0')");
+        harness.exec("Downloader", "getDownloadedSubjectStatus", "[\"6\"]", 300);
+        runStartedSyncService();
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && (db.ExecQuery("select ID from LessonPlanAsset").length() == 0
+                || db.ExecQuery("select ID from Tests_metadata").length() == 0)) {
+            AppHarness.idle();
+            AppHarness.sleep(50);
+        }
+        assertEquals("Cells", db.ExecQuery("select TopicTitle AS t from Topic where TopicID='401'").getJSONObject(0).getString("t"));
+        assertEquals("A7", db.ExecQuery("select assetId AS a from LessonResources where resid='LR1' or assetId='A7'").getJSONObject(0).getString("a"));
+        assertEquals("Cells quiz", db.ExecQuery("select TestName AS t from Tests_metadata").getJSONObject(0).getString("t"));
+        assertEquals("Looking at cells", db.ExecQuery("select LessonPlanname AS n from LessonPlanAsset").getJSONObject(0).getString("n"));
     }
 
     @Test
