@@ -57,6 +57,8 @@ public class SchoolServer {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Every SOAP request received, as {operation, payload}. */
     public final List<String[]> requests = new CopyOnWriteArrayList<>();
+    /** Files uploaded through .../FileUpload, by file name. */
+    public final Map<String, ByteArrayOutputStream> uploads = new ConcurrentHashMap<>();
     /** When set, every request is answered with this HTTP status and no body. */
     public volatile int failWithStatus;
 
@@ -120,6 +122,8 @@ public class SchoolServer {
             } else if (path.startsWith("/repo/")) {
                 byte[] file = files.get(path.substring("/repo/".length()));
                 send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file, "application/zip");
+            } else if (path.endsWith("FileUpload")) {
+                send(exchange, 200, fileChunk(new JSONObject(new String(body, StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8), "application/json");
             } else if ("GET".equals(method) || body.length == 0) {
                 send(exchange, 200, "<ServerTime/>".getBytes(StandardCharsets.UTF_8), "text/xml");
             } else {
@@ -306,6 +310,18 @@ public class SchoolServer {
         files.put("lessons/" + name + ".zip", bytes.toByteArray());
         return "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\"><soap:Body><GetDataResponse><GetDataResult>"
                 + "<StatusCode>S001</StatusCode><ZipFile>lessons\\" + name + ".zip</ZipFile></GetDataResult></GetDataResponse></soap:Body></soap:Envelope>";
+    }
+
+    /** One chunk of a file upload: its bytes are appended; the reply carries the upload's code. */
+    private String fileChunk(JSONObject chunk) throws Exception {
+        String code = chunk.getString("Code").isEmpty() ? "UP" + uploads.size() : chunk.getString("Code");
+        ByteArrayOutputStream file = uploads.computeIfAbsent(chunk.getString("FileName"), k -> new ByteArrayOutputStream());
+        JSONArray buffer = chunk.getJSONArray("Buffer");
+        for (int i = 0; i < chunk.getInt("ChunkSize"); i++) {
+            file.write(buffer.getInt(i));
+        }
+        return new JSONObject().put("FileUploadResult", new JSONObject().put("Response",
+                new JSONObject().put("code", code).put("received", file.size()))).toString();
     }
 
     /** A content package (name.zip) from the data store: its manifest name.xml and its files. */

@@ -1,5 +1,6 @@
 package excel.serversync;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import android.content.Intent;
 
 import com.norratec.WebConstants;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.cordova.AppHarness;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 import excel.download.DownloadConstants;
 
@@ -60,6 +64,30 @@ public class ServerJobsTest extends WithSchoolServer {
 
         server.failWithStatus = 500;
         assertEquals(PluginResult.Status.ERROR.ordinal(), harness.exec("WS1", "WS1", args, 10000).getStatus());
+    }
+
+    @Test
+    public void restCallAndChunkedFileUpload() throws Exception {
+        String rest = new JSONArray().put(server.serviceUrl().replace("Service.asmx", "api/time")).put("GET").put("").put("").toString();
+        JSONObject time = new JSONObject(harness.exec("WS1", "RestWebService", rest, 10000).getMessage());
+        assertEquals("200", time.getString("responseCode"));
+        assertTrue(time.getString("ServerDateTime").endsWith("GMT"));
+
+        File essay = new File(harness.app.getFilesDir(), "essay.txt");
+        byte[] content = new byte[40000];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = (byte) (i % 251);
+        }
+        FileUtils.writeByteArrayToFile(essay, content);
+        String upload = new JSONArray().put(server.serviceUrl().replace("Service.asmx", "")).put(essay.getPath()).put("0").toString();
+        harness.exec("WS1", "OUPIFileUpload", upload, 300);
+        String callbackId = harness.lastCallbackId();
+        PluginResult done = null;
+        for (int i = 0; i < 200 && (done == null || done.getStatus() == PluginResult.Status.NO_RESULT.ordinal()); i++) {
+            done = harness.await(callbackId, 1, 50);
+        }
+        assertEquals(PluginResult.Status.OK.ordinal(), done.getStatus());
+        assertArrayEquals(content, server.uploads.get("essay.txt").toByteArray());
     }
 
     @Test
