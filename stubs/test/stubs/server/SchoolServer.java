@@ -166,6 +166,8 @@ public class SchoolServer {
             case "PrePackagedTestMetadatas":
             case "PrePackagedLessonPlanMetadatas":
                 return prepackage(kind, firstElement(root).getAttribute("planClassId"));
+            case "BulkEditReMarks":
+                return reviews(root);
             case "TCTResources":
                 return lessonResources(root.getElementsByTagName("TCTResource").item(0));
             default:
@@ -258,6 +260,21 @@ public class SchoolServer {
         for (int i = 0; i < items.length(); i++) {
             xml.append('<').append(tag).append(attributes(items.getJSONObject(i))).append("/>");
         }
+    }
+
+    /** Offline reviews: each one is kept and confirmed in a zip, as the review upload reads it. */
+    private String reviews(Element bulk) throws IOException {
+        StringBuilder remarks = new StringBuilder("<Teachers><Teacher><EditReMarks>");
+        org.w3c.dom.NodeList reviews = bulk.getElementsByTagName("Assignment");
+        for (int i = 0; i < reviews.getLength(); i++) {
+            Element review = (Element) reviews.item(i);
+            remarks.append("<Remarks Status=\"S001\" ScheduleUserId=\"").append(review.getAttribute("ScheduleUserId"))
+                    .append("\" Result=\"Reviewed\" SubmittedStatus=\"1\"/>");
+        }
+        String name = "Reviews_" + requests.size();
+        files.put("reviews/" + name + ".zip", zip(name + ".xml", remarks.append("</EditReMarks></Teacher></Teachers>").toString()));
+        return "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\"><soap:Body><GetDataResponse><GetDataResult>"
+                + "<StatusCode>S001</StatusCode><ZipFile>reviews\\" + name + ".zip</ZipFile></GetDataResult></GetDataResponse></soap:Body></soap:Envelope>";
     }
 
     /** The object's string values as XML attributes. */

@@ -88,6 +88,22 @@ public class UploadJobsTest extends WithSchoolServer {
     }
 
     @Test
+    public void offlineReviewsAreUploadedAndMarked() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) harness.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        db.ExecQuery("insert into AssignmentReportUserDetails (AssignmentId, MarksSecured, Remarks, ScheduleUserID, StudentID, UserID, UploadedStatus)"
+                + " values ('SC1','8','Neat work','SU9','77','42','0')");
+        harness.exec("StartReviewUploader", "StartReviewUploader", "[\"SC1\",\"\",\"\"]");
+        Intent started = shadowOf(harness.app).getNextStartedService();
+        assertEquals(excel.k12teacherapp.ReviewUploader.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(excel.k12teacherapp.ReviewUploader.class, started).create().startCommand(0, 1);
+        assertTrue(awaitRequest("Neat work", 10000));
+        assertTrue(awaitEmpty("select ID from AssignmentReportUserDetails where UploadedStatus='0'", 10000));
+        assertEquals("Reviewed", db.ExecQuery("select ResultStat AS r from AssignmentReportUserDetails").getJSONObject(0).getString("r"));
+    }
+
+    @Test
     public void errorLogIsReported() throws Exception {
         String info = new JSONArray().put("{\"Error_Message\":\"disk full\",\"Module\":\"Tests\"}").toString();
         assertEquals("errorsReported", harness.exec("Downloader", "getErrorLogInfo", new JSONArray().put(info).toString()).getStrMessage());
