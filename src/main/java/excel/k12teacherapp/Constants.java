@@ -140,9 +140,11 @@ public class Constants {
 	}
 
 	public static void writeLogToFile(String msg) {
+		new LogFile().writeFile(msg);
 	}
 
 	public static void writeLogWithTimeToFile(String msg) {
+		new LogFile().writeTestTimeLog(msg);
 	}
 
 	/**

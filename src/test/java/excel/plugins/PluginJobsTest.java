@@ -74,6 +74,16 @@ public class PluginJobsTest {
         assertEquals("class5", harness.exec("checkForUpdatedVersion", "deleteContentsAtPath", "[\"class5\"]").getStrMessage());
         assertFalse(inside.exists());
 
+        File moved = new File(Constants.EXTRACTED_FOLDER_PATH, "pkgA/index.html");
+        FileUtils.writeStringToFile(moved, "x", StandardCharsets.UTF_8);
+        assertEquals(Constants.getInternalExtractedFolderPath(harness.app),
+                harness.exec("Downloader", "copyStorageToAppDirectory", "[]").getStrMessage());
+        assertTrue(new File(Constants.getInternalExtractedFolderPath(harness.app), "pkgA/index.html").exists());
+        assertFalse(moved.exists());
+
+        String repository = harness.exec("Downloader", "CheckAndCreatePreloadedContentRepository", "[\"\"]").getStrMessage();
+        assertTrue(new File(repository, ".nomedia").exists());
+
         assertEquals(73, Integer.parseInt(harness.exec("checkForUpdatedVersion", "getAppVersionCode", "[]").getMessage()));
         PluginResult update = harness.exec("checkForUpdatedVersion", "checkForUpdatedVersion", "[74]");
         assertTrue(new JSONObject(update.getMessage()).getBoolean("isUpdateAvailable"));
@@ -155,6 +165,20 @@ public class PluginJobsTest {
         assertEquals("Saved", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView1)).getText().toString());
         assertEquals("true", harness.exec("NetworkStatusPlugin", "check", "[]").getStrMessage());
         assertEquals("Success", harness.exec("StartCCCycles", "StartCCCycles", "[]").getStrMessage());
+        harness.exec("Downloader", "CustomLog", "[\"page opened\",\"quiz saved\"]", 300);
+        File log = new File(android.os.Environment.getDataDirectory(), "myClass/LogTraces/log.txt");
+        for (int i = 0; i < 100 && !FileUtils.readFileToString(log, StandardCharsets.UTF_8).contains("quiz saved"); i++) {
+            AppHarness.sleep(20);
+            AppHarness.idle();
+        }
+        assertTrue(FileUtils.readFileToString(log, StandardCharsets.UTF_8).contains("page opened"));
+        File db = harness.app.getDatabasePath("K12MyClass.db");
+        new excel.k12teacherapp.sqliteHelper(harness.app).getDB("K12MyClass");
+        assertEquals("Success", harness.exec("DBLogger", "DBLogger", new JSONArray().put(db.getPath()).put("dbcopy").toString()).getStrMessage());
+        assertEquals(PluginResult.Status.OK.ordinal(), harness.exec("WifiIdentity", "ssid", "[]").getStatus());
+        assertEquals("Success", harness.exec("StartMyClassService", "StartMyClassService", "[]").getStrMessage());
+        assertEquals(excel.k12teacherapp.MyClassService.class.getName(),
+                shadowOf(harness.app.getApplication()).getNextStartedService().getComponent().getClassName());
         shadowOf(harness.app.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(PluginResult.Status.OK.ordinal(), harness.exec("Downloader", "verifyStoragePermissions", "[]").getStatus());
         assertEquals(PluginResult.Status.ERROR.ordinal(), harness.exec("Downloader", "getTokenID", "[]").getStatus());

@@ -91,6 +91,15 @@ public class ServerJobsTest extends WithSchoolServer {
     }
 
     @Test
+    public void runningWorkIsCancelledOrStopped() throws Exception {
+        assertEquals("ALREADY_CANCELLED", new JSONObject(harness.exec("WS1", "cancel", "[\"no-task\"]").getMessage()).getString("Status"));
+        assertEquals("ALREADY_CANCELLED", new JSONObject(harness.exec("Downloader", "cancelFile",
+                "[\"\",\"\",\"\",\"\",\"no-task\"]").getMessage()).getString("Status"));
+        assertEquals(PluginResult.Status.OK.ordinal(), harness.exec("Downloader", "stopServerSyncService", "[]").getStatus());
+        assertEquals(ServerSyncService.class.getName(), shadowOf(harness.app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
     public void syncFillsTheUserAndTheLicenceRefusalReachesThePage() throws Exception {
         sync("[\"SERVER_TIME\",\"USER_DETAILS\"]");
         assertTrue(harness.awaitJavascript("syncCompleted()", 20000));
