@@ -57,6 +57,7 @@ public final class AppHarness {
     /** Each test starts the app as a fresh process would: no cached databases or singletons. */
     private static void resetProcessState() {
         excel.plugins.SQLitePlugin.dbmap.clear();
+        excel.k12teacherapp.MyClassService.isMyClassServiceRunning = false;
         try {
             Field instance = excel.native_course_player.networkoperation.ScoDataSyncManager.class.getDeclaredField("instance");
             instance.setAccessible(true);
