@@ -3,7 +3,6 @@ package excel.plugins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -23,14 +22,9 @@ import java.util.List;
 public class CalendarTest {
 
     /** The device's calendar: one calendar, and the events and reminders inserted into it. */
-    public static class DeviceCalendar extends ContentProvider {
+    public static class DeviceCalendar extends DeviceProvider {
         final List<ContentValues> events = new ArrayList<>();
         final List<ContentValues> reminders = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -44,21 +38,6 @@ public class CalendarTest {
             List<ContentValues> table = uri.getPath().contains("events") ? events : reminders;
             table.add(values);
             return ContentUris.withAppendedId(uri, table.size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

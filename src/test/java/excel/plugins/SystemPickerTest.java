@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -29,13 +27,8 @@ import java.nio.charset.StandardCharsets;
 public class SystemPickerTest {
 
     /** A document app that shares one file, as the system picker hands it back. */
-    public static class Documents extends ContentProvider {
+    public static class Documents extends DeviceProvider {
         static File shared;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -52,21 +45,6 @@ public class SystemPickerTest {
         @Override
         public String getType(Uri uri) {
             return "application/pdf";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
