@@ -59,6 +59,8 @@ public class SchoolServer {
     public final List<String[]> requests = new CopyOnWriteArrayList<>();
     /** Files uploaded through .../FileUpload, by file name. */
     public final Map<String, ByteArrayOutputStream> uploads = new ConcurrentHashMap<>();
+    /** When set, SOAP requests are answered 200 with a body that is not XML. */
+    public volatile boolean badReply;
     /** When set, every request is answered with this HTTP status and no body. */
     public volatile int failWithStatus;
 
@@ -122,6 +124,8 @@ public class SchoolServer {
             } else if (path.startsWith("/repo/")) {
                 byte[] file = files.get(path.substring("/repo/".length()));
                 send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file, "application/zip");
+            } else if (badReply && !path.startsWith("/repo/")) {
+                send(exchange, 200, "Service temporarily unavailable".getBytes(StandardCharsets.UTF_8), "text/plain");
             } else if (path.endsWith("FileUpload")) {
                 send(exchange, 200, fileChunk(new JSONObject(new String(body, StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8), "application/json");
             } else if ("GET".equals(method) || body.length == 0) {

@@ -110,6 +110,12 @@ public class PluginJobsTest {
                 "[\"file:///android_asset/www/layout/corporate/splash.html\",\"text/html\"]").getStrMessage());
         assertTrue(new File(harness.app.getFilesDir(), "splash.html").exists());
 
+        new File(android.os.Environment.getExternalStorageDirectory(), ".SarasRepository").mkdirs();
+        new File(android.os.Environment.getDataDirectory(), ".SarasRepository").mkdirs();
+        String help = harness.exec("OpenHelpSWF", "openDoc",
+                "[\"file:///android_asset/www/layout/corporate/splash.html\",\"text/html\"]").getStrMessage();
+        assertTrue(help, help.endsWith("/.SarasRepository/splash.html") && new File(help).exists());
+
         File song = new File(harness.app.getFilesDir(), "song.mp3");
         addViewer(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(song.getPath()), "audio/*"));
         FileUtils.writeStringToFile(song, "ID3", StandardCharsets.UTF_8);

@@ -91,6 +91,21 @@ public class ServerJobsTest extends WithSchoolServer {
     }
 
     @Test
+    public void noNetworkAndABadReplyAreReported() throws Exception {
+        server.badReply = true;
+        sync("[\"CONTANCT_DETAILS\"]");
+        assertTrue(harness.awaitJavascript("errorLogPopUp(", 20000));
+        assertEquals(0, db.ExecQuery("select ID from ContactsDetails").length());
+
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager)
+                harness.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        String args = new JSONArray().put(server.serviceUrl()).put("GetData").put("http://tempuri.org/GetData")
+                .put("<x/>").put("null").toString();
+        assertEquals(PluginResult.Status.ERROR.ordinal(), harness.exec("WS1", "WS1", args, 10000).getStatus());
+    }
+
+    @Test
     public void runningWorkIsCancelledOrStopped() throws Exception {
         assertEquals("ALREADY_CANCELLED", new JSONObject(harness.exec("WS1", "cancel", "[\"no-task\"]").getMessage()).getString("Status"));
         assertEquals("ALREADY_CANCELLED", new JSONObject(harness.exec("Downloader", "cancelFile",
@@ -108,7 +123,7 @@ public class ServerJobsTest extends WithSchoolServer {
         assertEquals("Green Valley School", user.getString("SchoolName"));
         assertTrue(db.ExecQuery("select LastActivityTime from UserActivity where UserID='42'").length() == 1);
 
-        sync("[\"LICENSE\"]");
+        sync("[\"ALL\"]");
         assertTrue(harness.awaitJavascript("syncLicenseExpired()", 20000));
     }
 
