@@ -57,8 +57,7 @@ public class DownloadJobsTest extends WithSchoolServer {
         db.ExecQuery("insert into TimeTableSchedules (ScheduleDetailId, LessonPlanAssetId, ResourceDownloaded) values ('SD1','LP-100','0')");
         PluginResult done = harness.exec("NativeResourceDownload", "download", "[\"SD1\",\"x\",\"LP-100\"]", 15000);
         assertEquals(PluginResult.Status.OK.ordinal(), done.getStatus());
-        assertEquals("1", db.ExecQuery("select ResourceDownloaded from TimeTableSchedules where ScheduleDetailId='SD1'")
-                .getJSONObject(0).getString("ResourceDownloaded"));
+        assertEquals("1", value("select ResourceDownloaded from TimeTableSchedules where ScheduleDetailId='SD1'"));
         JSONArray resources = db.ExecQuery("select resname from LessonResources where LessonPlanAssetId='LP-100' order by resid");
         assertEquals(2, resources.length());
         assertEquals("Photosynthesis video", resources.getJSONObject(0).getString("resname"));

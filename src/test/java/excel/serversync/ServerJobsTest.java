@@ -131,13 +131,12 @@ public class ServerJobsTest extends WithSchoolServer {
     public void subjectsDisclaimersAndLearningToolsRunByName() throws Exception {
         sync("[\"SUBJECT_DETAILS\",\"DISCLAIMER\",\"LEARNING_TOOL\"]");
         assertTrue(harness.awaitJavascript("syncCompleted()", 20000));
-        JSONObject subject = db.ExecQuery("select subjectname AS name, ClassSectionID AS section from Subject where UserID='42'").getJSONObject(0);
-        assertEquals("Science", subject.getString("name"));
-        assertEquals("CS1", subject.getString("section"));
-        assertEquals("6", db.ExecQuery("select ClassName AS name from ClassSection where ClassSectionID='CS1'").getJSONObject(0).getString("name"));
-        assertEquals("For classroom use only.", db.ExecQuery("select Description AS text from ContentDesclaimer").getJSONObject(0).getString("text"));
-        assertEquals("India map", db.ExecQuery("select ResourceName AS name from Atlas").getJSONObject(0).getString("name"));
-        assertEquals("Geometry", db.ExecQuery("select FolderName AS name from ToolboxChildNodes").getJSONObject(0).getString("name"));
+        assertEquals("Science", value("select subjectname from Subject where UserID='42'"));
+        assertEquals("CS1", value("select ClassSectionID from Subject where UserID='42'"));
+        assertEquals("6", value("select ClassName from ClassSection where ClassSectionID='CS1'"));
+        assertEquals("For classroom use only.", value("select Description from ContentDesclaimer"));
+        assertEquals("India map", value("select ResourceName from Atlas"));
+        assertEquals("Geometry", value("select FolderName from ToolboxChildNodes"));
     }
 
     @Test
@@ -152,10 +151,10 @@ public class ServerJobsTest extends WithSchoolServer {
             AppHarness.idle();
             AppHarness.sleep(50);
         }
-        assertEquals("Cells", db.ExecQuery("select TopicTitle AS t from Topic where TopicID='401'").getJSONObject(0).getString("t"));
-        assertEquals("A7", db.ExecQuery("select assetId AS a from LessonResources where resid='LR1' or assetId='A7'").getJSONObject(0).getString("a"));
-        assertEquals("Cells quiz", db.ExecQuery("select TestName AS t from Tests_metadata").getJSONObject(0).getString("t"));
-        assertEquals("Looking at cells", db.ExecQuery("select LessonPlanname AS n from LessonPlanAsset").getJSONObject(0).getString("n"));
+        assertEquals("Cells", value("select TopicTitle from Topic where TopicID='401'"));
+        assertEquals("A7", value("select assetId from LessonResources where resid='LR1' or assetId='A7'"));
+        assertEquals("Cells quiz", value("select TestName from Tests_metadata"));
+        assertEquals("Looking at cells", value("select LessonPlanname from LessonPlanAsset"));
     }
 
     @Test
@@ -163,8 +162,7 @@ public class ServerJobsTest extends WithSchoolServer {
         sync("[\"CONTANCT_DETAILS\",\"NOTIFICATION_COUNT\"]");
         assertTrue(harness.awaitJavascript("syncCompleted()", 20000));
         assertEquals("help@greenvalley.example",
-                db.ExecQuery("select Email from ContactsDetails").getJSONObject(0).getString("Email"));
-        assertEquals("1", db.ExecQuery("select NotificationUnReadCount from NotificationCount where UserId='42'")
-                .getJSONObject(0).getString("NotificationUnReadCount"));
+                value("select Email from ContactsDetails"));
+        assertEquals("1", value("select NotificationUnReadCount from NotificationCount where UserId='42'"));
     }
 }

@@ -100,7 +100,7 @@ public class UploadJobsTest extends WithSchoolServer {
         Robolectric.buildService(excel.k12teacherapp.ReviewUploader.class, started).create().startCommand(0, 1);
         assertTrue(awaitRequest("Neat work", 10000));
         assertTrue(awaitEmpty("select ID from AssignmentReportUserDetails where UploadedStatus='0'", 10000));
-        assertEquals("Reviewed", db.ExecQuery("select ResultStat AS r from AssignmentReportUserDetails").getJSONObject(0).getString("r"));
+        assertEquals("Reviewed", value("select ResultStat from AssignmentReportUserDetails"));
     }
 
     @Test

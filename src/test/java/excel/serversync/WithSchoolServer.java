@@ -2,6 +2,7 @@ package excel.serversync;
 
 import org.apache.cordova.AppHarness;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 
@@ -24,6 +25,12 @@ public abstract class WithSchoolServer {
                 .put("GetData").put(server.serviceUrl()).put("XmlInputText").put("42").put("7").toString());
         harness.exec("StoreServerConfigDetailsForService", "StoreServerConfigDetailsForService", new JSONArray()
                 .put(server.serviceUrl()).put(server.repositoryUrl()).put("dl").put("vd").put("pvd").toString());
+    }
+
+    /** The single value that the query selects from its first row. */
+    protected String value(String query) throws Exception {
+        JSONObject row = db.ExecQuery(query).getJSONObject(0);
+        return row.getString(row.keys().next());
     }
 
     @After
