@@ -118,6 +118,9 @@ public class ServicesAndReceiversTest {
             dialog = shadowOf(harness.app.getApplication()).getNextStartedActivity();
         }
         assertEquals(AssignmentDialog.class.getName(), dialog.getComponent().getClassName());
+        AssignmentDialog ignored = Robolectric.buildActivity(AssignmentDialog.class, dialog).setup().get();
+        ignored.findViewById(excel.myClass.R.id.btnIgnore).performClick();
+        assertTrue(ignored.isFinishing());
         AssignmentDialog prompt = Robolectric.buildActivity(AssignmentDialog.class, dialog).setup().get();
         assertEquals("Take Algebra quiz", ((android.widget.TextView) prompt.findViewById(excel.myClass.R.id.TestName)).getText().toString());
         android.widget.Button go = prompt.findViewById(excel.myClass.R.id.btnGoToAssignments);

@@ -52,6 +52,7 @@ public class UploadJobsTest extends WithSchoolServer {
     public void scoTrackingIsStoredThenUploadedAndCleared() throws Exception {
         db.ExecQuery("insert into LessonResources (UserId, assetId, packageAssetId, contentStructureAssestId, PlanClassId)"
                 + " values ('42','S5','P9','C3','PC1')");
+        assertEquals(null, harness.exec("JCommunicatorPlugin", "init", "[]", 200));
         assertEquals(PluginResult.Status.ERROR.ordinal(),
                 harness.exec("JCommunicatorPlugin", "initResourceParams", "[\"42\",\"SU1\",\"missing\"]").getStatus());
         assertEquals(PluginResult.Status.OK.ordinal(),
