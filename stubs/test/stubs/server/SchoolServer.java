@@ -257,7 +257,7 @@ public class SchoolServer {
         } else {
             elements(xml, "resource", subject.getJSONArray("tests"));
         }
-        return reply("S001", "0", null, xml.append("<IST DateTime=\"").append(now).append("\"/></PrePackage>").toString());
+        return reply("S001", "0", null, xml.append("<DateTime><IST DateTime=\"").append(now).append("\"/></DateTime></PrePackage>").toString());
     }
 
     private static void elements(StringBuilder xml, String tag, JSONArray items) throws Exception {

@@ -44,6 +44,7 @@ public class LP_JsonDataManager implements Observer {
         // or the completion block in update() never runs.
         observablesCount = 6;
         observableUpdates = 0;
+        input.db = input.dataBaseHelper.getDB("K12MyClass");
 
         try {
 
@@ -113,9 +114,6 @@ public class LP_JsonDataManager implements Observer {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Sets the handle on the shared input that update() uses for the status write. The copies
-        // above were taken before this and do not see it.
-        input.db = input.dataBaseHelper.getDB("K12MyClass");
     }
 
     @Override
@@ -160,8 +158,6 @@ public class LP_JsonDataManager implements Observer {
                 downloadStatusArgs=new Object[]{String.valueOf(input.classId), String.valueOf(input.taskId), syncTime};
             }
 
-            // input.db is null if completion runs before parse() assigns it, and then no status
-            // row is written.
             if(input.db!=null){
                 input.db.execSQL(downloadStatusQry, downloadStatusArgs);
             }

@@ -248,9 +248,7 @@ public class Constants {
 					.openInputStream(uri);
 			FileOutputStream outputStream = new FileOutputStream(fileCopy);
 			int read = 0;
-			int bytesAvailable = inputStream.available();
-			int bufferSize = Math.min(inputStream.available(), bytesAvailable);
-			final byte[] buffers = new byte[bufferSize];
+			final byte[] buffers = new byte[8192];
 			while ((read = inputStream.read(buffers)) != -1) {
 				outputStream.write(buffers, 0, read);
 			}

@@ -437,6 +437,7 @@ public class MyClassService extends Service   {
 								Log.i("CDTHandler", "postDelayed CDTTm - "+ mScheduleDetailId);
 								Log.i("CDTHandler",
 										"update TimeTableSchedules SET ResourceDownloaded='1' where LessonPlanAssetId='" + mLessonPlanAssetId + "'");
+								DeleteFilesAndDBRecs(mLessonPlanAssetId,mScheduleDetailId);
 
 								sh.ExecQuery("delete from LastScheduleCycles where ScheduleDetailId='" +
 												escapeSql(mScheduleDetailId) + "'");

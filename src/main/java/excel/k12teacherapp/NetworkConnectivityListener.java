@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Watches connectivity changes and posts the registered message to each registered Handler;
- * getNetworkInfo gives the state seen last.
+ * getNetworkInfo gives the state seen last, or the one the broadcast carried when none is known.
  */
 public class NetworkConnectivityListener {
 
@@ -26,6 +26,9 @@ public class NetworkConnectivityListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			networkInfo = readNetworkInfo();
+			if (networkInfo == null) {
+				networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			}
 			for (Map.Entry<Handler, Integer> entry : handlers.entrySet()) {
 				Message.obtain(entry.getKey(), entry.getValue()).sendToTarget();
 			}

@@ -120,7 +120,7 @@ public class JCommunicatorPlugin extends CordovaPlugin {
             if(SarasMobileApp.applicationContext!=null){
                 ScoPlayerAsyncInputObj inputObj = new ScoPlayerAsyncInputObj();
                 inputObj.userProgress = record;
-                new ScoPlayerAsyncOperation(SarasMobileApp.applicationContext,"insertScoRecords").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, inputObj);
+                new ScoPlayerAsyncOperation(SarasMobileApp.applicationContext,"insertScoRecords").executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, inputObj);
             }
         }else{
             try {
@@ -410,7 +410,7 @@ public class JCommunicatorPlugin extends CordovaPlugin {
                     if(SarasMobileApp.applicationContext!=null){
                         ScoPlayerAsyncInputObj inputObj = new ScoPlayerAsyncInputObj();
                         inputObj.userProgress = cloneObj;
-                        new ScoPlayerAsyncOperation(SarasMobileApp.applicationContext,"insertScoRecords").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, inputObj);
+                        new ScoPlayerAsyncOperation(SarasMobileApp.applicationContext,"insertScoRecords").executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, inputObj);
                     }
                 }
                 // The buffer is cleared even when nothing was inserted because applicationContext

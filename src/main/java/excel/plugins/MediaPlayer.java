@@ -82,7 +82,7 @@ public class MediaPlayer extends CordovaPlugin {
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(path, "audio/*");
 		}
-		if (new File(filelocation.replaceFirst("file://", "")).exists()) {
+		if (url.startsWith("vnd.youtube:") || new File(filelocation.replaceFirst("file://", "")).exists()) {
 			// A null result means no installed app handles the intent; this is still sent through
 			// success as "Failure".
 			if (intent.resolveActivity(cordova.getActivity().getPackageManager()) != null) {
@@ -130,7 +130,7 @@ public class MediaPlayer extends CordovaPlugin {
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(path, "video/*");
 		}
-		if (new File(filelocation.replaceFirst("file://", "")).exists()) {
+		if (url.startsWith("vnd.youtube:") || new File(filelocation.replaceFirst("file://", "")).exists()) {
 			if (intent.resolveActivity(cordova.getActivity().getPackageManager()) != null) {
 				cordova.getActivity().startActivity(intent);
 				callbackContext.success("Success");
@@ -150,7 +150,7 @@ public class MediaPlayer extends CordovaPlugin {
 		FileOutputStream out = null;
 
 		in = cordova.getActivity().getApplicationContext().getAssets().open(assetPath);
-		out = cordova.getActivity().getApplicationContext().openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+		out = cordova.getActivity().getApplicationContext().openFileOutput(fileName, Context.MODE_PRIVATE);
 
 		byte[] buffer = new byte[1024];
 		int read;

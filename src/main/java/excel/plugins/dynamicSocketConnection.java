@@ -1,6 +1,7 @@
 package excel.plugins;
 
 import excel.k12teacherapp.AutoSyncSingleton;
+import excel.k12teacherapp.SarasMobileApp;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -20,6 +21,13 @@ public class dynamicSocketConnection extends CordovaPlugin {
                 try {
                     // Static field, so the address applies process-wide.
                     AutoSyncSingleton.IPADDRESS = socketServerIP;
+                    SarasMobileApp.setLiveClassRequired(true);
+                    final SarasMobileApp app = (SarasMobileApp) cordova.getActivity();
+                    new Thread(new Runnable() {
+                        public void run() {
+                            AutoSyncSingleton.getInstance(app, app.mSocketHandler).listenToServer();
+                        }
+                    }).start();
                     callbackContext.success();
                 } catch (Exception ex) {
                     ex.printStackTrace();

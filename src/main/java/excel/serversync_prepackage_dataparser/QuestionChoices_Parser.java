@@ -19,8 +19,15 @@ public class QuestionChoices_Parser extends Observable {
     }
 
     public void parse(){
-        setChanged();
-        notifyObservers(new ObservableData(true, this.input.statusMessage, -1));
+
+        if(this.input.data == null){
+            this.setChanged();
+            notifyObservers(new ObservableData(false, "No data in options list", -1));
+            return;
+        }
+
+        this.input.db = input.dataBaseHelper.getDB("K12MyClass");
+        new DataParserAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private class DataParserAsync extends AsyncTask<Void,Void,Boolean>{
@@ -72,7 +79,7 @@ public class QuestionChoices_Parser extends Observable {
                             Object[] columnValues = new Object[]{input.taskId, choiceId,
                                     choiceText, questionOrder, marks, negMarks,
                                     "", maxChar, "", "", caseSensitive,
-                                    feedback, answerOrder, correctchoiseIdent, assetId, input.createdBy};
+                                    answerOrder, correctchoiseIdent, assetId, input.createdBy, feedback};
                             if (input.db != null){
                                 input.db.execSQL("insert into QuestionChoices (ScheduleID , QuestionID , ChoiceText , ChoiceOrder, Marks , NegativeMarks," +
                                         "ChoiceIdent, MaxChars,ViewType,mode,isCaseSensitive,answerOrder,correctChoiceIdent,assestId,CreatedBy,Feedback) values" +

@@ -19,8 +19,15 @@ public class Questions_Parser extends Observable {
     }
 
     public void parse(){
-        setChanged();
-        notifyObservers( new ObservableData(true, input.statusMessage, -1));
+
+        if(this.input.data == null){
+            this.setChanged();
+            notifyObservers(new ObservableData(false, "No data in options list", -1));
+            return;
+        }
+
+        this.input.db = input.dataBaseHelper.getDB("K12MyClass");
+        new DataParserAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private class DataParserAsync extends AsyncTask<Void,Void,Boolean>{

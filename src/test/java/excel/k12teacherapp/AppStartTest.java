@@ -20,4 +20,13 @@ public class AppStartTest {
         assertNotNull(harness.plugin("SQLitePlugin"));
         assertNotNull(harness.plugin("JCommunicatorPlugin"));
     }
+
+    @Test
+    public void pagesThatTheJavaCodeLoadsAreInTheAssets() throws Exception {
+        AppHarness harness = AppHarness.launch();
+        for (String page : new String[]{"notification", "DashboardNew", "Profile", "NetworkError", "TestReport",
+                "testreviewpage", "CourseBrowsing"}) {
+            harness.app.getAssets().open("www/layout/corporate/" + page + ".html").close();
+        }
+    }
 }

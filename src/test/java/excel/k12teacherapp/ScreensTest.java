@@ -46,6 +46,15 @@ public class ScreensTest {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
+    /** An image button's art: its own image for the normal and for the pressed state. */
+    private static void assertArt(android.view.View button, int normal, int pressed) {
+        android.graphics.drawable.Drawable art = ((android.widget.ImageButton) button).getBackground();
+        art.setState(new int[]{android.R.attr.state_pressed});
+        assertEquals(pressed, shadowOf(art.getCurrent()).getCreatedFromResId());
+        art.setState(new int[0]);
+        assertEquals(normal, shadowOf(art.getCurrent()).getCreatedFromResId());
+    }
+
     @Test
     public void contentViewerShowsAnImageAndReportsTheTimeSpent() throws Exception {
         File image = new File(harness.app.getFilesDir(), "leaf.png");
@@ -78,8 +87,11 @@ public class ScreensTest {
             LauncherActivity viewer = open(LauncherActivity.class);
             switch (kind[1]) {
                 case ".html":
-                    assertEquals("file:///android_asset/www/content_loader/interactivityLoader.html",
-                            shadowOf((android.webkit.WebView) viewer.findViewById(R.id.webView)).getLastLoadedUrl());
+                    org.robolectric.shadows.ShadowWebView web = shadowOf((android.webkit.WebView) viewer.findViewById(R.id.webView));
+                    assertEquals("file:///android_asset/www/content_loader/interactivityLoader.html", web.getLastLoadedUrl());
+                    harness.app.getAssets().open("www/content_loader/interactivityLoader.html").close();
+                    assertEquals(page.getPath(), ((LauncherActivity.InteractivityWrapper) web.getJavascriptInterface("MobileInterface")).getUrl());
+                    assertArt(viewer.findViewById(R.id.closeBtn), R.drawable.close_normal, R.drawable.close_pressed);
                     break;
                 case ".mp4":
                     Intent video = shadowOf(viewer).getNextStartedActivity();
@@ -102,6 +114,8 @@ public class ScreensTest {
         LaunchAndPrintActivity print = open(LaunchAndPrintActivity.class);
         String page = shadowOf((android.webkit.WebView) print.findViewById(R.id.webView)).getLastLoadData().data;
         assertTrue(page.contains("action='http://127.0.0.1:1/print'") && page.contains("value= 'a=1'"));
+        assertArt(print.findViewById(R.id.printBtn), R.drawable.print_normal, R.drawable.print_pressed);
+        assertArt(print.findViewById(R.id.closeBtn), R.drawable.close_normal, R.drawable.close_pressed);
         print.findViewById(R.id.printBtn).performClick();
         print.findViewById(R.id.closeBtn).performClick();
         assertTrue(print.isFinishing());

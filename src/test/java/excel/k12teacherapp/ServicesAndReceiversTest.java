@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -78,6 +80,10 @@ public class ServicesAndReceiversTest {
         db.ExecQuery("insert into TimeTableSchedules (ScheduleDetailId, LessonPlanAssetId, ClassSecName, StartDate, StartTime,"
                 + " EndTime, ResourceDownloaded) values ('SD7','LP-100','6 B','" + day.format(begins) + "','"
                 + time.format(begins) + "','" + time.format(ends) + "','0')");
+        java.io.File resources = new java.io.File(harness.app.getFilesDir(), "period/SD7");
+        org.apache.commons.io.FileUtils.writeStringToFile(new java.io.File(resources, "leaf.pdf"), "%PDF", "UTF-8");
+        db.ExecQuery("insert into LessonResources (LessonPlanAssetId, ScheduleDetailId, ExtractedDirPath, resname) values"
+                + " ('LP-100','SD7','" + resources.getPath() + "','Leaf worksheet')");
         SarasMobileApp.active = false;
 
         Robolectric.buildService(MyClassService.class, start).create().startCommand(0, 1);
@@ -94,6 +100,8 @@ public class ServicesAndReceiversTest {
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(41));
         assertTrue(awaitRows(db, cycles, 0));
+        assertEquals(0, db.ExecQuery("select ID from LessonResources where ScheduleDetailId='SD7'").length());
+        assertTrue(!resources.exists());
     }
 
     @Test
@@ -136,23 +144,21 @@ public class ServicesAndReceiversTest {
         stubs.socket.ClassSocketServer socketServer = new stubs.socket.ClassSocketServer(1989);
         try {
             harness.exec("dynamicSocketConnection", "dynamicSocketConnection", "[\"127.0.0.1\"]");
+            assertTrue(harness.awaitJavascript("onConnectionStatusReceived(\"Connected\")", 15000));
+            assertEquals("Connected", harness.exec("GetSocketServerConnectionStatus", "GetSocketServerConnectionStatus", "[]").getStrMessage());
             assertEquals(PluginResult.Status.OK.ordinal(), harness.exec("BindUniqIdToSocket", "BindUniqIdToSocket",
                     "[\"6 B\",\"42\",\"LP-100\",\"SD7\"]").getStatus());
             harness.exec("SendSocketMessage", "SendMessage", "[\"{\\\"action\\\":\\\"quiz\\\",\\\"id\\\":3}\"]");
+            assertTrue(harness.awaitJavascript("onDataSent({\"action\":\"ack\"})", 5000));
             for (int i = 0; i < 200 && socketServer.received.size() < 2; i++) {
                 AppHarness.sleep(20);
             }
-            assertTrue(socketServer.received.get(0) + socketServer.received.get(1),
-                    String.join(" ", socketServer.received).contains("\"businessIdentifier\":\"6 B\""));
+            assertTrue(String.join(" ", socketServer.received).contains("\"businessIdentifier\":\"6 B\""));
             assertTrue(String.join(" ", socketServer.received).contains("\"action\":\"quiz\""));
 
-            SarasMobileApp.setLiveClassRequired(true);
-            harness.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            assertTrue(harness.awaitJavascript("onConnectionStatusReceived(\"Connected\")", 15000));
             socketServer.broadcast("{\"action\":\"handRaised\"}");
             assertTrue(harness.awaitJavascript("onDataReceived({\"action\":\"handRaised\"})", 5000));
         } finally {
-            SarasMobileApp.setLiveClassRequired(false);
             socketServer.stop();
         }
     }
@@ -172,7 +178,7 @@ public class ServicesAndReceiversTest {
     }
 
     @Test
-    public void syncBroadcastsAndConnectivityReachThePage() {
+    public void syncBroadcastsAndConnectivityReachThePage() throws Exception {
         Intent status = new Intent(Constants.SERVER_SYNC_BROADCAST)
                 .putExtra("status", Constants.ServerSyncBroadcastAction.LICENSE_EXPIRED);
         harness.app.sendBroadcast(status);
@@ -185,6 +191,42 @@ public class ServicesAndReceiversTest {
         harness.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppHarness.idle();
         assertEquals("Connected to network", ShadowToast.getTextOfLatestToast());
+
+        harness.exec("GetRealElapsedTime", "SetServerTime", "[\"Mon, 07 Dec 2026 10:00:00 GMT\"]");
+        Robolectric.buildService(MyClassService.class, shadowOf(harness.app.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+        sqliteHelper db = new sqliteHelper(harness.app);
+        db.ExecQuery("insert into Test (TestId, TestName, SubmittedNoStuds) values ('T1','Cells quiz','2')");
+        db.ExecQuery("insert into TestReportUserDetails (TestId, UploadedStatus) values ('T1','" + ReviewUploader.NOT_UPLOADED + "')");
+        assertTrue(reviewPromptOnReconnect());
+        db.ExecQuery("delete from TestReportUserDetails");
+        db.ExecQuery("insert into Assignment (AssignmentId, AssignmentName, SubmittedNoStuds) values ('SC1','Leaves','3')");
+        db.ExecQuery("insert into AssignmentReportUserDetails (AssignmentId, UploadedStatus) values ('SC1','" + ReviewUploader.NOT_UPLOADED + "')");
+        assertTrue(reviewPromptOnReconnect());
+
+        ConnectivityManager manager = (ConnectivityManager) harness.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).clearAllNetworks();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        ShadowToast.reset();
+        harness.javascript.clear();
+        harness.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED)));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(harness.javascript.isEmpty());
+    }
+
+    private boolean reviewPromptOnReconnect() {
+        harness.javascript.clear();
+        harness.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 50; i++) {
+            AppHarness.sleep(50);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (harness.awaitJavascript("ReviewUploadPopup();", 1)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

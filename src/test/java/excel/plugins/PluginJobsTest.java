@@ -121,6 +121,12 @@ public class PluginJobsTest {
         FileUtils.writeStringToFile(song, "ID3", StandardCharsets.UTF_8);
         assertEquals("Success", harness.exec("MediaPlayer", "playAudio",
                 new JSONArray().put(song.getPath()).toString()).getStrMessage());
+        addViewer(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file://" + harness.app.getFilesDir() + "/testpage.html"), "video/*"));
+        assertEquals("Success", harness.exec("MediaPlayer", "playVideo",
+                "[\"file:///android_asset/www/layout/corporate/testpage.html\"]").getStrMessage());
+        addViewer(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:cell42")));
+        assertEquals("Success", harness.exec("MediaPlayer", "playVideo",
+                "[\"https://www.youtube.com/watch?v=cell42\"]").getStrMessage());
     }
 
     @Test
@@ -185,6 +191,9 @@ public class PluginJobsTest {
         assertEquals("Success", harness.exec("StartMyClassService", "StartMyClassService", "[]").getStrMessage());
         assertEquals(excel.k12teacherapp.MyClassService.class.getName(),
                 shadowOf(harness.app.getApplication()).getNextStartedService().getComponent().getClassName());
+        java.util.List<String> declared = java.util.Arrays.asList(harness.app.getPackageManager().getPackageInfo(
+                harness.app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        assertTrue(declared.containsAll(java.util.Arrays.asList(Downloader.storge_permissions_33)));
         shadowOf(harness.app.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(PluginResult.Status.OK.ordinal(), harness.exec("Downloader", "verifyStoragePermissions", "[]").getStatus());
         assertEquals(PluginResult.Status.ERROR.ordinal(), harness.exec("Downloader", "getTokenID", "[]").getStatus());

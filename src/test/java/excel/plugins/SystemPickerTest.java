@@ -49,12 +49,21 @@ public class SystemPickerTest {
     }
 
     @Test
-    public void pickedDocumentIsCopiedAndItsPathAndSizeAnswered() throws Exception {
+    public void pickedDocumentsAreCopiedAndTheirPathAndSizeAnswered() throws Exception {
         AppHarness harness = AppHarness.launch();
         Documents.shared = new File(harness.app.getFilesDir(), "report.pdf");
         FileUtils.writeStringToFile(Documents.shared, "0123456789", StandardCharsets.UTF_8);
         Robolectric.setupContentProvider(Documents.class, "com.example.documents");
 
+        assertEquals(new File(harness.app.getCacheDir(), "report.pdf").getPath() + ",10", pick(harness));
+        assertEquals("0123456789", FileUtils.readFileToString(new File(harness.app.getCacheDir(), "report.pdf"), StandardCharsets.UTF_8));
+
+        Documents.shared = new File(harness.app.getFilesDir(), "empty.pdf");
+        FileUtils.writeStringToFile(Documents.shared, "", StandardCharsets.UTF_8);
+        assertEquals(new File(harness.app.getCacheDir(), "empty.pdf").getPath() + ",0", pick(harness));
+    }
+
+    private static String pick(AppHarness harness) {
         harness.exec("Test2", "pick", "[]", 300);
         String callbackId = harness.lastCallbackId();
         Intent chooser = shadowOf(harness.app).getNextStartedActivityForResult().intent;
@@ -62,6 +71,6 @@ public class SystemPickerTest {
         shadowOf(harness.app).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.example.documents/doc/7")));
         PluginResult picked = harness.await(callbackId, 1, 2000);
-        assertEquals(new File(harness.app.getCacheDir(), "report.pdf").getPath() + ",10", picked.getStrMessage());
+        return picked == null ? null : picked.getStrMessage();
     }
 }

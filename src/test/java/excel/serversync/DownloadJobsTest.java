@@ -40,6 +40,21 @@ public class DownloadJobsTest extends WithSchoolServer {
     }
 
     @Test
+    public void testPackageStoresItsSectionsQuestionsAndChoices() throws Exception {
+        PluginResult done = harness.exec("Downloader", "downloadFile", download("T5.zip", "[\"T5\",\"1\",0,\"teacher\",\".xml\",\"\",\"\",\"\"]"), 15000);
+        assertEquals("true", done.getStrMessage());
+        assertEquals("Part A", value("select SectionName from TestSection where AssetId='T5'"));
+        JSONObject question = db.ExecQuery("select QId, QuestionText, Hints, SectionId, CreatedBy from Questions where AssetID='T5'").getJSONObject(0);
+        assertEquals("Q1|What is the unit of life?|Think small|S1|teacher", question.getString("QId") + "|" + question.getString("QuestionText")
+                + "|" + question.getString("Hints") + "|" + question.getString("SectionId") + "|" + question.getString("CreatedBy"));
+        JSONObject choice = db.ExecQuery("select ChoiceText, answerOrder, correctChoiceIdent, assestId, CreatedBy, Feedback"
+                + " from QuestionChoices where QuestionID='Q1'").getJSONObject(0);
+        assertEquals("The cell|2|A|T5|teacher|Well done", choice.getString("ChoiceText") + "|" + choice.getString("answerOrder") + "|"
+                + choice.getString("correctChoiceIdent") + "|" + choice.getString("assestId") + "|" + choice.getString("CreatedBy")
+                + "|" + choice.getString("Feedback"));
+    }
+
+    @Test
     public void plainPackageAnswersItsManifestAndAMissingOneFails() throws Exception {
         PluginResult plain = harness.exec("Downloader", "downloadFile", download("N1.zip", "[\"N1\",\"\"]"), 10000);
         assertTrue(plain.getStrMessage(), plain.getStrMessage().startsWith("<FromDownloader><Notes title=\"Term plan\"/>"));

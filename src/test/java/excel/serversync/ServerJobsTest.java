@@ -146,15 +146,17 @@ public class ServerJobsTest extends WithSchoolServer {
         harness.exec("Downloader", "getDownloadedSubjectStatus", "[\"6\"]", 300);
         runStartedSyncService();
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && (db.ExecQuery("select ID from LessonPlanAsset").length() == 0
-                || db.ExecQuery("select ID from Tests_metadata").length() == 0)) {
+        while (System.currentTimeMillis() < end && (db.ExecQuery("select ID from PrepackgedLessonPlanDownload").length() == 0
+                || db.ExecQuery("select ID from PrepackgedTestDownload").length() == 0)) {
             AppHarness.idle();
             AppHarness.sleep(50);
         }
         assertEquals("Cells", value("select TopicTitle from Topic where TopicID='401'"));
         assertEquals("A7", value("select assetId from LessonResources where resid='LR1' or assetId='A7'"));
         assertEquals("Cells quiz", value("select TestName from Tests_metadata"));
-        assertEquals("Looking at cells", value("select LessonPlanname from LessonPlanAsset"));
+        assertEquals("Looking at cells", value("select LessonPlanname from LessonPlanAsset where LessonPlanId='LP-100'"));
+        assertEquals("1", value("select Downloaded from PrepackgedLessonPlanDownload where ClassId='6' and PlanClassId='301'"));
+        assertEquals("1", value("select Downloaded from PrepackgedTestDownload where ClassId='6' and PlanClassId='301'"));
     }
 
     @Test

@@ -58,6 +58,9 @@ public class UploadJobsTest extends WithSchoolServer {
         assertEquals(PluginResult.Status.OK.ordinal(),
                 harness.exec("JCommunicatorPlugin", "initResourceParams", "[\"42\",\"SU1\",\"S5\"]").getStatus());
         harness.exec("JCommunicatorPlugin", "setSco", "[\"cmi.core.lesson_status\",\"completed\"]");
+        harness.exec("JCommunicatorPlugin", "setSco", "[\"cmi.core.score.raw\",\"85\"]");
+        harness.exec("JCommunicatorPlugin", "setSco", "[\"cmi.core.lesson_location\",\"page4\"]");
+        harness.exec("JCommunicatorPlugin", "setSco", "[\"cmi.suspend_data\",\"q1=a\"]");
         harness.exec("JCommunicatorPlugin", "insertSessionData", "[]", 300);
         assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(),
                 harness.exec("JCommunicatorPlugin", "noSuchAction", "[]").getStatus());
@@ -65,6 +68,9 @@ public class UploadJobsTest extends WithSchoolServer {
         String track = harness.exec("JCommunicatorPlugin", "loadUserTrackData", "[]", 3000).getStrMessage();
         assertTrue(track, track.contains("completed"));
         assertEquals("completed", harness.exec("JCommunicatorPlugin", "getSco", "[\"cmi.core.lesson_status\"]").getStrMessage());
+        assertEquals("85", harness.exec("JCommunicatorPlugin", "getSco", "[\"cmi.core.score.raw\"]").getStrMessage());
+        assertEquals("page4", harness.exec("JCommunicatorPlugin", "getSco", "[\"cmi.core.lesson_location\"]").getStrMessage());
+        assertEquals("q1=a", harness.exec("JCommunicatorPlugin", "getSco", "[\"cmi.suspend_data\"]").getStrMessage());
 
         harness.exec("JCommunicatorPlugin", "finish", "[]", 300);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
