@@ -956,7 +956,7 @@ public class SarasMobileApp extends CordovaActivity implements
 		}
 	}
 
-	private class WorkerThread implements Runnable {
+	public class WorkerThread implements Runnable {
 		Context context = null;
 
 		public WorkerThread(Context context) {

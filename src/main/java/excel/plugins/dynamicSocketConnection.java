@@ -22,12 +22,8 @@ public class dynamicSocketConnection extends CordovaPlugin {
                     // Static field, so the address applies process-wide.
                     AutoSyncSingleton.IPADDRESS = socketServerIP;
                     SarasMobileApp.setLiveClassRequired(true);
-                    final SarasMobileApp app = (SarasMobileApp) cordova.getActivity();
-                    new Thread(new Runnable() {
-                        public void run() {
-                            AutoSyncSingleton.getInstance(app, app.mSocketHandler).listenToServer();
-                        }
-                    }).start();
+                    SarasMobileApp app = (SarasMobileApp) cordova.getActivity();
+                    new Thread(app.new WorkerThread(app.getApplicationContext())).start();
                     callbackContext.success();
                 } catch (Exception ex) {
                     ex.printStackTrace();
