@@ -150,7 +150,7 @@ public class ServicesAndReceiversTest {
                     "[\"6 B\",\"42\",\"LP-100\",\"SD7\"]").getStatus());
             harness.exec("SendSocketMessage", "SendMessage", "[\"{\\\"action\\\":\\\"quiz\\\",\\\"id\\\":3}\"]");
             assertTrue(harness.awaitJavascript("onDataSent({\"action\":\"ack\"})", 5000));
-            for (int i = 0; i < 200 && socketServer.received.size() < 2; i++) {
+            for (int i = 0; i < 200 && !String.join(" ", socketServer.received).contains("\"action\":\"quiz\""); i++) {
                 AppHarness.sleep(20);
             }
             assertTrue(String.join(" ", socketServer.received).contains("\"businessIdentifier\":\"6 B\""));
