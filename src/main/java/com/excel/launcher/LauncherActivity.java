@@ -147,7 +147,6 @@ public class LauncherActivity extends Activity {
 				webSettings.setJavaScriptEnabled(true);
 				webview.setWebViewClient(new WebViewController());
 				webview.loadUrl(filePath);
-				finish();
 				break;
 			case "jpg":
 			case "jpeg":
@@ -177,7 +176,7 @@ public class LauncherActivity extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		if (fileExtension != null && (fileExtension.equalsIgnoreCase("htm") || fileExtension.equalsIgnoreCase("html"))) {
+		if (fileExtension != null && (fileExtension.equalsIgnoreCase(".htm") || fileExtension.equalsIgnoreCase(".html"))) {
 			if (webview != null && webview.canGoBack()) {
 				webview.goBack();
 			} else {
