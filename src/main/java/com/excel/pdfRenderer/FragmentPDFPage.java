@@ -29,6 +29,9 @@ public class FragmentPDFPage extends Fragment {
     	this.onTouchListener = onTouchListener;
 	}
 
+    public FragmentPDFPage() {
+    }
+
     public FragmentPDFPage(int position, PdfRenderer pdfRenderer) {
         this.position = position;
         this.pdfRenderer = pdfRenderer;
