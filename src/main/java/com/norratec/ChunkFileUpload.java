@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Base64;
 
 import java.io.BufferedInputStream;
@@ -134,12 +135,12 @@ public class ChunkFileUpload {
                         if ((bytesReadF = fis2.read(b, 0, b.length)) == -1) {
                             break;
                         }
-                        String newXML = fileUploadRequestXML.replace("FILE_NAME_PLACEHOLDER", file1.getName());
+                        String newXML = fileUploadRequestXML.replace("FILE_NAME_PLACEHOLDER", TextUtils.htmlEncode(file1.getName()));
                         newXML = newXML.replace("FILE_OFFSET", offset + "");
                         newXML = newXML.replace("FILE_LENGTH", bytesReadF + "");
                         newXML = newXML.replace("FILE_SIZE", totalSize + "");
                         newXML = newXML.replace("FILE_CODE", uploadCode);
-                        newXML = newXML.replace("FILE_CONTENT", Base64.encodeToString(b, Base64.DEFAULT));
+                        newXML = newXML.replace("FILE_CONTENT", Base64.encodeToString(b, 0, bytesReadF, Base64.DEFAULT));
                         // Open a HTTP connection to the URL
                         try {
                             connection = (HttpURLConnection) url.openConnection();
@@ -156,9 +157,10 @@ public class ChunkFileUpload {
                             // Add the action String to Request Header
                             connection.setRequestProperty("SOAPAction", action);
                             connection.setConnectTimeout(60000);
+                            connection.setReadTimeout(60000);
 
                             // Set Input Request XML length in Request header
-                            connection.setRequestProperty("Content-Length", "" + newXML.length());
+                            connection.setRequestProperty("Content-Length", "" + newXML.getBytes("UTF-8").length);
                         } catch (ProtocolException e) {
                             returningValue.Ex = e;
                             return returningValue;
@@ -166,7 +168,7 @@ public class ChunkFileUpload {
 
                         /* Posts the Request to server through the stream */
                         wr = new DataOutputStream(connection.getOutputStream());
-                        wr.write(newXML.getBytes());
+                        wr.write(newXML.getBytes("UTF-8"));
                         responseCode = connection.getResponseCode();
 
                         /* Open the InStream to get the Response from server */
@@ -192,6 +194,8 @@ public class ChunkFileUpload {
                         publishProgress(uploadedSize);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        returningValue.Ex = e;
+                        returningValue.errorCode = IO_EXCEPTION_ERROR;
                         break;
                     } finally {
                         if (baos != null) {
@@ -221,6 +225,7 @@ public class ChunkFileUpload {
 
                 e1.printStackTrace();
                 returningValue.Ex = e1;
+                returningValue.errorCode = FILE_NOT_FOUND;
             } finally {
                 if (fis2 != null) {
                     try {
@@ -448,7 +453,8 @@ public class ChunkFileUpload {
             byte[] bytes = new byte[length];
             int bytesReadF = 0;
             try {
-                if ((bytesReadF = fis2.read(bytes, offset, length)) != -1) {
+                fis2.skip(offset);
+                if ((bytesReadF = fis2.read(bytes, 0, length)) != -1) {
                     readContent = Base64.encodeToString(bytes, Base64.DEFAULT);
                 }
             } catch (IOException iOerror) {
