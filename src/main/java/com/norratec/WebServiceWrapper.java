@@ -306,12 +306,12 @@ public class WebServiceWrapper {
 
 					StringBuilder sb = new StringBuilder();
 
-					for (int j = 0; j < chunk.length; j++) {
+					for (int j = 0; j < readBytes; j++) {
 						sb.append((int) (chunk[j] & 0xFF)).append(",");
 					}
 
 					currentRequest = tempRequest.replace("FILE_CONTENT",
-							sb.substring(0, sb.length() - 1));
+							sb.length() > 0 ? sb.substring(0, sb.length() - 1) : "");
 
 					request.requestBody = currentRequest;
 					System.out.println("Request Before File :"+request.requestBody);
@@ -329,6 +329,10 @@ public class WebServiceWrapper {
 						result.percentage = (int) (100f * myArea);
 
 						publishProgress(result);
+
+						if (readBytes == 0) {
+							break;
+						}
 					} else {
 						break;
 					}
@@ -375,9 +379,13 @@ public class WebServiceWrapper {
 			} catch (FileNotFoundException e) {
 
 				e.printStackTrace();
+				result.Ex = e;
+				result.errorCode = FILE_NOT_FOUND;
 
 			} catch (IOException io) {
 				io.printStackTrace();
+				result.Ex = io;
+				result.errorCode = IO_EXCEPTION_ERROR;
 			} finally {
 				if (is != null) {
 					try {
@@ -454,6 +462,7 @@ public class WebServiceWrapper {
 							updateStatus(result.setPercentageProgress(79));
 
 							connection.setConnectTimeout(60000);
+							connection.setReadTimeout(60000);
 						} catch (ProtocolException e) {
 							result.Ex = e;
 							result.errorCode = SERVICE_DATA_SEND_ERROR;
@@ -972,7 +981,11 @@ public class WebServiceWrapper {
 			Status status;
 
 			if (taskId == null) {
-				taskId = String.valueOf(-(1001 + asynMap.size()));
+				int n = 1001 + asynMap.size();
+				while (asynMap.containsKey(String.valueOf(-n))) {
+					n++;
+				}
+				taskId = String.valueOf(-n);
 			}
 
 			if (!asynMap.containsKey(taskId)) {
