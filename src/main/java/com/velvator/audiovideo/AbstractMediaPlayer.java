@@ -147,12 +147,30 @@ public abstract class AbstractMediaPlayer implements MediaPlayer.OnPreparedListe
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            onStartFailed();
         } catch (SecurityException e) {
             e.printStackTrace();
+            onStartFailed();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            onStartFailed();
         } catch (IOException e) {
             e.printStackTrace();
+            onStartFailed();
+        }
+    }
+
+    /**
+     * Hides the spinner, restores the click listener and drops the player so a later click can
+     * try again with a fresh one.
+     */
+    private void onStartFailed() {
+        if (progressDisplay != null)
+            progressDisplay.setVisibility(View.GONE);
+        videoSurfaceContainerFrameLayout.setOnClickListener(mSurfaceClickListener);
+        if (player != null) {
+            player.release();
+            player = null;
         }
     }
 
@@ -195,7 +213,11 @@ public abstract class AbstractMediaPlayer implements MediaPlayer.OnPreparedListe
                     currentDuration);
             videoSurfaceContainerFrameLayout.setOnClickListener(mSurfaceClickListener);
             onStop();
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             player.reset();
             player.release();
             player = null;
