@@ -89,10 +89,9 @@ public class CustomVideoPlayer extends AbstractMediaPlayer implements SurfaceHol
 
     @Override
     public void onMediaPlayerCompletion(boolean completionStatus) {
-        // Forwards only when the host is FullScreenVideoActivity and its _isPaused is set.
+        // Forwards only when the host is FullScreenVideoActivity.
         // Otherwise completion has no effect here.
-        if ("FullScreenVideoActivity".equals(activity.getClass().getSimpleName()) && ((
-                FullScreenVideoActivity) activity)._isPaused) {
+        if ("FullScreenVideoActivity".equals(activity.getClass().getSimpleName())) {
             ((FullScreenVideoActivity) activity).onMediaPlayerCompletion(completionStatus);
         }
     }
