@@ -127,14 +127,15 @@ public class FullScreenVideoActivity extends Activity {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 if (player.isPlaying()) {
                     _isPlaying = true;
+                    currentTime = player.getCurrentPosition();
                     player.pause();
                 }
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 if (_isPlaying) {
                     if (player != null) {
                         _isPlaying = false;
-                        // Resumes from currentTime, which is either the intent's start time or the
-                        // position recorded in onSaveInstanceState.
+                        // Resumes from currentTime, which is the position recorded when the screen
+                        // turned off.
                         player.seekTo(currentTime);
                         player.start();
                     }
