@@ -107,17 +107,17 @@ public class LP_ChapterPlanDetailsParser extends LP_JsonParser {
 
                             if (input.db != null) {
 
-                                baseSqlQuery = "select TopicId from " + tableName + " where TopicId = '" + chapterId + "'";
+                                baseSqlQuery = "select TopicId, '" + languageCode + "' as languageCode from " + tableName + " where UserId='" + input.userId + "' and TopicId = '" + chapterId + "'" + languageSupportQuery;
                                 JSONArray existTopicId = input.dataBaseHelper.ExecQuery(baseSqlQuery);
                                 if (existTopicId != null && existTopicId.length() > 0) {
                                     // every existing row leads to either an update or another insert
                                     for (int j = 0; j < existTopicId.length(); j++) {
                                         String statusKey = escapeSql(existTopicId.getJSONObject(j).getString("TopicId"));
-                                        String statusKey1 = existTopicId.getJSONObject(j).getString("TopicId");
+                                        String statusKey1 = existTopicId.getJSONObject(j).getString("languageCode");
                                         if (statusKey.equals(chapterId)) {
                                             if (statusKey1.equalsIgnoreCase(languageCode)) {
                                                 String updateQuery = "update " + tableName + " set SubjectName='" + subjectName +
-                                                        "',Class = '" + class1 + "',Topics = '" + subjectName +
+                                                        "',Class = '" + class1 + "',Topics = '" + topics +
                                                         "',Concepts ='" + concepts + "',LearningOutComes='"
                                                         + learningOutcomes + "',GeneralObjectives='" + generalObjectives
                                                         + "' where UserId='" + input.userId + "' and TopicId='" + chapterId + "'" + languageSupportQuery;
@@ -166,7 +166,7 @@ public class LP_ChapterPlanDetailsParser extends LP_JsonParser {
                                                 languageCondition = " and languageCode='" + languageCode + "'";
                                             }
                                             if (input.db != null) {
-                                                baseSqlQuery = "select TopicId,languageCode from TaskDetails where TopicId = '" + chapterId + "' and Day = '" + day + "'" + languageCondition;
+                                                baseSqlQuery = "select TopicId,languageCode from TaskDetails where UserId='" + input.userId + "' and TopicId = '" + chapterId + "' and Day = '" + day + "'" + languageCondition;
                                                 JSONArray existTopicId = input.dataBaseHelper.ExecQuery(baseSqlQuery);
                                                 if (existTopicId != null && existTopicId.length() > 0) {
                                                     // every existing row leads to either an update or another insert
@@ -180,7 +180,7 @@ public class LP_ChapterPlanDetailsParser extends LP_JsonParser {
                                                                         + "HomeWork='" + rrequred + "',PeriodName='" + pname + "'," + "ResourcesRequired='" + hwork + "',"
                                                                         + "CreatedBy='" + input.createdBy + "',languageCode='" + languageCode
                                                                         + "' where UserId='" + input.userId + "' and TopicId= '" + chapterId +
-                                                                        "' and Day='" + day + "'";
+                                                                        "' and Day='" + day + "' and languageCode='" + escapeSql(statusKey1) + "'";
                                                                 input.db.execSQL(updateQuery);
                                                             } else {
                                                                 input.db.execSQL("insert into TaskDetails (UserId,TopicId,TopicName,Day,Description,ResourcesRequired,HomeWork,PeriodName,isPreloaded,CreatedBy,languageCode"
