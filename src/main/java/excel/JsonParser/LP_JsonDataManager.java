@@ -58,6 +58,7 @@ public class LP_JsonDataManager implements Observer {
             parser.parse();
         } catch (Exception e) {
             e.printStackTrace();
+            parserFailed();
         }
 
         try {
@@ -69,6 +70,7 @@ public class LP_JsonDataManager implements Observer {
             parser.parse();
         } catch (Exception e) {
             e.printStackTrace();
+            parserFailed();
         }
 
         try {
@@ -80,6 +82,7 @@ public class LP_JsonDataManager implements Observer {
             parser.parse();
         } catch (Exception e) {
             e.printStackTrace();
+            parserFailed();
         }
 
         try {
@@ -91,6 +94,7 @@ public class LP_JsonDataManager implements Observer {
             parser.parse();
         } catch (Exception e) {
             e.printStackTrace();
+            parserFailed();
         }
 
         try {
@@ -102,6 +106,7 @@ public class LP_JsonDataManager implements Observer {
             parser.parse();
         } catch (Exception e) {
             e.printStackTrace();
+            parserFailed();
         }
 
         try {
@@ -113,7 +118,13 @@ public class LP_JsonDataManager implements Observer {
             parser.parse();
         } catch (Exception e) {
             e.printStackTrace();
+            parserFailed();
         }
+    }
+
+    private void parserFailed() {
+        parseResult = false;
+        update(null, null);
     }
 
     @Override
