@@ -101,7 +101,8 @@ public class LP_LessonPlanDetailsParser extends LP_JsonParser {
 
                         if (input.db != null) {
 
-                            String selQuery = "select LessonPlanId from LessonPlanAsset where LessonPlanId = " + DatabaseUtils.sqlEscapeString(lessonPlanAssetId);
+                            String selQuery = "select LessonPlanId from LessonPlanAsset where LessonPlanId = " + DatabaseUtils.sqlEscapeString(lessonPlanAssetId)
+                                    + " and UserId = " + DatabaseUtils.sqlEscapeString(String.valueOf(input.userId));
                             JSONArray jsonArray = input.dataBaseHelper.ExecQuery(selQuery);
 
                             if (jsonArray == null || jsonArray.length() <= 0) {

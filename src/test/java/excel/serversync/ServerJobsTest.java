@@ -143,6 +143,7 @@ public class ServerJobsTest extends WithSchoolServer {
     public void firstDownloadOfAClassFillsItsSubjectContent() throws Exception {
         db.ExecQuery("insert into Subject (ClassId, planclasid, UserID, orderId, subjectname) values ('6','301','42','1','Science')");
         db.ExecQuery("insert into LicenseTracking (ClassId, SubjectID, UserID, isUserTaged, Downloaded) values ('6','301','42','1','0')");
+        db.ExecQuery("insert into LessonPlanAsset (LessonPlanId, LessonPlanname, UserId) values ('LP-100','Looking at cells','7')");
         harness.exec("Downloader", "getDownloadedSubjectStatus", "[\"6\"]", 300);
         runStartedSyncService();
         long end = System.currentTimeMillis() + 20000;
@@ -154,7 +155,7 @@ public class ServerJobsTest extends WithSchoolServer {
         assertEquals("Cells", value("select TopicTitle from Topic where TopicID='401'"));
         assertEquals("A7", value("select assetId from LessonResources where resid='LR1' or assetId='A7'"));
         assertEquals("Cells quiz", value("select TestName from Tests_metadata"));
-        assertEquals("Looking at cells", value("select LessonPlanname from LessonPlanAsset where LessonPlanId='LP-100'"));
+        assertEquals("Looking at cells", value("select LessonPlanname from LessonPlanAsset where LessonPlanId='LP-100' and UserId='42'"));
         assertEquals("1", value("select Downloaded from PrepackgedLessonPlanDownload where ClassId='6' and PlanClassId='301'"));
         assertEquals("1", value("select Downloaded from PrepackgedTestDownload where ClassId='6' and PlanClassId='301'"));
     }
