@@ -73,7 +73,7 @@ public class LP_ResourceCategoryParser extends LP_JsonParser {
                             if (code.contains("http://") || code.contains("https://")) {
                                 code = code.replace("uri=\"", "src=\"");
                                 code = code.replace("uri='", "src='");
-                            } else if (code.contains("src")) {
+                            } else if (code.contains("src") || code.contains("uri")) {
                                 code = code.replace("src=\"", "src=\"" + samplepath);
                                 code = code.replace("src='", "src='" + samplepath);
 
