@@ -71,11 +71,11 @@ public class LP_SkillMetadataParser extends LP_JsonParser {
                                         String packid = jhr.getJSONObject(k).getString("PackageID");
                                         String code = jhr.getJSONObject(k).getString("Code");
                                         if (packid.equals(packageID) && code.equals(Code)) {
-                                            // This update filters on PackageID alone, so every row
-                                            // of the package gets this title, code and id. Type
+                                            // This update filters on PackageID and Code, so only
+                                            // the matching rows get this title, code and id. Type
                                             // and isPreloaded are set only on insert.
-                                            input.db.execSQL("update " + "MetadataSkills" + " set Title =?,Code=?,PackageCodeId=?,CreatedBy=? where PackageID=?",
-                                                    new Object[]{title, Code, Id, String.valueOf(input.createdBy), packageID});
+                                            input.db.execSQL("update " + "MetadataSkills" + " set Title =?,Code=?,PackageCodeId=?,CreatedBy=? where PackageID=? and Code=?",
+                                                    new Object[]{title, Code, Id, String.valueOf(input.createdBy), packageID, Code});
                                         } else {
                                             input.db.execSQL("insert into " + "MetadataSkills" + " (PackageID,PackageCodeId,Code, Title,Type,isPreloaded,CreatedBy) values(?,?,?,?,?,?,?) ", insertValues);
                                         }
