@@ -212,7 +212,7 @@ public class Insertion extends AsyncTask<DownloadResult, String, String> {
                                          context.MODE_PRIVATE)
                                      .getString("com.excel.k12teacherapp.localStorage.REPOSITORY_VD", "");
 
-            if (LearningResourcesCateg.getLength() == 0) {
+            if (LearningResourcesCateg.getLength() != 0) {
                 if (isPrepackagedTableRequired) {
 
                     for (int k = 0; k < LearningResourcesCateg.getLength(); k++) {
@@ -251,7 +251,7 @@ public class Insertion extends AsyncTask<DownloadResult, String, String> {
                     }
                 }
             } else {
-                // When metadata elements are present, the existing rows for this user are blanked
+                // When no metadata elements are present, the existing rows for this user are blanked
                 // and marked preloaded, and nothing is inserted.
                 String query4 = "update UserDefineMetadata set text = '',isPreloaded = '1',"
                                 + "CreatedBy = " + sqlLiteral(createdBy)
@@ -282,7 +282,7 @@ public class Insertion extends AsyncTask<DownloadResult, String, String> {
         sqliteHelper sqLiteHelper = new sqliteHelper(context);
         NodeList LearningResources = document.getElementsByTagName("resource");
         try {
-            if (LearningResources.getLength() == 0) {
+            if (LearningResources.getLength() != 0) {
                 if (isPrepackagedTableRequired) {
 
                     for (int k = 0; k < LearningResources.getLength(); k++) {
@@ -391,7 +391,7 @@ public class Insertion extends AsyncTask<DownloadResult, String, String> {
                     }
                 }
             } else {
-                // When resource elements are present, this user's rows with an empty assetId are
+                // When no resource elements are present, this user's rows with an empty assetId are
                 // blanked and marked preloaded and downloaded.
                 String query4 = "update LessonResources set  resname= '',respath='',Downloaded= '1',"
                                 + "MarkAsCompleteBit='',IsPreLoadedAsset='1'"
@@ -436,7 +436,7 @@ public class Insertion extends AsyncTask<DownloadResult, String, String> {
                                 + "'" + createdByClause;
                 sqLiteHelper.ExecQuery(query2);
             }
-            if (ChapterPlanDetails.getLength() == 0) {
+            if (ChapterPlanDetails.getLength() != 0) {
                 if (isPrepackagedTableRequired) {
                     // last inserted task description and preloaded flag, reused by the update below
                     String description = "";
@@ -526,7 +526,7 @@ public class Insertion extends AsyncTask<DownloadResult, String, String> {
                     }
                 }
             } else {
-                // When chapter plan elements are present, this user's rows with an empty TopicId
+                // When no chapter plan elements are present, this user's rows with an empty TopicId
                 // are blanked.
                 String query3 = "update ChapterPlanGeneralInfo set SubjectName='',Class = '',Topics = '',Concepts =''"
                                 + " where UserId="
@@ -552,7 +552,7 @@ public class Insertion extends AsyncTask<DownloadResult, String, String> {
         sqliteHelper sqLiteHelper = new sqliteHelper(context);
         NodeList LPAssetlist = document.getElementsByTagName("LessonPlan");
         try {
-            if (LPAssetlist.getLength() == 0) {
+            if (LPAssetlist.getLength() != 0) {
                 if (isPrepackagedTableRequired) {
                     for (int k = 0; k < LPAssetlist.getLength(); k++) {
                         Element element = (Element) LPAssetlist.item(k);
@@ -602,7 +602,7 @@ public class Insertion extends AsyncTask<DownloadResult, String, String> {
                 }
             } else {
                 String query4 = "update LessonPlanAsset set  LessonPlanname='',ThemeId='',"
-                                + "ConceptId = '',isPreloaded = '1',orderId = '',"
+                                + "ConceptId = '',isPreloaded = '1',orderId = '' "
                                 + "where UserId= " + sqlLiteral(userId) + " and LessonPlanId = ''";
                 sqLiteHelper.ExecQuery(query4);
             }
@@ -626,7 +626,7 @@ public class Insertion extends AsyncTask<DownloadResult, String, String> {
         sqliteHelper sqLiteHelper = new sqliteHelper(context);
         NodeList LMDetailslist = document.getElementsByTagName("LessonMetadata");
         try {
-            if (LMDetailslist.getLength() == 0) {
+            if (LMDetailslist.getLength() != 0) {
                 if (isPrepackagedTableRequired) {
 
                     for (int j = 0; j < LMDetailslist.getLength(); j++) {
@@ -671,7 +671,7 @@ public class Insertion extends AsyncTask<DownloadResult, String, String> {
         NodeList SkillMetadatalist = document
                 .getElementsByTagName("SkillMetadata");
         try {
-            if (SkillMetadatalist.getLength() == 0) {
+            if (SkillMetadatalist.getLength() != 0) {
                 if (isPrepackagedTableRequired) {
                     for (int i = 0; i < SkillMetadatalist.getLength(); i++) {
                         Element element = (Element) SkillMetadatalist.item(i);

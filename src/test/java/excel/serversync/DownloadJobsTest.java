@@ -55,6 +55,14 @@ public class DownloadJobsTest extends WithSchoolServer {
     }
 
     @Test
+    public void lessonPlanPackageWithMetadataKeepsTheStoredMetadata() throws Exception {
+        db.ExecQuery("insert into UserDefineMetadata (packageId, text, UserID) values ('PK1','Cell notes','0')");
+        PluginResult done = harness.exec("Downloader", "downloadFile", download("P6.zip", "[\"P6\",\"1\",0,\"teacher\",\".xml\",\"\",\"\",\"\"]"), 15000);
+        assertEquals("true", done.getStrMessage());
+        assertEquals("Cell notes", value("select text from UserDefineMetadata where packageId='PK1'"));
+    }
+
+    @Test
     public void plainPackageAnswersItsManifestAndAMissingOneFails() throws Exception {
         PluginResult plain = harness.exec("Downloader", "downloadFile", download("N1.zip", "[\"N1\",\"\"]"), 10000);
         assertTrue(plain.getStrMessage(), plain.getStrMessage().startsWith("<FromDownloader><Notes title=\"Term plan\"/>"));
