@@ -54,6 +54,7 @@ public class DownloadFile extends AsyncTask<String, String, DownloadResult> {
 
         InputStream input = null;
         FileOutputStream output = null;
+        HttpURLConnection conection = null;
         String path = null, extractedDirPath;
         String dirPath;
         DownloadResult result = new DownloadResult();
@@ -90,15 +91,16 @@ public class DownloadFile extends AsyncTask<String, String, DownloadResult> {
                 String progress = "true";
 
                 publishProgress(progress);
+                return null;
             }
 
             downloadInput.fileUrl = downloadInput.fileUrl.replace(" ", "%20");
             URL url2 = new URL(downloadInput.fileUrl);
 
-            HttpURLConnection conection = (HttpURLConnection) url2.openConnection();
+            conection = (HttpURLConnection) url2.openConnection();
             conection.setRequestMethod("GET");
 
-            conection.setDoOutput(true);
+            conection.setDoOutput(false);
 
             Log.d("DownloaderPlugin", "url2 to be connect is :: " + conection.getURL());
             // connecting
@@ -127,7 +129,7 @@ public class DownloadFile extends AsyncTask<String, String, DownloadResult> {
 
             if (!downloadInput.lessonPlanZipSize.isEmpty()) {
                 fileSize = Integer.parseInt(downloadInput.lessonPlanZipSize);
-            } else {
+            } else if (fileSize <= 0) {
                 fileSize = 1;
             }
 
@@ -176,6 +178,7 @@ public class DownloadFile extends AsyncTask<String, String, DownloadResult> {
                 if (!isExtracted) {
                     System.out.println("*** Extraction failure *** ");
                     publishProgress("false");
+                    return null;
                 }
 
                 if(downloadInput.zipFileName.equalsIgnoreCase("LessonImages.zip")){
@@ -266,6 +269,24 @@ public class DownloadFile extends AsyncTask<String, String, DownloadResult> {
             String progress = "false" + e.getMessage();
             publishProgress(progress);
 
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (conection != null) {
+                conection.disconnect();
+            }
         }
         return null;
     }
@@ -583,7 +604,7 @@ public class DownloadFile extends AsyncTask<String, String, DownloadResult> {
                             jsonObject.put("assetpath", assetPath);
                             jsonObject.put("href", href);
                             jsonObject.put("packagePath", packagePath);
-                            arrayList.put(temp, jsonObject);
+                            arrayList.put(jsonObject);
                         }
                     } catch (Exception e) {
 
