@@ -108,6 +108,8 @@ public class ZipFileExtraction {
 					dir.delete();
 				}
 				ZipInputStream inputStream = new ZipInputStream(new FileInputStream(Constants.getInternalDownloadedFolderPath(appCtx)+File.separator+zipFilePath1));
+				try
+				{
 				ZipEntry entry = inputStream.getNextEntry();
 				
 				while(entry!=null) 
@@ -147,12 +149,20 @@ public class ZipFileExtraction {
 						byte[] bytesIn = new byte[2048];
 						int read = 0;
 						
+						try
+						{
 						// ZipInputStream.read returns -1 at the end of the current entry, so this
 						// loop copies exactly one file.
 						while((read = inputStream.read(bytesIn, 0, 2048)) != -1) 
 						{
 							bufferedOutputStream.write(bytesIn, 0, read);
 							System.out.println("data writr in bufferrdoutstream......."+bufferedOutputStream);
+						}
+						}
+						catch(IOException e)
+						{
+							bufferedOutputStream.close();
+							throw e;
 						}
 						
 						bufferedOutputStream.flush();
@@ -168,6 +178,12 @@ public class ZipFileExtraction {
 					entry = inputStream.getNextEntry();
 				}
 				
+				}
+				catch(Exception e)
+				{
+					inputStream.close();
+					throw e;
+				}
 				// a failure while closing still counts as a completed extraction
 				try
 				{
@@ -254,6 +270,8 @@ public class ZipFileExtraction {
 				}
 				ZipInputStream inputStream = new ZipInputStream(new FileInputStream(Constants.getInternalDownloadedFolderPath(appCtx)+File.separator+zipFilePath1));
 				System.out.println(Constants.getInternalDownloadedFolderPath(appCtx)+File.separator+zipFilePath1);
+				try
+				{
 				ZipEntry entry = inputStream.getNextEntry();
 				
 				while(entry!=null) 
@@ -303,7 +321,11 @@ public class ZipFileExtraction {
 					inputStream.closeEntry();
 					entry = inputStream.getNextEntry();
 				}
-				inputStream.close();
+				}
+				finally
+				{
+					inputStream.close();
+				}
 				System.out.println("Unzipping complete");
 			}
 		}
