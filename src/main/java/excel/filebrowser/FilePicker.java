@@ -94,8 +94,8 @@ public class FilePicker extends ListActivity {
 				try 
 					{
 						json.put("selectionStatus", true);
-						// selectedFilePath is the last checked file, or "" if none was checked
-						// since the activity started.
+						// selectedFilePath is the checked file, or "" if none is checked in the
+						// current listing.
 						json.put("filePath", selectedFilePath);
 						Message msg = new Message();
 						Bundle bundle = new Bundle();
@@ -146,6 +146,7 @@ public class FilePicker extends ListActivity {
 	protected void refreshFilesList() {
 		// Checked positions refer to the old listing, so the selection is reset with it.
 		previousCheckedPosition=-1;
+		selectedFilePath = "";
 		Files.clear();
 	
 		FilenameFilter filter = new ExtensionFilenameFilter(
@@ -290,6 +291,9 @@ public class FilePicker extends ListActivity {
 								selectedFilePath = newFile.getAbsolutePath();
 							} else {
 								hashMap.get(position).selectedStatus = false;
+								if (position == previousCheckedPosition) {
+									selectedFilePath = "";
+								}
 							}
 						}
 					});
