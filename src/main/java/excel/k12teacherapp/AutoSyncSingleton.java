@@ -122,7 +122,7 @@ public class AutoSyncSingleton  {
 			Bundle aBundle = ai.metaData;
 			// Null metaData throws NullPointerException, which is caught below, and the current
 			// port stays.
-			PORT = aBundle.getInt("socket_server_port");
+			PORT = aBundle.getInt("socket_server_port", PORT);
 		} catch (PackageManager.NameNotFoundException e1) {
 			//Igore the exception as default port will be used
 		} catch (NullPointerException e) {
