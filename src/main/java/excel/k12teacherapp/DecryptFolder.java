@@ -114,9 +114,13 @@ public class DecryptFolder {
 
         }
         // If nothing was queued, no task starts and decryptionProcess is never reached, so the
-        // callback gets neither success nor error.
+        // callback is answered here.
         totalFileCount = fileStream.size();
         Constants.printLoc("Decryption start time---" + System.currentTimeMillis() + " file count--" + totalFileCount);
+        if (totalFileCount == 0) {
+            callbackContext.success(this.decryptedFilePath);
+            return;
+        }
 
         cipher = EncryptionUtil.getInstance().generateChipher();
         callAsyncDecrypt(fileStream);
