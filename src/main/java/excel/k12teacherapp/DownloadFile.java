@@ -46,6 +46,11 @@ public class DownloadFile extends AsyncTask<JSONArray, Integer, String> {
 
     private Context mCtx;
 
+    /**
+     * Set when the last Extract() or Extract1() call did not complete.
+     */
+    private boolean mExtractFailed = false;
+
 
     private DownloadFileInterface mdownloadFileInterface;
 
@@ -145,7 +150,7 @@ public class DownloadFile extends AsyncTask<JSONArray, Integer, String> {
                     file22.mkdirs();
                 }
 
-                File file = new File(zipFileName);
+                File file = new File(mCtx.getFilesDir(), zipFileName);
 
 
                 // Only the exact string "false" keeps an existing file. Any other value downloads
@@ -169,39 +174,49 @@ public class DownloadFile extends AsyncTask<JSONArray, Integer, String> {
                 Log.d("DownloaderPlugin", "download url:" + url2);
 
                 InputStream inputStream = new BufferedInputStream(url2.openStream());
-
-                byte[] buffer = new byte[1024];
-                int bufferLength = 0;
-
-
-                FileOutputStream fileOutput = null;
-
                 try {
-                    Log.d("DownloaderPlugin", "Filename is :: " + zipFileName);
+
+                    byte[] buffer = new byte[1024];
+                    int bufferLength = 0;
 
 
-                    // openFileOutput writes into the app's private files directory, which is where
-                    // Extract1() reads the archive from. Android rejects names that contain a path
-                    // separator here.
-                    fileOutput = mCtx.openFileOutput(zipFileName, Context.MODE_PRIVATE);
+                    FileOutputStream fileOutput = null;
 
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
+                    try {
+                        Log.d("DownloaderPlugin", "Filename is :: " + zipFileName);
+
+
+                        // openFileOutput writes into the app's private files directory, which is where
+                        // Extract1() reads the archive from. Android rejects names that contain a path
+                        // separator here.
+                        fileOutput = mCtx.openFileOutput(zipFileName, Context.MODE_PRIVATE);
+
+                    } catch (FileNotFoundException e) {
+                        e.printStackTrace();
+                        throw e;
+                    }
+
+                    try {
+                        while ((bufferLength = inputStream.read(buffer)) > 0) {
+                            fileOutput.write(buffer, 0, bufferLength);
+                        }
+                    } finally {
+                        fileOutput.close();
+                    }
+                } finally {
+                    inputStream.close();
                 }
-
-                while ((bufferLength = inputStream.read(buffer)) > 0) {
-                    fileOutput.write(buffer, 0, bufferLength);
-                }
-
-                fileOutput.close();
 
 
                 Log.d("DownloaderPlugin", "Download complete in" + zipFileName);
                 System.out.println("*** Download End*** ");
 
                 System.out.println("*** Extracted Starts*** ");
+                mExtractFailed = false;
                 Extract1();
                 System.out.println("*** Extracted Ends*** ");
+                if (mExtractFailed)
+                    return "false";
 
 
                 // The comparison ignores case. This archive has no manifest, so success is
@@ -289,30 +304,38 @@ public class DownloadFile extends AsyncTask<JSONArray, Integer, String> {
                 Log.d("DownloaderPlugin", "download url:" + url2);
 
                 InputStream inputStream = new BufferedInputStream(url2.openStream());
-                // Extract() reads from DOWNLOADED_FOLDER_PATH, so localDirectoryName must point to
-                // ".SarasRepository/.Downloads/" for the download to be found.
-                String path1 = path + zipFileName;
+                try {
+                    // Extract() reads from DOWNLOADED_FOLDER_PATH, so localDirectoryName must point to
+                    // ".SarasRepository/.Downloads/" for the download to be found.
+                    String path1 = path + zipFileName;
 
-                byte[] buffer = new byte[1024];
-                int bufferLength = 0;
-
-
-                FileOutputStream fileOutput = new FileOutputStream(path1);
+                    byte[] buffer = new byte[1024];
+                    int bufferLength = 0;
 
 
-                while ((bufferLength = inputStream.read(buffer)) > 0) {
-                    fileOutput.write(buffer, 0, bufferLength);
+                    FileOutputStream fileOutput = new FileOutputStream(path1);
+
+                    try {
+                        while ((bufferLength = inputStream.read(buffer)) > 0) {
+                            fileOutput.write(buffer, 0, bufferLength);
+                        }
+                    } finally {
+                        fileOutput.close();
+                    }
+                } finally {
+                    inputStream.close();
                 }
-
-                fileOutput.close();
 
 
                 Log.d("DownloaderPlugin", "Download complete in" + zipFileName);
                 System.out.println("*** Download End*** ");
 
                 System.out.println("*** Extracted Starts*** ");
+                mExtractFailed = false;
                 Extract();
                 System.out.println("*** Extracted Ends*** ");
+                if (mExtractFailed)
+                    return "false";
 
                 System.out.println("*** read manifest starts*** ");
 
@@ -446,6 +469,7 @@ public class DownloadFile extends AsyncTask<JSONArray, Integer, String> {
         } catch (IOException e) {
             System.err.println("******** Exception occured while extracting the ZIP file: " + e.getMessage());
             e.printStackTrace();
+            mExtractFailed = true;
         }
 
     }
@@ -468,6 +492,7 @@ public class DownloadFile extends AsyncTask<JSONArray, Integer, String> {
 
             ZipInputStream zipIputStream = new ZipInputStream(
                     new FileInputStream(DOWNLOADED_FOLDER_PATH + File.separator + ZIP_FILE_NAME));
+            try {
 
             System.out.println(DOWNLOADED_FOLDER_PATH + File.separator + ZIP_FILE_NAME);
             ZipEntry zipEntry = null;
@@ -500,13 +525,16 @@ public class DownloadFile extends AsyncTask<JSONArray, Integer, String> {
                     byte[] buffer = new byte[2048];//creating a buffer to read the data
                     int bitOutputRead = 0;
 
-                    // Copies the entry in 2048-byte chunks until the end of that entry.
-                    while ((bitOutputRead = zipIputStream.read(buffer, 0, 2048)) != -1) {
-                        bufferedOutputStream.write(buffer, 0, bitOutputRead);
-                    }
+                    try {
+                        // Copies the entry in 2048-byte chunks until the end of that entry.
+                        while ((bitOutputRead = zipIputStream.read(buffer, 0, 2048)) != -1) {
+                            bufferedOutputStream.write(buffer, 0, bitOutputRead);
+                        }
 
-                    bufferedOutputStream.flush();
-                    bufferedOutputStream.close();
+                        bufferedOutputStream.flush();
+                    } finally {
+                        bufferedOutputStream.close();
+                    }
 
                 } else //folder only
                 {
@@ -517,12 +545,15 @@ public class DownloadFile extends AsyncTask<JSONArray, Integer, String> {
                 zipIputStream.closeEntry();
             }
 
-            //close stream here
-            zipIputStream.close();
+            } finally {
+                //close stream here
+                zipIputStream.close();
+            }
             System.out.println("Unzipping complete");
         } catch (IOException e) {
             System.err.println("******** Exception occured while extracting the ZIP file: " + e.getMessage());
             e.printStackTrace();
+            mExtractFailed = true;
         }
     }
 
