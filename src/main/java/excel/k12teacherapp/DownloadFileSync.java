@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -85,6 +86,7 @@ public class DownloadFileSync
 			overwrite = args.getString(3);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			return "false";
 		}
 		Log.d("DownloaderPlugin", "inside downloadUrl ");
 		try {
@@ -102,12 +104,12 @@ public class DownloadFileSync
 			if (SD_CARD_PRESENT == false) {
 				System.out.println("SD Card Absent.......................................");
 				Log.d("SDCARD", "Absent.......................................");
-				File createFolder = new File(fileName);
+				File createFolder = mCtx.getFilesDir();
 				if (!createFolder.exists()) {
 					System.out.println("See dir :::::" + createFolder.getName().toString());
 					createFolder.mkdirs();
 				}
-				File f = new File(fileName);
+				File f = new File(mCtx.getFilesDir(), fileName);
 
 				if (overwrite.equals("false") && f.exists()) {
 					Log.d("DownloaderPlugin", "File already exist ::" + f.getName().toString());
@@ -123,6 +125,7 @@ public class DownloadFileSync
 					Log.d("DownloaderPlugin", "download begining");
 					Log.d("DownloaderPlugin", "download url:" + url2);
 
+					try {
 					input = new BufferedInputStream(url2.openStream());
 					buffer = new byte[1024];
 					try {
@@ -132,6 +135,7 @@ public class DownloadFileSync
 
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						throw e;
 					}
 					while ((count = input.read(buffer)) > 0) {
 
@@ -139,6 +143,11 @@ public class DownloadFileSync
 					}
 
 					output.close();
+					} finally {
+						closeQuietly(output);
+						closeQuietly(input);
+						urlConnection1.disconnect();
+					}
 				}
 				Log.d("DownloaderPlugin", "Download complete in" + fileName);
 				// Extract a zip file
@@ -218,6 +227,7 @@ public class DownloadFileSync
 					Log.d("DownloaderPlugin", "download begining");
 					Log.d("DownloaderPlugin", "download url:" + url2);
 
+					try {
 					input = new BufferedInputStream(url2.openStream());
 					buffer = new byte[1024];
 					output = new FileOutputStream(f);
@@ -228,6 +238,10 @@ public class DownloadFileSync
 					}
 
 					output.close();
+					} finally {
+						closeQuietly(output);
+						closeQuietly(input);
+					}
 				}
 				Log.d("DownloaderPlugin", "Download complete in" + fileName);
 				// Extract a zip file
@@ -307,6 +321,7 @@ public class DownloadFileSync
 			/** Reading zip file */
 			ZipInputStream zipInputStream = null;
 			zipInputStream = new ZipInputStream(new FileInputStream(fileName));
+			try {
 			ZipEntry zipEntry = null;
 
 			while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -354,6 +369,7 @@ public class DownloadFileSync
 					System.out.println("outputStream :: "+fileOutputStream.toString());
 					BufferedOutputStream bufferOutputStream = new BufferedOutputStream(
 							fileOutputStream, BUFFER_SIZE);
+					try {
 					byte[] buffer = new byte[BUFFER_SIZE];
 					int size = 0;
 
@@ -367,6 +383,9 @@ public class DownloadFileSync
 					/* Close the streams */
 					bufferOutputStream.flush();
 					bufferOutputStream.close();
+					} finally {
+						closeQuietly(bufferOutputStream);
+					}
 
 				}
 				/* if the entry is a directory, create it */
@@ -382,6 +401,9 @@ public class DownloadFileSync
 			/* Close the ZipInputStream */
 			zipInputStream.close();
 			System.out.println("Unzipping complete");
+			} finally {
+				closeQuietly(zipInputStream);
+			}
 		} catch (IOException ioException) {
 			System.err.println(
 					"******** Exception occured while extracting the ZIP file: "
@@ -389,6 +411,17 @@ public class DownloadFileSync
 			ioException.printStackTrace();
 		}
 
+	}
+
+	// Closes the stream if present, logging any error.
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	// Returns whether the file lies inside the given folder.
@@ -414,6 +447,7 @@ public class DownloadFileSync
 
 			ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(
 					DOWNLOADED_FOLDER_PATH + File.separator + ZIP_FILE_NAME));
+			try {
 			System.out.println(DOWNLOADED_FOLDER_PATH + File.separator + ZIP_FILE_NAME);
 			ZipEntry zipEntry = null;
 
@@ -448,6 +482,7 @@ public class DownloadFileSync
 					FileOutputStream fileOutputStream = new FileOutputStream(innerFilePath);
 					System.out.println("ineere file in extrct ::" + innerFilePath);
 					BufferedOutputStream bufferOutputStream = new BufferedOutputStream(fileOutputStream, BUFFER_SIZE);
+					try {
 					byte[] buffer = new byte[BUFFER_SIZE];
 					int size = 0;
 
@@ -459,6 +494,9 @@ public class DownloadFileSync
 					/* Close the streams */
 					bufferOutputStream.flush();
 					bufferOutputStream.close();
+					} finally {
+						closeQuietly(bufferOutputStream);
+					}
 
 				}
 				/* if the entry is a directory, create it */
@@ -474,6 +512,9 @@ public class DownloadFileSync
 			/* Close the ZipInputStream */
 			zipInputStream.close();
 			System.out.println("Unzipping complete");
+			} finally {
+				closeQuietly(zipInputStream);
+			}
 		} catch (IOException ioException) {
 			System.err.println(
 					"******** Exception occured while extracting the ZIP file: "
