@@ -47,7 +47,7 @@ public class FileExplorer extends ListActivity {
 
     /**
      * Rebuilds both lists for dirPath and swaps the adapter. Callers pass only root or a directory
-     * that passed canRead(), because files.length is read without a null check.
+     * that passed canRead(); a directory whose listing is refused shows no entries.
      */
     private void getDir(String dirPath) {
         item = new ArrayList<String>();
@@ -55,6 +55,9 @@ public class FileExplorer extends ListActivity {
 
         File file = new File(dirPath);
         File[] files = file.listFiles();
+        if (files == null) {
+            files = new File[0];
+        }
 
         // Below root the first two rows are a jump to root and "../" to the parent, which shifts
         // every entry down by two.
