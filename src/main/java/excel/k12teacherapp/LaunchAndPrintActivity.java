@@ -104,7 +104,7 @@ public class LaunchAndPrintActivity extends AppCompatActivity {
         webview.getSettings().setAllowContentAccess(true);
         webview.getSettings().setAllowFileAccess(true);
         webview.setWebViewClient(new WebViewClient());
-        webview.loadData(redirectUrlWithFormData, "text/html", null);
+        webview.loadDataWithBaseURL(null, redirectUrlWithFormData, "text/html", "UTF-8", null);
     }
 
 

@@ -112,7 +112,7 @@ public class ScreensTest {
         harness.exec("Downloader", "launchAndPrintAssessmentsQuestionPaper",
                 "[[\"http://127.0.0.1:1/print\",\"a=1\",\"cfg\",\"Paper.pdf\"]]", 300);
         LaunchAndPrintActivity print = open(LaunchAndPrintActivity.class);
-        String page = shadowOf((android.webkit.WebView) print.findViewById(R.id.webView)).getLastLoadData().data;
+        String page = shadowOf((android.webkit.WebView) print.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("action='http://127.0.0.1:1/print'") && page.contains("value= 'a=1'"));
         assertArt(print.findViewById(R.id.printBtn), R.drawable.print_normal, R.drawable.print_pressed);
         assertArt(print.findViewById(R.id.closeBtn), R.drawable.close_normal, R.drawable.close_pressed);

@@ -266,7 +266,7 @@ public final class PrintJobActivity extends BaseActivity {
         getWebView().getSettings().setBuiltInZoomControls(false);
         getWebView().getSettings().setSupportZoom(false);
         getWebView().setWebViewClient(new WebViewClient());
-        getWebView().loadData(htmlContent, "text/html",null);
+        getWebView().loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null);
         // The page loads after onCreate returns, so a client installed right after loadData still
         // gets the callbacks for both the local form page and the posted result.
         configureWebViewClient();
