@@ -250,6 +250,16 @@ public class LauncherActivity extends AppCompatActivity implements SeekBar.OnSee
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        if (mPdfRenderer != null) {
+            mPdfRenderer.close();
+        }
+        if (mFileDescriptor != null) {
+            try {
+                mFileDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void pauseTimeTracker() {
@@ -295,6 +305,9 @@ public class LauncherActivity extends AppCompatActivity implements SeekBar.OnSee
     }
 
     final void finishActivity(){
+        if (this.activtyClosed) {
+            return;
+        }
         this.activtyClosed = true;
         endTimeTracker();
     }
@@ -314,19 +327,21 @@ public class LauncherActivity extends AppCompatActivity implements SeekBar.OnSee
     protected void onResume() {
         super.onResume();
         System.out.println("onResume()");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SHUTDOWN);
-        this.mReceiver = new ShutdownReceiver();
-        if (Build.VERSION.SDK_INT >= 26) {
-            registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
-        } else {
-            registerReceiver(mReceiver, filter);
+        if (this.mReceiver == null) {
+            IntentFilter filter = new IntentFilter(Intent.ACTION_SHUTDOWN);
+            this.mReceiver = new ShutdownReceiver();
+            if (Build.VERSION.SDK_INT >= 26) {
+                registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+            } else {
+                registerReceiver(mReceiver, filter);
+            }
         }
         startTimeTracker();
     }
 
     public void copyDirectory(File sourceLocation, File targetLocation) {
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try{
             if (!sourceLocation.isDirectory()) {
                 // Make sure the target's parent directory exists
@@ -358,6 +373,18 @@ public class LauncherActivity extends AppCompatActivity implements SeekBar.OnSee
         catch (Exception e){
             e.printStackTrace();
             Log.e("tag",e.getMessage());
+        }
+        finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -505,7 +532,7 @@ public class LauncherActivity extends AppCompatActivity implements SeekBar.OnSee
     @Override
     public void onBackPressed() {
         checkWhetherAudioIsPlayingInBackground();
-        if(fileExtension != null && fileExtension.equalsIgnoreCase("htm") || fileExtension.equalsIgnoreCase("html")){
+        if(fileExtension != null && (fileExtension.equalsIgnoreCase("htm") || fileExtension.equalsIgnoreCase("html") || fileExtension.equalsIgnoreCase(".htm") || fileExtension.equalsIgnoreCase(".html"))){
             if(webview != null && webview.canGoBack()){
                 webview.goBack();
             }else{
@@ -522,12 +549,18 @@ public class LauncherActivity extends AppCompatActivity implements SeekBar.OnSee
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0) {
             // returning from the video player
+            startTimeTracker();
             finishActivity();
         }
     }
 
     void playPdf(){
         getPdfFile();
+        if (mPdfRenderer == null) {
+            Toast.makeText(this, "Unable to open the PDF", Toast.LENGTH_SHORT).show();
+            finishActivity();
+            return;
+        }
         PdfViewPagerAdapter adapter = new PdfViewPagerAdapter(
                 getSupportFragmentManager(), mPdfRenderer,touchListner);
         viewPager.setAdapter(adapter);
@@ -589,8 +622,9 @@ public class LauncherActivity extends AppCompatActivity implements SeekBar.OnSee
         }catch (Exception e){
             finalReqTime = 0;
             System.out.println("getStringexception="+e.toString());
+            return currentTime.getTime();
         }
-        // elapsed time is added even when the server time could not be parsed
+        // elapsed time is added to the parsed server time
         elapsedTimeInMiliSec = elapsedRealTime - initialElapsedTime;
         finalReqTime = finalReqTime + elapsedTimeInMiliSec;
         finalReqTime = finalReqTime + shutdownPeriod;
