@@ -9,7 +9,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 /**
- * Two append-only text files under <data>/myClass/LogTraces. Each is resolved on first use and
+ * Two append-only text files under <external storage>/myClass/LogTraces. Each is resolved on first use and
  * then cached in a static field.
  */
 public class LogFile {
@@ -88,11 +88,11 @@ public class LogFile {
 		
 	}
 	
-	/*Method to create log file inside <data>/myClass/LogTraces folder */
+	/*Method to create log file inside <external storage>/myClass/LogTraces folder */
 	private static void getLogDirectory(){
 		// Failures here are only printed. logFile is still set, so a later write fails with an
 		// IOException that doInBackground catches.
-		String appPath = Environment.getDataDirectory().toString();
+		String appPath = Environment.getExternalStorageDirectory().toString();
 		File appDir = new File(appPath + "/myClass");
 		if(!appDir.isDirectory())
 			appDir.mkdirs();
@@ -112,9 +112,9 @@ public class LogFile {
 		}
 	}
 	
-	/*Method to create time log file inside <data>/myClass/LogTraces folder */
+	/*Method to create time log file inside <external storage>/myClass/LogTraces folder */
 	private static void getTimeLogDirectory(){
-		String appPath = Environment.getDataDirectory().toString();
+		String appPath = Environment.getExternalStorageDirectory().toString();
 		File appDir = new File(appPath + "/myClass");
 		if(!appDir.isDirectory())
 			appDir.mkdirs();

@@ -178,7 +178,7 @@ public class PluginJobsTest {
         assertEquals("true", harness.exec("NetworkStatusPlugin", "check", "[]").getStrMessage());
         assertEquals("Success", harness.exec("StartCCCycles", "StartCCCycles", "[]").getStrMessage());
         harness.exec("Downloader", "CustomLog", "[\"page opened\",\"quiz saved\"]", 300);
-        File log = new File(android.os.Environment.getDataDirectory(), "myClass/LogTraces/log.txt");
+        File log = new File(android.os.Environment.getExternalStorageDirectory(), "myClass/LogTraces/log.txt");
         for (int i = 0; i < 100 && !FileUtils.readFileToString(log, StandardCharsets.UTF_8).contains("quiz saved"); i++) {
             AppHarness.sleep(20);
             AppHarness.idle();

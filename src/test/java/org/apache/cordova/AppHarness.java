@@ -62,6 +62,11 @@ public final class AppHarness {
             Field instance = excel.native_course_player.networkoperation.ScoDataSyncManager.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            for (String name : new String[]{"logFile", "timeLogFile"}) {
+                Field file = excel.k12teacherapp.LogFile.class.getDeclaredField(name);
+                file.setAccessible(true);
+                file.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
