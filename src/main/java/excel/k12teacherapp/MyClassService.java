@@ -312,6 +312,7 @@ public class MyClassService extends Service   {
 
 								sh.ExecQuery("update TimeTableSchedules SET ResourceDownloaded='2' where ScheduleDetailId='" +
 										escapeSql(mScheduleDetailId) + "'");
+								sendServiceForResources(mLessonPlanAssetId, mStartDateTime, mScheduleDetailId);
 
 								try {
 									fetchCdstPstCdt(lctx, 4);
@@ -487,7 +488,7 @@ public class MyClassService extends Service   {
 			if (CNT > 0) {
 				String query = "select Id, StartDate, StartTime, EndTime, LessonPlanAssetId," +
 						"(StartDate || ' ' || StartTime)  AS StartDateTime," +
-						"ScheduleDetailId " +
+						"ScheduleDetailId,ClassSecName " +
 						" from TimeTableSchedules where ScheduleDetailId='" + escapeSql(ScheduleDetailId) + "'" +
 						" order by StartDate,StartTime ASC LIMIT 1";
 				JSONArray TimeTableSchedulesRows = sh.ExecQuery(query);
@@ -502,6 +503,7 @@ public class MyClassService extends Service   {
 					String StartDateTimeStr = mStartDateStr + " " + StartTimeStr;
 					String EndDateTimeStr = mStartDateStr + " " + EndTimeStr;
 					final String mScheduleDetailId = TimeTableSchedulesRows.getJSONObject(0).getString("ScheduleDetailId");
+					final String mClassSecName = TimeTableSchedulesRows.getJSONObject(0).getString("ClassSecName");
 					Log.i(TAG, "StartDateTimeStr= " + StartDateTimeStr + " EndDateTimeStr= " + EndDateTimeStr);
 					String CurrInstantServerDateTimeStr = getDesiredDateTimeFormatString(getServerTime(), DATE_FORMAT + " " + TIME_FORMAT);
 					Log.i(TAG, "CurrInstantServerDateTimeStr= " + CurrInstantServerDateTimeStr);
@@ -540,7 +542,7 @@ public class MyClassService extends Service   {
 										"update TimeTableSchedules SET ResourceDownloaded='1' where LessonPlanAssetId='" + mLessonPlanAssetId + "'");
 								SharedPreferences sharedpreferences = lctx.getSharedPreferences("TeacherConnectPreference", Context.MODE_PRIVATE);
 								try {
-									sharedpreferences.edit().putString("TeacherConnect_BusinessIdentifier", mScheduleDetailId);
+									sharedpreferences.edit().putString("TeacherConnect_BusinessIdentifier", mClassSecName).commit();
 									SarasMobileApp.registerForTeacherConnect(AutoSyncSingleton.UNIQUE_ID, lctx);
 
 									sh.ExecQuery("insert into LastScheduleCycles(ScheduleDetailId,lastTriggeredCycle)" +
@@ -796,13 +798,13 @@ public class MyClassService extends Service   {
 							try {
 								// Prompt for upload when offline evaluations are pending
 								if (getOffAssignmentEvalCnt() > 0 || getOffLabActEvalCnt() > 0 || getOffTestEvalCnt() > 0) {
-									if (SarasMobileApp.mThis != null) {
+									if (SarasMobileApp.mThis == null) {
 
 										Intent LaunchDashboard = new Intent(MyClassService.this, SarasMobileApp.class);
 										LaunchDashboard.putExtra("PST", "Dashboard.html");
 										LaunchDashboard.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 										startActivity(LaunchDashboard);
-										new Handler().postDelayed(new Runnable() {
+										new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 											public void run() {
 												try {
 													SarasMobileApp.mThis.informFrontEnd("ReviewUploadPopup();");
@@ -825,6 +827,7 @@ public class MyClassService extends Service   {
 							{
 								e.printStackTrace();
 							}
+							Looper.myLooper().quit();
 							Looper.loop();
 						}
 					}).start();
@@ -1047,7 +1050,7 @@ public class MyClassService extends Service   {
 		public String mZipFileName;
 	}
 
-	// Estimates the current server time from the stored server time and elapsed device time; null if unavailable
+	// Estimates the current server time from the stored server time and elapsed device time; device time if unavailable
 	public Date getServerTime() {
 		Date date;
 		JSONObject serverTime = new JSONObject();
@@ -1075,7 +1078,7 @@ public class MyClassService extends Service   {
 		} catch (Exception e) {
 			System.out.println("getStringexception=" + e.toString());
 			e.printStackTrace();
-			date = null;
+			date = new Date();
 		}
 		return date;
 	}
