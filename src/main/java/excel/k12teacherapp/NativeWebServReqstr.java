@@ -107,9 +107,9 @@ public class NativeWebServReqstr  extends AsyncTask<NativeWebServReqstrInputAsyn
 			if (!MethodName.equals("GET_SERVER_TIME")) {
 				url1.setRequestProperty("SOAPAction", Action);
 			} 
-			// 60000 ms is a 60 s connect timeout. No read timeout is set, so reading the reply can
-			// wait indefinitely.
+			// 60000 ms is a 60 s connect timeout, and the same limit applies to reading the reply.
 			url1.setConnectTimeout(60000);     
+			url1.setReadTimeout(60000);
 		} catch (ProtocolException e) {
 			Log.e("NativeWebServReqstr", "Error setting header", e);
 			output.Ex  = e;	
@@ -163,6 +163,7 @@ public class NativeWebServReqstr  extends AsyncTask<NativeWebServReqstrInputAsyn
     		output.serverDate = servertime;    		
 		} catch (IOException e) {
 			Log.e("NativeWebServReqstr", "Error peforming read-write operations", e);
+			url1.disconnect();
 			output.Ex  = e;	
 			return output;
 		}
