@@ -80,6 +80,7 @@ public class NativeWebServReqstrSync  {
 				url1.setRequestProperty("SOAPAction", Action);
 			} 
 			url1.setConnectTimeout(60000);     
+			url1.setReadTimeout(60000);
 		} catch (ProtocolException e) {
 			Log.e("NativeWebServReqstr", "Error setting header", e);
 			output.Ex  = e;	
@@ -131,6 +132,7 @@ public class NativeWebServReqstrSync  {
 			output.serverDate = servertime;    		
 		} catch (IOException e) {
 			Log.e("NativeWebServReqstr", "Error peforming read-write operations", e);
+			url1.disconnect();
 			output.Ex  = e;	
 			return output;
 		}
