@@ -79,7 +79,8 @@ public class NotifyService extends Service {
     }
 
     /**
-     * Each call that reaches setTimeDelay creates a new executor and overwrites mouseTimer.
+     * Each call that reaches setTimeDelay shuts down the previous executor, creates a new one and
+     * overwrites mouseTimer.
      */
     public void ServiceCheck(Context ctx) {
         if (!ServiceRunning(ctx)) {
@@ -95,6 +96,9 @@ public class NotifyService extends Service {
 
         System.out.println("in setTimeDelay method.....");
         // One worker thread, so polls never overlap each other.
+        if (mouseTimer != null) {
+            mouseTimer.shutdown();
+        }
         mouseTimer = new ScheduledThreadPoolExecutor(1);
         mouseTimer.scheduleAtFixedRate(new Runnable() {
             public void run() {
@@ -130,10 +134,8 @@ public class NotifyService extends Service {
                     List<TableData> TableData = db.getAllTableData();
                     int arracount = 0;
                     for (TableData eventTable : TableData) {
-                        // Fields are joined with '#' and split again, so a '#' inside a value
-                        // shifts every later index. String.split drops trailing empty strings, so
-                        // an empty last field leaves fewer than eight entries and details[7]
-                        // throws.
+                        // Fields are joined with '#' and split again for logging only; the
+                        // values below are read from eventTable directly.
                         String data = eventTable.get_id() + "#" + eventTable.get_test_name() + "#" + eventTable.get_test_date_time() + "#" + eventTable.get_test_isNoted() + "#" +
                                 eventTable.get_test_suid() + "#" + eventTable.get_test_assetid() + "#" + eventTable.get_test_assettypename() + "#" + eventTable.get_test_SCID();
                         System.out.println("split this retrived data ::" + data);
@@ -141,13 +143,13 @@ public class NotifyService extends Service {
                         for (int i = 0; i < details.length; i++)
                             System.out.println("splitted sttring coming from js :::" + details[i]);
 
-                        DB_TestId = details[0];
-                        DB_finalTestName = details[1];
-                        DB_DATE = details[2];
-                        DB_SUID = details[4];
-                        DB_ASSETID = details[5];
-                        DB_ASSETTYPENAME = details[6];
-                        DB_ASSETSCID = details[7];
+                        DB_TestId = "" + eventTable.get_id();
+                        DB_finalTestName = "" + eventTable.get_test_name();
+                        DB_DATE = "" + eventTable.get_test_date_time();
+                        DB_SUID = "" + eventTable.get_test_suid();
+                        DB_ASSETID = "" + eventTable.get_test_assetid();
+                        DB_ASSETTYPENAME = "" + eventTable.get_test_assettypename();
+                        DB_ASSETSCID = "" + eventTable.get_test_SCID();
 
                         // Only the part before the first space is compared, so rows from other
                         // days are never parsed.
@@ -168,8 +170,8 @@ public class NotifyService extends Service {
                             // minutes, so this is exact.
                             long timediffinMin = diff / (60 * 1000);
                             System.out.println("time difference :: " + diff + " time difference in min :: " + timediffinMin);
-                            // the test event starts in five minutes
-                            if (timediffinMin == -5) {
+                            // the test event starts in five minutes and has not been notified yet
+                            if (timediffinMin == -5 && !"1".equals("" + eventTable.get_test_isNoted())) {
                                 System.out.println("now u ready to show notification ............");
                                 AddNotificationLogic();
                                 // arracount always equals the list size, so this appends and keeps
@@ -220,7 +222,7 @@ public class NotifyService extends Service {
 
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    mouseTimer.shutdown();
+                    setTimeDelay();
                 }
             }
 
