@@ -190,6 +190,7 @@ public class ResponseHandler extends Handler {
                     jsonObjectNew.put("callBack", callback);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 if (isBackgroundTask) {
                     if (!intentFilterName.isEmpty()) {
