@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
@@ -83,12 +84,16 @@ public class ReviewUploader extends Service {
 			SarasMobileApp.displayToast("Uploaded successfully");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			SarasMobileApp.displayToast("Upload failed");
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
+			SarasMobileApp.displayToast("Upload failed");
 		} catch (SAXException e) {
 			e.printStackTrace();
+			SarasMobileApp.displayToast("Upload failed");
 		} catch (IOException e) {
 			e.printStackTrace();
+			SarasMobileApp.displayToast("Upload failed");
 		}
 		Looper.loop();
 		}
@@ -194,6 +199,8 @@ public class ReviewUploader extends Service {
 			bulkUploadReq=buildTestEssayMrkUpdateWSReq(AssignmentBulkUploadReq);
 			String Resp=sendServiceReqAndGetXmlRes(bulkUploadReq);
 			Log.i(TAG,"Resp= "+Resp);
+			if(Resp==null)
+				throw new IOException("No response from service");
 			parseAndUpdateTestRepForEssyMarksTable(Resp);
 		}
 	
@@ -330,7 +337,7 @@ private String buildAssignmentReviewWSReq(String BulkEditReMarks)
         		String MarksSecured,Remarks,ScheduleUserID,RubricId,SelectedGradeId,StudentID,TeacherID;
         		MarksSecured=assignmentReviewDataQryRes.getJSONObject(i).getString("MarksSecured");
         		Log.i(TAG,"MarksSecured= "+MarksSecured);
-        		Remarks=assignmentReviewDataQryRes.getJSONObject(i).getString("Remarks");
+        		Remarks=TextUtils.htmlEncode(assignmentReviewDataQryRes.getJSONObject(i).getString("Remarks"));
         		Log.i(TAG,"Remarks= "+Remarks);
         		ScheduleUserID=assignmentReviewDataQryRes.getJSONObject(i).getString("ScheduleUserID");
         		Log.i(TAG,"ScheduleUserID= "+ScheduleUserID);
@@ -368,6 +375,8 @@ private String buildAssignmentReviewWSReq(String BulkEditReMarks)
             String Resp=sendServiceReqAndGetXmlRes(AssignmentBulkUploadReq);
             Log.i(TAG,"Resp= "+Resp);
             
+            if(Resp==null)
+            	throw new IOException("No response from service");
             parseAndUpdateAssignRepTable(Resp,ActType);
         }
 	}
