@@ -210,6 +210,7 @@ public class SecureBrowser extends CordovaActivity implements
 					.println("..................Finished...............");
 			// Component states are restored and the purgers disabled before leaving, so the next
 			// launch starts clean.
+			shouldExit = true;
 			actionOnExit1();
 			startActivity(homeIntent);
 			finish();
@@ -225,6 +226,7 @@ public class SecureBrowser extends CordovaActivity implements
 			homeIntent.putExtra("fromSecureBrowser", "1");
 			homeIntent.putExtra("page", "CourseBrowsing.html");
 			homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			shouldExit = true;
 			actionOnExit1();
 			startActivity(homeIntent);
 			finish();
@@ -339,6 +341,7 @@ public class SecureBrowser extends CordovaActivity implements
 		if (progDialog != null && progDialog.isShowing()) {
 			progDialog.dismiss();
 		}
+		lock.reenableKeyguard();
 		System.out.println("...DESTROYED...");
 
 	}
@@ -403,9 +406,9 @@ public class SecureBrowser extends CordovaActivity implements
 		showToast("Closing secure browser");
 		PackageManager localPackageManager = getPackageManager();
 
-		// Uses the count left by the last runningTasks call, so purgers beyond that count are left
-		// in their current state.
-		for (int i = 0; i < numberOfRecentTasks && i < purgers.length; i++) {
+		// Disables every purger, since the count from the last runningTasks call may not have
+		// survived.
+		for (int i = 0; i < purgers.length; i++) {
 			enableComponent(getApplicationContext(), localPackageManager,
 					purgers[i], false);
 		}
