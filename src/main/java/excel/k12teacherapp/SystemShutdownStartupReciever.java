@@ -41,8 +41,9 @@ public class SystemShutdownStartupReciever extends BroadcastReceiver
 			long lastShutDownTime = shutdownandstartup.getLong("LastShutDownTime", 0);
 			// Off time is wall time since shutdown minus uptime since boot. For example, 120000 ms
 			// since shutdown with 20000 ms uptime adds 100000.
-			edit.putLong("ShutdownPeriod", (shutdownandstartup.getLong("ShutdownPeriod", 0) + 
-					(System.currentTimeMillis() - lastShutDownTime) - SystemClock.elapsedRealtime()));
+			if(lastShutDownTime != 0)
+				edit.putLong("ShutdownPeriod", (shutdownandstartup.getLong("ShutdownPeriod", 0) + 
+						(System.currentTimeMillis() - lastShutDownTime) - SystemClock.elapsedRealtime()));
 			edit.putLong("LastShutDownTime", 0);
 			context.startService(new Intent(context,MyClassService.class));
 		}
