@@ -34,8 +34,8 @@ public class Test2 extends CordovaPlugin {
 
         Log.i("Test2", "in execute  resultFunction  >>>>>>>>>>" + resultFunction);
 
-        // Returns at once. The callback is answered only for a picked file that exists; cancel and
-        // errors only log.
+        // Returns at once. The callback succeeds for a picked file that exists and fails on cancel
+        // or an exception; a null or missing file only logs.
         return true;
     }
 
@@ -51,8 +51,6 @@ public class Test2 extends CordovaPlugin {
                     "application/pdf","application/x-mspowerpoint","application/msword","video/mp4","application/vnd.ms-excel","application/vnd.ms-powerpoint","application/vnd.openxmlformats-officedocument.wordprocessingml.document","application/vnd.openxmlformats-officedocument.spreadsheetml.sheet","application/vnd.openxmlformats-officedocument.presentationml.presentation"});
 
             ctx.getPackageManager();
-            // Must precede startActivityForResult so the result is routed back to this plugin.
-            cordova.setActivityResultCallback(this);
             cordova.startActivityForResult(this, intent, REQUEST_CODE);
 
         } catch (Exception e) {
@@ -84,9 +82,8 @@ public class Test2 extends CordovaPlugin {
                         } else {
                             Log.i("path3", path);
                             String fileSize = String.valueOf(file.length());
-                            // Sizes above Integer.MAX_VALUE make parseInt throw; the catch below
-                            // then leaves the callback unanswered.
-                            int fSize = Integer.parseInt(fileSize);
+                            // Parsed as a long so sizes above Integer.MAX_VALUE are kept whole.
+                            long fSize = Long.parseLong(fileSize);
                             Log.i("Test2", "IN onActivityResult  returnedData " + fSize);
                             // Result is sent back as "<path>,<size>"
                             resultFunction = path + "," + fSize;
@@ -99,9 +96,11 @@ public class Test2 extends CordovaPlugin {
                 } catch (Exception e) {
                     Log.i("file type not supported", "file type not supported");
                     e.printStackTrace();
+                    this.globcallbackContext.error("file type not supported");
                 }
             } else {
                 Log.i("file type not supported", "file type not supported");
+                this.globcallbackContext.error("cancelled");
             }
         }
     }
