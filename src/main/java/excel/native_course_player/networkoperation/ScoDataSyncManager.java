@@ -157,10 +157,11 @@ public class ScoDataSyncManager {
                                     String elementValue     = scoUserProgressDataTable1.elementValue;
                                     // The JSON is later placed inside an XML element, so angle
                                     // brackets are escaped first: "<a>" becomes "&lt;a&gt;". A
-                                    // null elementValue throws here, is caught below and cuts the
-                                    // list short.
-                                    elementValue            = elementValue.replace("<", openAngledBracketsConvertedToEscapeSequence);
-                                    elementValue            = elementValue.replace(">", closeAngledBracketsConvertedToEscapeSequence);
+                                    // null elementValue is left as it is.
+                                    if (elementValue != null) {
+                                        elementValue        = elementValue.replace("<", openAngledBracketsConvertedToEscapeSequence);
+                                        elementValue        = elementValue.replace(">", closeAngledBracketsConvertedToEscapeSequence);
+                                    }
 
                                     jsonObject1.put("elementValue", elementValue);
                                     jsonObject1.put("insertedDate", scoUserProgressDataTable1.insertedDate);
