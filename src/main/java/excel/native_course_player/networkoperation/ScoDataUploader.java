@@ -219,8 +219,9 @@ public class ScoDataUploader implements WebServiceBroadcastInterface
                     if (resultText != null && !resultText.toLowerCase().equals("error")) {
                         JSONObject jsonObject = new JSONObject(resultText);
                         org.w3c.dom.Document document = ResponseHandler.getXMLDocumentObj(jsonObject.getString("response"));
-                        Document node = (Document) document.getElementsByTagName("exception").item(0);
-                        String errorMessage = ResponseHandler.getValueByTag(node, "message");
+                        org.w3c.dom.Node node = document.getElementsByTagName("exception").item(0);
+                        org.w3c.dom.Node messageNode = node instanceof org.w3c.dom.Element ? ((org.w3c.dom.Element) node).getElementsByTagName("message").item(0) : null;
+                        String errorMessage = (messageNode != null && messageNode.getTextContent() != null) ? messageNode.getTextContent() : "";
                         // A non-empty exception message skips status handling completely.
                         if (errorMessage.isEmpty()) {
                             String statusCode = ResponseHandler.getValueByTag(document, "StatusCode");
