@@ -111,11 +111,14 @@ public class BringAppToForeground extends CordovaPlugin {
 			} finally {
 				// Close the streams
 				try {
-					if (myOutput != null) {
-						myOutput.close();
-					}
-					if (myInput != null) {
-						myInput.close();
+					try {
+						if (myOutput != null) {
+							myOutput.close();
+						}
+					} finally {
+						if (myInput != null) {
+							myInput.close();
+						}
 					}
 				} catch (Exception e) {
 					throw e;
