@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -180,6 +181,7 @@ public class CalenderPlugin extends CordovaPlugin {
 
 				} catch (ParseException e) {
 					e.printStackTrace();
+					return true;
 				}
 				
 				addToCalendar(cordova.getActivity().getApplicationContext(), eventNAME,fifteenminLater,endMillis);
@@ -220,6 +222,7 @@ public class CalenderPlugin extends CordovaPlugin {
 						Log.i("Calendar", "inside addto calender method2");
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 				} else {
 					 cursor = cr.query(Uri.parse("content://calendar/calendars"),
@@ -230,6 +233,7 @@ public class CalenderPlugin extends CordovaPlugin {
 				}
         
          // When no calendar exists, nothing is inserted; the cursor is still closed below.
+         try {
          if (cursor.moveToFirst()) {   
         	 System.out.println("cursor in cursor.movefirst :::"+cursor);
         	 Log.i("Calendar", "inside addto calender method3");
@@ -250,6 +254,7 @@ public class CalenderPlugin extends CordovaPlugin {
               values.put("title", Eventtitle); 
               values.put("dtstart", beginTimee); 
               values.put("hasAlarm", 1);
+              values.put("eventTimezone", TimeZone.getDefault().getID());
               values.put("dtend", enddate);              
             
             Uri event=null;
@@ -284,7 +289,9 @@ public class CalenderPlugin extends CordovaPlugin {
     			Log.i("Calendar", "inside addto calender method 7");
            }   
          }    
+         } finally {
          cursor.close();
+         }
   }
 	
 }
