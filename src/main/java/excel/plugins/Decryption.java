@@ -117,7 +117,7 @@ public class Decryption extends CordovaPlugin {
                     callbackContext.error(ERROR_MESSAGE);
                 }
 
-            } else {
+            } else if (!callbackContext.isFinished()) {
                 System.out.println("Result object--" + result.errorMessage);
                 callbackContext.error(result.errorMessage);
             }
@@ -177,6 +177,7 @@ public class Decryption extends CordovaPlugin {
             // The field outlives a single call, so it is reset here. The dependency check only
             // ever sets it to true.
             dependencyDecryptedFileExits = false;
+            dependeciesFilesList = new ArrayList();
 
             // The dependency list is read only for Ebook content opened through an HTML page.
             if ("Ebook".equalsIgnoreCase(workBookType)) {
@@ -585,9 +586,18 @@ public class Decryption extends CordovaPlugin {
                         shell);
             }
             if (!appInitializer.exists()) {
-                IOUtils.copy(new FileInputStream(new File(
-                        appInitializerSourcePath)), new FileOutputStream(
-                        appInitializer));
+                FileInputStream in = new FileInputStream(new File(
+                        appInitializerSourcePath));
+                try {
+                    FileOutputStream out = new FileOutputStream(appInitializer);
+                    try {
+                        IOUtils.copy(in, out);
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
+                }
             }
             if (!new File(shell, "activitiesCommon").exists()) {
                 FileUtils.copyDirectoryToDirectory(new File(activityCommon),
