@@ -354,7 +354,13 @@ public class Downloader extends CordovaPlugin {
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 };
-                if (ActivityCompat.checkSelfPermission(cordova.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                boolean allGranted = true;
+                for (String permission : permissions()) {
+                    if (ActivityCompat.checkSelfPermission(cordova.getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
+                        allGranted = false;
+                    }
+                }
+                if (!allGranted) {
 
                     ActivityCompat.requestPermissions(
                             cordova.getActivity(),
@@ -511,6 +517,9 @@ public class Downloader extends CordovaPlugin {
 
                 callbackContext.success( Constants.getInternalExtractedFolderPath(cordova.getContext()));
             }else if (action.equals("launchOnlineVirtualClassroom")) {
+                cordova.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
                 try {
                     final JSONArray jsonArray = args.getJSONArray(0);
 
@@ -533,7 +542,10 @@ public class Downloader extends CordovaPlugin {
                     }
                 }catch (Exception ex){
                     ex.printStackTrace();
+                    callbackContext.error("Error");
                 }
+                }
+                });
             }else if (action.equals("launchAndPrintAssessmentsQuestionPaper")) {
                 try {
                     final JSONArray jsonArray = args.getJSONArray(0);
@@ -972,6 +984,9 @@ public class Downloader extends CordovaPlugin {
                     newDest.mkdirs();
                 }
                 String fileText[] = sourceDir.list();
+                if (fileText == null) {
+                    return false;
+                }
                 for (int i = 0; i < fileText.length; i++) {
                     File tempDir = new File(sourceDir.toString() + "/" + fileText[i]);
                     if(tempDir.isDirectory()) {
@@ -991,7 +1006,8 @@ public class Downloader extends CordovaPlugin {
             callbackContext.success( Constants.getInternalExtractedFolderPath(cordova.getContext()));
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("tag", e.getMessage());
+            Log.e("tag", String.valueOf(e.getMessage()));
+            return false;
         }
         return true;
     }

@@ -194,7 +194,7 @@ public class PluginJobsTest {
         java.util.List<String> declared = java.util.Arrays.asList(harness.app.getPackageManager().getPackageInfo(
                 harness.app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         assertTrue(declared.containsAll(java.util.Arrays.asList(Downloader.storge_permissions_33)));
-        shadowOf(harness.app.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(harness.app.getApplication()).grantPermissions(Downloader.permissions());
         assertEquals(PluginResult.Status.OK.ordinal(), harness.exec("Downloader", "verifyStoragePermissions", "[]").getStatus());
         assertEquals(PluginResult.Status.ERROR.ordinal(), harness.exec("Downloader", "getTokenID", "[]").getStatus());
 
