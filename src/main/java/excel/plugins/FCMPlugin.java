@@ -20,13 +20,15 @@ public class FCMPlugin extends CordovaPlugin {
 		if (!action.equals("onTokenRefresh")) {
 			return false;
 		}
-		tokenRefreshCallback = callbackContext;
-		if (pendingToken != null) {
-			sendTokenRefresh(pendingToken);
-		} else {
-			PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
-			result.setKeepCallback(true);
-			callbackContext.sendPluginResult(result);
+		synchronized (FCMPlugin.class) {
+			tokenRefreshCallback = callbackContext;
+			if (pendingToken != null) {
+				sendTokenRefresh(pendingToken);
+			} else {
+				PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
+				result.setKeepCallback(true);
+				callbackContext.sendPluginResult(result);
+			}
 		}
 		return true;
 	}
