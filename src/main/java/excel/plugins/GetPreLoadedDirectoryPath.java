@@ -21,6 +21,7 @@ public class GetPreLoadedDirectoryPath extends CordovaPlugin {
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
 		try {
 			if (action.equals("GetPreLoadedDirectoryPath")) {
+				PreLoadedDirectoryPath = "";
 				File externalFile = new File("/storage");
 
 				System.out.println("file---" + externalFile.toString());
@@ -29,7 +30,7 @@ public class GetPreLoadedDirectoryPath extends CordovaPlugin {
 					externalFiles = externalFile.listFiles();
 				}
 				// listFiles returns null when /storage cannot be listed, so nothing is searched
-				// and the stored path is reported.
+				// and an empty path is reported.
 				if (externalFiles != null) {
 					System.out.println("files---");
 					for (int i = 0; i < externalFiles.length; i++) {
