@@ -72,6 +72,8 @@ public class GetRealElapsedTime extends CordovaPlugin {
 					finaljsn.put("absoluteOffSet", offsetDate);
 				} catch (Exception e) {
 					System.out.println("getStringexception=" + e.toString());
+					callbackContext.error(e.toString());
+					return true;
 				}
 				// With InitialElapsedTime 1,000,000, a current value of 1,060,000 and both stored
 				// sums at 0, the result is AbsoluteOffSet + 60,000.
@@ -91,8 +93,8 @@ public class GetRealElapsedTime extends CordovaPlugin {
 		} catch (Exception r) {
 
 		}
-		// Errors are caught above, and success is always sent; an unknown action sends an empty
-		// object.
+		// Errors are caught above, and success is sent unless the stored server time could not be
+		// read; an unknown action sends an empty object.
 		callbackContext.success(finaljsn);
 		return true;
 	}
