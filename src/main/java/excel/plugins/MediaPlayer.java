@@ -38,6 +38,7 @@ public class MediaPlayer extends CordovaPlugin {
 				Log.i("did nothing", "action is : null from exec");
 			}
 		} catch (IOException | ActivityNotFoundException e) {
+			callbackContext.error(e.toString());
 		}
 		return true;
 		}
@@ -82,7 +83,7 @@ public class MediaPlayer extends CordovaPlugin {
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(path, "audio/*");
 		}
-		if (url.startsWith("vnd.youtube:") || new File(filelocation.replaceFirst("file://", "")).exists()) {
+		if (url.startsWith("vnd.youtube:") || url.startsWith("http://") || url.startsWith("https://") || new File(filelocation.replaceFirst("file://", "")).exists()) {
 			// A null result means no installed app handles the intent; this is still sent through
 			// success as "Failure".
 			if (intent.resolveActivity(cordova.getActivity().getPackageManager()) != null) {
@@ -130,7 +131,7 @@ public class MediaPlayer extends CordovaPlugin {
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(path, "video/*");
 		}
-		if (url.startsWith("vnd.youtube:") || new File(filelocation.replaceFirst("file://", "")).exists()) {
+		if (url.startsWith("vnd.youtube:") || url.startsWith("http://") || url.startsWith("https://") || new File(filelocation.replaceFirst("file://", "")).exists()) {
 			if (intent.resolveActivity(cordova.getActivity().getPackageManager()) != null) {
 				cordova.getActivity().startActivity(intent);
 				callbackContext.success("Success");

@@ -124,6 +124,8 @@ public class PluginJobsTest {
         addViewer(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file://" + harness.app.getFilesDir() + "/testpage.html"), "video/*"));
         assertEquals("Success", harness.exec("MediaPlayer", "playVideo",
                 "[\"file:///android_asset/www/layout/corporate/testpage.html\"]").getStrMessage());
+        addViewer(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("https://school.example/cell.mp3"), "audio/*"));
+        assertEquals("Success", harness.exec("MediaPlayer", "playAudio", "[\"https://school.example/cell.mp3\"]").getStrMessage());
         addViewer(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:cell42")));
         assertEquals("Success", harness.exec("MediaPlayer", "playVideo",
                 "[\"https://www.youtube.com/watch?v=cell42\"]").getStrMessage());
