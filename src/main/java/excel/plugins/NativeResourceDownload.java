@@ -96,7 +96,7 @@ public class NativeResourceDownload extends CordovaPlugin {
 			            Log.i(TAG, "-+-+-+-+-+-+-+-+-+zipFileName-+-+-+-+-+-+-+-+-+"+sharedResReqResp.mZipFileName.toString()); 
 			            String[] s = sharedResReqResp.mZipFileName.toString().split("\\\\");
 			            Log.i(TAG, "-+-+-+-+-+-+-+-+-+zipFileName-+-+-+-+-+-+-+-+-+"+s.length); 
-			            args.put(2, s[1]);
+			            args.put(2, s.length > 1 ? s[1] : s[0]);
 			            args.put(3, "true"); 
 		            
 			            String response = downloader.downloadUrl(args);
@@ -171,6 +171,9 @@ private SharedResReqResp parseXmlAndGetZipFileName(String data) throws ParserCon
 	  Document doc = db.parse(is); 
 	  NodeList sharedresreqs = doc.getElementsByTagName("GetDataResult");
 	  Element sharedresreq = (Element)sharedresreqs.item(0);
+	  if (sharedresreq == null) {
+		  throw new SAXException("GetDataResult element missing");
+	  }
 	 
 	  NodeList line = sharedresreq.getElementsByTagName("StatusCode");
 	  Element line2 = (Element) line.item(0);
@@ -243,6 +246,9 @@ private void parseXmlAndSharedResRec(String data, String lessonPlanAssetId, Stri
 	}
 
 public static String getCharacterDataFromElement(Element e) {
+    if (e == null) {
+       return "?";
+    }
     Node child = e.getFirstChild();
     if (child instanceof CharacterData) {
        CharacterData cd = (CharacterData) child;
