@@ -51,11 +51,11 @@ public class OpenDoc extends CordovaPlugin {
 				Log.i("did nothing", "action is : " + null + " from exec");
 			}
 		} catch (JSONException e) {
-
+			callbackContext.error(e.getMessage());
 		} catch (IOException e) {
-
+			callbackContext.error(e.getMessage());
 		} catch (ActivityNotFoundException e) {
-
+			callbackContext.error(e.getMessage());
 		}
 
 		return true;
@@ -172,14 +172,20 @@ public class OpenDoc extends CordovaPlugin {
 	private void copy(String filename, String dst) throws IOException {
 
 		InputStream inS = this.cordova.getActivity().getAssets().open(filename);
-		FileOutputStream outS = this.cordova.getActivity().openFileOutput(dst, Context.MODE_PRIVATE);
-		byte[] buffer = new byte[1024];
-		int byteSeg;
-		while ((byteSeg = inS.read(buffer)) > 0) {
-			outS.write(buffer, 0, byteSeg);
+		try {
+			FileOutputStream outS = this.cordova.getActivity().openFileOutput(dst, Context.MODE_PRIVATE);
+			try {
+				byte[] buffer = new byte[1024];
+				int byteSeg;
+				while ((byteSeg = inS.read(buffer)) > 0) {
+					outS.write(buffer, 0, byteSeg);
+				}
+			} finally {
+				outS.close();
+			}
+		} finally {
+			inS.close();
 		}
-		inS.close();
-		outS.close();
 	}
 
 }
