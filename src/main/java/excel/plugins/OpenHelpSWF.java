@@ -34,7 +34,7 @@ public class OpenHelpSWF extends CordovaPlugin {
     
     /**
      * Always returns true, so Cordova never treats an action as unknown. On a JSON, IO or activity
-     * failure the callback is never invoked.
+     * failure the callback receives an error.
      */
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
@@ -51,7 +51,8 @@ public class OpenHelpSWF extends CordovaPlugin {
                 Log.i("did nothing", "action is : " + null + " from exec");
             }
         } catch (JSONException | IOException | ActivityNotFoundException incorrectJavaScriptCall) {
-            // Failures are ignored; the action is still reported as handled
+            // Failures are reported to the callback; the action is still reported as handled
+            callbackContext.error(String.valueOf(incorrectJavaScriptCall.getMessage()));
         }
         
         return true;
@@ -84,9 +85,10 @@ public class OpenHelpSWF extends CordovaPlugin {
                       fileSearchPath.length());
 
           } else {
-                saveDocToPath = INTERNAL_PATH + "/.SarasRepository"
+                saveDocToPath = cordova.getActivity().getFilesDir().toString() + "/.SarasRepository"
                         + File.separator + fileSearchPath.substring(fileSearchPath.lastIndexOf("/") + 1,
                         fileSearchPath.length());
+                new File(saveDocToPath).getParentFile().mkdirs();
            }
             Log.d("VideoPlayer", "File Path=" + saveDocToPath);
             File fp1 = new File(saveDocToPath);
@@ -112,17 +114,16 @@ public class OpenHelpSWF extends CordovaPlugin {
      * directories.
      */
     private void copy(String src, String dst) throws IOException {
-        InputStream in = cordova.getActivity().getAssets()
+        try (InputStream in = cordova.getActivity().getAssets()
                 .open(src);
-        FileOutputStream out = new FileOutputStream(dst);
-        byte[] buff = new byte[1024];
-        int read = 0;
-        // Copies in 1 KB chunks until read returns -1 at the end of the stream.
-        while ((read = in.read(buff)) > 0) {
-            out.write(buff, 0, read);
+             FileOutputStream out = new FileOutputStream(dst)) {
+            byte[] buff = new byte[1024];
+            int read = 0;
+            // Copies in 1 KB chunks until read returns -1 at the end of the stream.
+            while ((read = in.read(buff)) > 0) {
+                out.write(buff, 0, read);
+            }
         }
-        in.close();
-        out.close();
     }
 
     public enum OpenDocExp {
