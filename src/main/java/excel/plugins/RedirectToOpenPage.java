@@ -40,6 +40,7 @@ public class RedirectToOpenPage extends CordovaPlugin{
        } catch(Exception ex) {
     	  Log.d("JSLogs","Error:"+ ex.getMessage());
           callbackContext.success("fail"+ex.getMessage()); 
+          return true;
        }
        callbackContext.success("Success");
        return true;
