@@ -117,11 +117,15 @@ public class SyncEventsUsingServicePlugin extends CordovaPlugin {
 				catch (ParseException e) 
 				{
 					e.printStackTrace();
+					callbackContext.error("Invalid event date");
+					return true;
 				}
 		} 
 		catch (Exception e) 
 		{
-			e.printStackTrace();}
+			e.printStackTrace();
+			callbackContext.error("Invalid event data");
+			return true;}
 		
 		Log.i("SyncEventsUsingServicePlugin", "formatter.format(new Date(cl)  ::" + formatter.format(new Date(startMillis))+ "StartDateinFormat :: "+StartDateinFormat);
 		
