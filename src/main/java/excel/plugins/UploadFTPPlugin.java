@@ -66,7 +66,7 @@ public class UploadFTPPlugin extends CordovaPlugin {
 		if(userPaths != null)
 		{
 			Log.i("UploadFTPPlugin", "In UserPath != null, userPath :: "+userPaths);
-			if (userPaths.contains("|")) 
+			if (userPaths.length() > 0) 
 			{
 				StringTokenizer token = new StringTokenizer(userPaths, "|");
 				while (token.hasMoreTokens()) 
@@ -84,7 +84,11 @@ public class UploadFTPPlugin extends CordovaPlugin {
 					try 
 					{
 						ftpClient.connect(InetAddress.getByName(SERVERNAME));
-						ftpClient.login(USERNAME, PASSWORD);
+						if (!ftpClient.login(USERNAME, PASSWORD))
+						{
+							callbackContext.error("IOException");
+							return;
+						}
 						ftpClient.makeDirectory(FOLDERNAME+"/"+subPath+"/");
 						ftpClient.changeWorkingDirectory(FOLDERNAME+"/"+subPath+"/");
 						if (ftpClient.getReplyString().contains("250"))
@@ -92,14 +96,31 @@ public class UploadFTPPlugin extends CordovaPlugin {
 							Log.i("UploadFTPPlugin", "Inside ftpClient.getReplyString().contains(250) method :: "+ftpClient.getReplyString().contains("250"));
 							ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 							BufferedInputStream buffIn =new BufferedInputStream(new FileInputStream(path));
-							Log.i("UploadFTPPlugin", "buffIn :: "+buffIn.toString());
-							ProgressInputStream progressInput = null;
-							ftpClient.enterLocalPassiveMode();
-							progressInput = new ProgressInputStream(buffIn,progressHandler1);
-							Log.i("UploadFTPPlugin", "progressInput :: "+progressInput.toString());
-							boolean status = ftpClient.storeFile(fileupload,progressInput);
-							Log.i("UploadFTPPlugin", "Inside ftpClient stored complted");
-							buffIn.close();
+							boolean status = false;
+							try
+							{
+								Log.i("UploadFTPPlugin", "buffIn :: "+buffIn.toString());
+								ProgressInputStream progressInput = null;
+								ftpClient.enterLocalPassiveMode();
+								progressInput = new ProgressInputStream(buffIn,progressHandler1);
+								Log.i("UploadFTPPlugin", "progressInput :: "+progressInput.toString());
+								status = ftpClient.storeFile(fileupload,progressInput);
+								Log.i("UploadFTPPlugin", "Inside ftpClient stored complted");
+							}
+							finally
+							{
+								buffIn.close();
+							}
+							if (!status)
+							{
+								callbackContext.error("IOException");
+								return;
+							}
+						}
+						else
+						{
+							callbackContext.error("IOException");
+							return;
 						}
 					} 
 					catch (UnknownHostException e) {

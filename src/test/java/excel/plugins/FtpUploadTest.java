@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.cordova.AppHarness;
+import org.apache.cordova.PluginResult;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
@@ -63,10 +64,15 @@ public class FtpUploadTest {
             assertEquals("my essay", FileUtils.readFileToString(
                     new File(home, "uploads/" + subFolder + "/essay.txt"), StandardCharsets.UTF_8));
 
-            String refused = harness.exec("UploadFTPPlugin", "UploadFTPPlugin",
-                    "[\"" + paths + "\",\"127.0.0.1\",\"teacher\",\"wrong\",\"uploads\"]", 20000).getStrMessage();
-            assertEquals(2, refused.split("\\|").length);
-            assertEquals(2, new File(home, "uploads").list().length);
+            String single = harness.exec("UploadFTPPlugin", "UploadFTPPlugin",
+                    "[\"" + second.getPath() + "\",\"127.0.0.1\",\"teacher\",\"pw\",\"uploads\"]", 20000).getStrMessage();
+            assertTrue(single, single.endsWith("/photo.jpg|"));
+            assertEquals(3, new File(home, "uploads").list().length);
+
+            PluginResult refused = harness.exec("UploadFTPPlugin", "UploadFTPPlugin",
+                    "[\"" + paths + "\",\"127.0.0.1\",\"teacher\",\"wrong\",\"uploads\"]", 20000);
+            assertEquals(PluginResult.Status.ERROR.ordinal(), refused.getStatus());
+            assertEquals(3, new File(home, "uploads").list().length);
         } finally {
             server.stop();
         }
