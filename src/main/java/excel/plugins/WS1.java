@@ -99,7 +99,7 @@ public class WS1 extends CordovaPlugin {
                 try
                 {
                     // The same key is cancelled in both task managers. Only the second manager's
-                    // status is reported. Any exception is swallowed, so no callback is sent, and
+                    // status is reported. Any exception is sent to the error callback, and
                     // execution ends at the final return true.
                     WebServiceWrapper.WebServiceAsyncTaskManager.getInstance().cancelTask(args.getString(0));
                     com.norratec.Status status = AsyncTaskManager.getInstance().cancelTask(args.getString(0));
@@ -107,6 +107,8 @@ public class WS1 extends CordovaPlugin {
                     callbackContext.success(jsonObj);
                 }
                 catch (Exception ex) {
+                    ex.printStackTrace();
+                    callbackContext.error("Exception " + ex.toString());
                 }
             }
             else if(action.equals("RestWebService"))
@@ -307,8 +309,10 @@ public class WS1 extends CordovaPlugin {
                 if(methodName.equals("GET_SERVER_TIME") != true) {
                     urlConnection.setRequestProperty("SOAPAction", Action);
                 }
-                // 60000 ms is a 60-second limit on connecting only. No read timeout is set here.
+                // 60000 ms is a 60-second limit on connecting, and the same limit applies to
+                // reading the reply.
                 urlConnection.setConnectTimeout(60000);
+                urlConnection.setReadTimeout(60000);
             } catch (ProtocolException e) {
                 Log.e("postWebServiceRequestHUC", "Error setting header", e);
                 result.Ex = e;
@@ -327,6 +331,7 @@ public class WS1 extends CordovaPlugin {
                     // String.getBytes uses the platform default charset, which is UTF-8 on Android
                     // and matches charset=UTF-8 in the header.
                     output.write(SOAPRequestXML.getBytes());
+                    output.close();
                 }
 
                 // For status 400 and above, getInputStream throws IOException. Such replies
@@ -348,6 +353,7 @@ public class WS1 extends CordovaPlugin {
                     outputStream.write(buffer, 0, len);
                     Log.e("postWebServiceRequestHUC", "after buffer= " + buffer.toString());
                 }
+                in1.close();
                 outputStream.close();
 
                 // Decoded with the default charset (UTF-8 on Android).
@@ -371,6 +377,7 @@ public class WS1 extends CordovaPlugin {
                 result.serverDate = date;
             } catch (IOException e) {
                 Log.e("postWebServiceRequestHUC", "Error peforming read-write operations", e);
+                urlConnection.disconnect();
                 result.Ex = e;
                 return result;
             }
