@@ -44,7 +44,7 @@ public class ScoPlayerAsyncOperation extends AsyncTask<ScoPlayerAsyncInputObj,Vo
                 ScoUserProgressDataTable progressDataTable=params[0].userProgress;
                 String trackDataUpdateQuery ="";
                 // Carries the identity fields of the incoming record. Apart from those, only the
-                // column matching elementName is filled below.
+                // column matching elementName (and, for a session time, the stored total) is filled below.
                 ScoUserTrackDataTable trackData=new ScoUserTrackDataTable(progressDataTable.userID);
                 trackData.appCode=progressDataTable.appCode;
                 trackData.productID=progressDataTable.productID;
@@ -158,6 +158,12 @@ public class ScoPlayerAsyncOperation extends AsyncTask<ScoPlayerAsyncInputObj,Vo
                         break;
                 }
 
+                if (progressDataTable.elementName.equals("cmi.core.session_time")) {
+                    existingTrackRecords=appDatabase.userTrackDataDAO().getRecordsFor(progressDataTable.userID,progressDataTable.courseAssetID,progressDataTable.CSAssetID);
+                    if (!existingTrackRecords.isEmpty()) {
+                        trackData.cmi_total_time = existingTrackRecords.get(0).cmi_total_time;
+                    }
+                }
                 // A session time also becomes the total time when the total is null, empty, zero
                 // in either form, or shorter than the session. For example, session "00:05:30"
                 // against total "00:03:10" replaces the total.
