@@ -224,6 +224,7 @@ public class UserTrackDataDAO {
                         scoUserTrackDataTable.courseAssetID = (result.getJSONObject(i).has("courseAssetID"))? result.getJSONObject(i).getString("courseAssetID"): "0";
                         scoUserTrackDataTable.CSAssetID = (result.getJSONObject(i).has("CSAssetID"))? result.getJSONObject(i).getString("CSAssetID"): "0";
                         scoUserTrackDataTable.batchID = (result.getJSONObject(i).has("batchID"))? result.getJSONObject(i).getString("batchID"): "0";
+                        scoUserTrackDataTable.packageID = (result.getJSONObject(i).has("packageID"))? result.getJSONObject(i).getString("packageID"): "0";
                         scoUserTrackDataTable.sessionCourseID = (result.getJSONObject(i).has("sessionCourseID"))? result.getJSONObject(i).getString("sessionCourseID"): "0";
                         scoUserTrackDataTable.createdDate = (result.getJSONObject(i).has("createdDate"))? result.getJSONObject(i).getString("createdDate"): "0";
                         scoUserTrackDataTable.cmi_id = (result.getJSONObject(i).has("cmi_id"))? result.getJSONObject(i).getString("cmi_id"): "0";
@@ -254,7 +255,7 @@ public class UserTrackDataDAO {
     }
 
     public void updateTrackedData(ScoUserTrackDataTable scoUserTrackDataTable, String setStatement) {
-        if(!scoUserTrackDataTable.cmi_score_max.trim().isEmpty()){
+        if(checkIsValueNull(scoUserTrackDataTable.cmi_score_max) && !scoUserTrackDataTable.cmi_score_max.trim().isEmpty()){
             String finali = scoUserTrackDataTable.cmi_score_max;
         }
         String query = "update scoUserTrackData set "+setStatement+" where  UserID='"+escapeQuotes(scoUserTrackDataTable.userID)+"' and courseAssetID='"+
