@@ -51,6 +51,8 @@ public class ScoUserProgressDataEntity implements Parcelable {
         elementValue = in.readString();
         insertedDate = in.readString();
         appCode = in.readString();
+        assetId = in.readString();
+        planClassId = in.readString();
     }
 
     public static final Creator<ScoUserProgressDataEntity> CREATOR = new Creator<ScoUserProgressDataEntity>() {
@@ -87,6 +89,8 @@ public class ScoUserProgressDataEntity implements Parcelable {
         parcel.writeString(elementValue);
         parcel.writeString(insertedDate);
         parcel.writeString(appCode);
+        parcel.writeString(assetId);
+        parcel.writeString(planClassId);
     }
 
     /**
