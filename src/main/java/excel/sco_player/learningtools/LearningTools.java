@@ -30,6 +30,7 @@ import java.util.TreeMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
@@ -74,7 +75,7 @@ public class LearningTools implements WebServiceBroadcastInterface {
 
     /* Returns the instance's current work status */
     public Constants.ServerSyncStatus getStatus() {
-        return instance.status;
+        return status;
     }
 
     public void setStatus(Constants.ServerSyncStatus status) {
@@ -92,7 +93,7 @@ public class LearningTools implements WebServiceBroadcastInterface {
      * status as it was.
      */
     public void start() {
-        if (instance.status == Constants.ServerSyncStatus.INPROGRESS) return;
+        if (status == Constants.ServerSyncStatus.INPROGRESS) return;
 
         try {
             if (Connectivity.isConnected(context)) {
@@ -145,7 +146,10 @@ public class LearningTools implements WebServiceBroadcastInterface {
                         }
                     }
                     // No request goes out without a user ID.
-                    if(userId.isEmpty()){
+                    if(userId == null || userId.isEmpty()){
+                        context.unregisterReceiver(webServiceBroadcastReceiver);
+                        failure();
+                        sendStatus(false);
                         return;
                     }
                     // Only this user's row is read. With no row, lastSyncTime stays "" and goes to
@@ -206,6 +210,8 @@ public class LearningTools implements WebServiceBroadcastInterface {
             System.out.println("onBroadcastReceived received webserviceresult" + webServiceResult);
             // Compared case-insensitively, so "ERROR" is treated the same as "error".
             if (webServiceResult == null || webServiceResult.toLowerCase().equals("error")) {
+                failure();
+                sendStatus(false);
                 return;
             }
             JSONObject webserviceresJson = new JSONObject(webServiceResult);
@@ -214,11 +220,13 @@ public class LearningTools implements WebServiceBroadcastInterface {
             NodeList errorNode = xmlDocInput.getElementsByTagName("exception");
             // A non-empty exception message marks the run failed and reports failure to the
             // caller.
-            String errorText = ResponseHandler.getValueByTag((Document) errorNode.item(0), "message");
+            NodeList messageNode = errorNode.getLength() > 0 ? ((Element) errorNode.item(0)).getElementsByTagName("message") : null;
+            String errorText = messageNode != null && messageNode.getLength() > 0 ? messageNode.item(0).getTextContent() : "";
             String callBack = webserviceresJson.optString("callBack", "");
             if (!errorText.isEmpty()) {
                 failure();
                 sendStatus(false);
+                return;
             }
             JSONObject JsonData = new JSONObject();
             // Tells HandleWSResponse that the unpacked payload is JSON.
@@ -329,7 +337,7 @@ public class LearningTools implements WebServiceBroadcastInterface {
 
     /**
      * Same rule for Dictionary: first row only, or the previous value when the table is empty. The
-     * insert-or-update choice for Dictionary compares against this single ID.
+     * insert-or-update choice for Dictionary looks up each AssetId in the table instead.
      */
     private int getExistingDictionaryAssetId() {
         sqliteHelper sqlite = new sqliteHelper(context);
@@ -413,7 +421,7 @@ public class LearningTools implements WebServiceBroadcastInterface {
                     xmlData);
 
             // metadata, atlas, dictionary and toolbox are all required. A missing one throws
-            // before any row is written, and nothing is reported to the caller.
+            // before any row is written, and failure is reported to the caller.
             JSONObject metaData = jsonResponse.getJSONObject("metadata");
             JSONArray atlasJsonArray = metaData.getJSONArray("atlas");
             if (atlasJsonArray.length() > 0) {
@@ -588,7 +596,8 @@ public class LearningTools implements WebServiceBroadcastInterface {
                         if (dbSync1 != null) {
                             // The update here rewrites every column, resets Downloaded to '0' and
                             // sets IsPublished. The insert does not write IsPublished.
-                            if (dictionaryAssetIds != AssetId) {
+                            JSONArray existingDictionary = sqlite.ExecQuery("select * from Dictionary where AssetId = '" + AssetId + "'");
+                            if (existingDictionary == null || existingDictionary.length() == 0) {
                                 sqlite.ExecQuery("insert into Dictionary (ResourceId,Code,PackageId,ResourceType,ResourcePath,AssetId,AsseTypeid,AssetSubtypeid," +
                                         "ResourceName,WorkBookType,Description,Downloaded,FolderID,TransactionType,CreatedDate,ModifiedDate) values(" + dictionaryValues + ") ");
                             } else {
@@ -629,9 +638,9 @@ public class LearningTools implements WebServiceBroadcastInterface {
 
                 }
 
-            // When the table holds any row, the update targets only this user's row. Otherwise one
+            // When this user already has a row, that row is updated. Otherwise one
             // row is inserted with DownloadStatus 1.
-            JSONArray selectMetaDataDownload = sqlite.ExecQuery("select * from LearningToolsMetadataDownload");
+            JSONArray selectMetaDataDownload = sqlite.ExecQuery("select * from LearningToolsMetadataDownload where UserID = '" + escapeSql(userId) + "'");
             // The order matches the columns (DownloadStatus, LastSyncTime, UserID) of the insert
             // below.
             String metadataDownload = "'" + 1 + "','" + escapeSql(lastSyncTime) + "','" + escapeSql(userId) + "'";
@@ -646,9 +655,10 @@ public class LearningTools implements WebServiceBroadcastInterface {
                 sendStatus(true);
 
         } catch (Exception e) {
-            // A failure anywhere in parsing is only printed. No message reaches the caller, and
+            // A failure anywhere in parsing is printed and reported to the caller as failure, and
             // rows written before the failure stay in place.
             e.printStackTrace();
+            sendStatus(false);
         }
 
     }
