@@ -93,6 +93,9 @@ public class ServerSyncService extends Service {
 		Log.d("text","text",null);
 		this.intent = intent;
 		this.startId = startId;
+		isSyncStatusUpdateRequired = false;
+		sync_status = Constants.ServerSyncBroadcastAction.SYNC_SUCCESS;
+		errorLogObject = "";
 
 		// get serialized object back
 		Bundle extras = intent.getExtras();
@@ -365,7 +368,7 @@ public class ServerSyncService extends Service {
 				} else {
 					taskResult = null;
 				}
-				if (taskResult.errorCode != "") {
+				if (taskResult != null && !"".equals(taskResult.errorCode)) {
 					if (taskResult.errorCode.substring(0, 1).equals("N"))
 						sync_status = Constants.ServerSyncBroadcastAction.NETWORK_WARNING;
 					else
