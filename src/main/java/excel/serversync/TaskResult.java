@@ -53,6 +53,7 @@ public class TaskResult implements Parcelable {
         if (progress instanceof Integer) {
             subjectProgress = (Integer) progress;
         }
+        errorCode = in.readString();
     }
 
     @Override
@@ -63,6 +64,7 @@ public class TaskResult implements Parcelable {
         dest.writeValue(this.completionPercentage);
         dest.writeValue(this.planClassID);
         dest.writeValue(this.subjectProgress);
+        dest.writeString(this.errorCode);
     }
 
     @Override
