@@ -59,10 +59,10 @@ public class ContactDetails implements
 	}
 
 	/**
-	 * Reads the shared instance rather than this, so it needs instance to be non-null.
+	 * Reads the status of this object.
 	 */
 	public Constants.ServerSyncStatus getStatus() {
-		return instance.status;
+		return this.status;
 	}
 
 	public void setStatus(Constants.ServerSyncStatus status) {
@@ -72,7 +72,7 @@ public class ContactDetails implements
 	public void start() {
 
 		// Prevents a second receiver registration and request while one sync is running.
-		if (instance.getStatus() == Constants.ServerSyncStatus.INPROGRESS) {
+		if (getStatus() == Constants.ServerSyncStatus.INPROGRESS) {
 			return;
 		}
 
@@ -260,10 +260,14 @@ public class ContactDetails implements
                 String responseString = resultObj.getString("response");
 
                 Document doc = ResponseHandler.getXMLDocumentObj(responseString);
-                Document exceptionDocument = (Document) doc.getElementsByTagName(
+                Element exceptionElement = (Element) doc.getElementsByTagName(
                         "exception").item(0);
-                String exceptionMessage = ResponseHandler.getValueByTag(
-                        exceptionDocument, "message");
+                String exceptionMessage = "";
+                if (exceptionElement != null
+                        && exceptionElement.getElementsByTagName("message").getLength() > 0) {
+                    exceptionMessage = exceptionElement.getElementsByTagName("message")
+                            .item(0).getTextContent();
+                }
                 // A non-empty exception message ends processing without parsing the contact data.
                 if (!exceptionMessage.isEmpty()) {
                     return;
