@@ -49,7 +49,7 @@ public class Disclaimer {
     }
 
     public Constants.ServerSyncStatus getStatus() {
-        return instance.status;
+        return status;
     }
 
     public void setStatus(Constants.ServerSyncStatus status) {
@@ -62,7 +62,7 @@ public class Disclaimer {
      */
     public void start() {
         if (Connectivity.isConnected(context)) {
-            Constants.ServerSyncStatus currentStatus = instance.status;
+            Constants.ServerSyncStatus currentStatus = status;
             if (currentStatus == Constants.ServerSyncStatus.INPROGRESS) {
                 return;
             }
@@ -261,8 +261,8 @@ public class Disclaimer {
         sqliteHelper helperdb = new sqliteHelper(context);
         SQLiteDatabase db = helperdb.getDBBackgroundProcess("K12MyClass", context);
         try {
-            // When offline, NONETWORK is sent first. Then, because result is still FAILED, the
-            // finally block sends FAILED as well.
+            // When offline, only NONETWORK is sent. The result is cleared first so the finally
+            // block does not send FAILED as well.
             if (Connectivity.isConnected(context)) {
 
                 // Every existing row is removed before the JSON is parsed, so a parse failure
@@ -306,6 +306,7 @@ public class Disclaimer {
                 // Cleared so the finally block does not send the result a second time.
                 result = null;
             } else {
+                result = null;
                 sendErrorLogInformation("", "", "", "N1", "", "", "", "network");
             }
         } catch (Exception e) {
