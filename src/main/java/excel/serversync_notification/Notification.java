@@ -67,10 +67,10 @@ public class Notification implements WebServiceBroadcastInterface {
     }
 
     /**
-     * Reads the status through the static instance rather than through this object.
+     * Reads the status of this object.
      */
     public Constants.ServerSyncStatus getStatus() {
-        return instance.status;
+        return this.status;
     }
 
     public void setStatus(Constants.ServerSyncStatus status) {
@@ -81,7 +81,7 @@ public class Notification implements WebServiceBroadcastInterface {
         if (Connectivity.isConnected(context)) {
             // A run already in progress is left alone, so the receiver is not registered a second
             // time.
-            if (instance.status == Constants.ServerSyncStatus.INPROGRESS) {
+            if (this.status == Constants.ServerSyncStatus.INPROGRESS) {
                 return;
             }
 
@@ -209,9 +209,10 @@ public class Notification implements WebServiceBroadcastInterface {
                         Document XmlDoc = ResponseHandler.getXMLDocumentObj(webServiceResult);
 
                         NodeList lh = XmlDoc.getElementsByTagName("exception");
-                        Document exceptionResponse = (Document) lh.item(0);
+                        Element exceptionResponse = (Element) lh.item(0);
 
-                        String exceptionString = ResponseHandler.getValueByTag(exceptionResponse, "message");
+                        String exceptionString = exceptionResponse != null && exceptionResponse.getElementsByTagName("message").getLength() > 0
+                                ? exceptionResponse.getElementsByTagName("message").item(0).getTextContent() : "";
                         if (exceptionString.isEmpty()) {
                             String statusCode = ResponseHandler.getValueByTag(XmlDoc, "StatusCode");
 
