@@ -45,6 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public class Prepackage implements WebServiceBroadcastInterface {
@@ -86,6 +87,8 @@ public class Prepackage implements WebServiceBroadcastInterface {
         public void handleMessage(Message m) {
             try {
                 // messages without request details still count as a finished download
+                planClassId = null;
+                requestType = null;
                 try {
                     JSONObject json = new JSONObject();
                     JSONObject dataobj = (JSONObject) m.obj;
@@ -587,7 +590,8 @@ public class Prepackage implements WebServiceBroadcastInterface {
                     callBack = obj.optString("callBack", "");
                     resDoc = ResponseHandler.getXMLDocumentObj(xmlData);
                     Node exception = resDoc.getElementsByTagName("exception").item(0);
-                    String errorMessage = ResponseHandler.getValueByTag((Document) exception, "message");
+                    Node messageNode = exception instanceof Element ? ((Element) exception).getElementsByTagName("message").item(0) : null;
+                    String errorMessage = messageNode != null ? messageNode.getTextContent() : "";
                     if (!errorMessage.isEmpty()) {
                         setStatus(Constants.ServerSyncStatus.CANCELLED);
                     }
@@ -1004,6 +1008,8 @@ public class Prepackage implements WebServiceBroadcastInterface {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            setStatus(Constants.ServerSyncStatus.CANCELLED);
+            sendErrorLogInformation(new Exception().getStackTrace()[0].getMethodName(), "parsing", e.toString(), "G1", classID, "", context.getPackageName(), "exception");
         }
 
     }
