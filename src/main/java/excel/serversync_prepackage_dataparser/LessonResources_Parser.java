@@ -129,9 +129,13 @@ public class LessonResources_Parser extends Observable {
                         if (workBookType != null && !workBookType.isEmpty() && workBookType.equals("3D") && (resPath == null || resPath.isEmpty())) {
                             resPath = fileName;
                         }
+                        resourcePath = "";
                         if (!resPath.isEmpty()) {
                             resPath = getEditedPath(true, resPath, workBookType);
-                            resourcePath = getEditedPath(false, resPath, workBookType);
+                            resourcePath = resPath;
+                            if (resPath.startsWith("Class") && !"3D".equals(workBookType)) {
+                                resourcePath = getEditedPath(false, resPath, workBookType);
+                            }
                         }
                         resourcePath = resourcePath.replace("%20", " ");
                         resName = Constants.stringToASCII(resName);
@@ -144,7 +148,7 @@ public class LessonResources_Parser extends Observable {
                                 escapeSql(workBookType) + "','" + escapeSql(transactionType) + "','" + escapeSql(assetSubTypeCode) + "','" + escapeSql(packageAssetId) + "','" + escapeSql(contentStructureAssetId) + "','" + escapeSql(coverImagePath) + "'");
                         boolean isUpateOper = false;
                         String sql = null;
-                        if (resourceIds.contains(assetId) && assetCodes.contains(assetCode)) {
+                        if (resourceIds.contains(assetId) || assetCodes.contains(assetCode)) {
                             isUpateOper = true;
                             if (resourceIds.contains(assetId)) {
                                 sql = "update LessonResources set resname= '" + escapeSql(resName) + "' , orderId = '" + escapeSql(orderId) + "', respath='" + escapeSql(Constants.stringToASCII(resPath)) + "', Downloaded="
