@@ -114,7 +114,7 @@ public class PrePackageMetadata_Parsing_Manager implements Observer {
     private ArrayList<String> getExistingSubjectsId() {
         String query = "select planclasid from Subject where UserId  = " + this.input.userId;
         JSONArray jsonArray;
-        ArrayList<String> existingSubjectList = null;
+        ArrayList<String> existingSubjectList = new ArrayList<String>();
         try {
             jsonArray = this.input.dataBaseHelper.ExecQuery(query);
             existingSubjectList = new ArrayList<String>();
