@@ -53,10 +53,10 @@ public class QuestionChoices_Parser extends Observable {
 
                             // Local image paths are prefixed only when the text has no web links
                             if (!choiceText.contains("http://") && !choiceText.contains("https://"))
-                                choiceText = choiceText.replace("src=\"", "src=\"" + viewType).replace("src='", "src=\"" + viewType)
-                                        .replace("uri=\"", "src=\"" + viewType).replace("uri='", "src=\"" + viewType);
+                                choiceText = choiceText.replace("src=\"", "src=\"" + viewType).replace("src='", "src='" + viewType)
+                                        .replace("uri=\"", "src=\"" + viewType).replace("uri='", "src='" + viewType);
                             else
-                                choiceText = choiceText.replace("uri=\"", "src=\"").replace("uri='", "src=\"");
+                                choiceText = choiceText.replace("uri=\"", "src=\"").replace("uri='", "src='");
 
                             String assetId = eElement.getAttribute("AssetID");
                             String choiceId = eElement.getAttribute("QuestionId");
