@@ -55,8 +55,8 @@ public class Questions_Parser extends Observable {
 
                             // Local image paths are prefixed only when the text has no web links
                             if (!question.contains("http://") && !question.contains("https://"))
-                                question = question.replace("src=\"", "src=\"" + viewType).replace("src='", "src=\"" + viewType)
-                                        .replace("uri=\"", "src=\"" + viewType).replace("uri='", "src=\"" + viewType);
+                                question = question.replace("src=\"", "src=\"" + viewType).replace("src='", "src='" + viewType)
+                                        .replace("uri=\"", "src=\"" + viewType).replace("uri='", "src='" + viewType);
                             else
                                 question = question.replace("uri=\"", "src=\"").replace("uri='", "src=\"");
                             question = question.replace("<matimage", "<img").replace("</matimage>", "</img>");
@@ -65,7 +65,8 @@ public class Questions_Parser extends Observable {
                             // For these question types only the text before the first input box is kept
                             if(questionType.equals("10") || questionType.equals("203") || questionType.equals("205") || questionType.equals("206") || questionType.equals("208")){
                                 int index = question.indexOf("StringBox_");
-                                question = question.substring(0,index);
+                                if (index >= 0)
+                                    question = question.substring(0,index);
                             }
                             question = Constants.stringToASCII(question);
 
