@@ -96,6 +96,9 @@ public class Test_Parser extends Observable {
                     String allowQuestionSkip = test_element.getAttribute("allowQuestionSkip");
                     // Attribute names are case-sensitive and are read exactly as spelled here.
                     String noOfAttempts = test_element.getAttribute("noOfAtTempts");
+                    if (noOfAttempts.isEmpty()) {
+                        noOfAttempts = test_element.getAttribute("noOfAttempts");
+                    }
                     String isAnswerAllQuestion = test_element.getAttribute("isAnswerAllQuestion");
 
                     String duration = test_element.getAttribute("assessmentDuration");
