@@ -57,14 +57,17 @@ public class ServerTime implements WebServiceBroadcastInterface {
 	}
 
 	/**
-	 * Creates a new instance and keeps it as the current one.
+	 * Returns the current instance while its request is in progress, otherwise creates a new one
+	 * and keeps it as the current one.
 	 * @param handler Handler passed on by calling activity for sending the results. 
-	 * @return the new current instance
+	 * @return the current instance
 	 */
 	public static ServerTime getInstance(Context context, Handler handler) {
-		// Each call replaces the current instance, so getStatus and the in-progress check in start
-		// follow the newest object.
-		instance = new ServerTime(context, handler);
+		// A call replaces the current instance unless its request is still in progress, so the
+		// in-progress check in start sees the running object.
+		if (instance == null || instance.status != ServerSyncStatus.INPROGRESS) {
+			instance = new ServerTime(context, handler);
+		}
 		return instance;
 	}
 
@@ -72,7 +75,7 @@ public class ServerTime implements WebServiceBroadcastInterface {
 	 * @return ServerSyncStatus
 	 */
 	public ServerSyncStatus getStatus() {
-		return instance.status;
+		return status;
 	}
 
 	/**
@@ -98,10 +101,10 @@ public class ServerTime implements WebServiceBroadcastInterface {
 
 		try {
 
-			// The check reads the current shared instance, not this object. Returning with result
+			// The check reads this object's status. Returning with result
 			// null keeps the finally block from reporting a failure for a request that is already
 			// running.
-			if (instance.status == ServerSyncStatus.INPROGRESS) {				
+			if (status == ServerSyncStatus.INPROGRESS) {				
 				result = null; // not fail status as it is already in progress.
 				return;
 			}
@@ -293,6 +296,7 @@ public class ServerTime implements WebServiceBroadcastInterface {
 				}
 
 			} else {
+				result = null;
 				sendErrorLogInformation("", "", "", "N1", "", "", "", "network");
 			}
 		} catch (SQLException e) {
@@ -320,6 +324,7 @@ public class ServerTime implements WebServiceBroadcastInterface {
 	 * @param result Result object representing the current status of the task.
 	 */
 	private void sendResult(TaskResult result) {
+		status = result.status;
 		if (handler != null) {
 			// "what" is the SERVER_TIME ordinal and "obj" is the TaskResult. Handlers shared with
 			// other sync tasks must tell them apart by "what".
