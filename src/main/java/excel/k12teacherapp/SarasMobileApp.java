@@ -97,7 +97,7 @@ public class SarasMobileApp extends CordovaActivity implements
 		syncResultReciever = new WebServiceBroadcastReceiver(this);
 		if (Build.VERSION.SDK_INT >= 26) {
 			registerReceiver(syncResultReciever,
-					new IntentFilter(excel.serversync.Constants.SERVER_SYNC_BROADCAST), Context.RECEIVER_EXPORTED);
+					new IntentFilter(excel.serversync.Constants.SERVER_SYNC_BROADCAST), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(syncResultReciever,
 					new IntentFilter(excel.serversync.Constants.SERVER_SYNC_BROADCAST));

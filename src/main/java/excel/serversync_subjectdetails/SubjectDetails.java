@@ -79,7 +79,7 @@ public class SubjectDetails implements WebServiceBroadcastInterface {
 
 	// Status returned in public method
 	public Constants.ServerSyncStatus getStatus() {
-		return instance.status;
+		return status;
 	}
 	public void setStatus(Constants.ServerSyncStatus taskStatus) {
 		status = taskStatus;
@@ -105,7 +105,7 @@ public class SubjectDetails implements WebServiceBroadcastInterface {
 						this);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					context.registerReceiver(webServiceBroadcastReceiver,
-							new IntentFilter(action), Context.RECEIVER_EXPORTED);
+							new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
 				} else {
 					context.registerReceiver(webServiceBroadcastReceiver,
 							new IntentFilter(action));
@@ -213,7 +213,9 @@ public class SubjectDetails implements WebServiceBroadcastInterface {
 								.getXMLDocumentObj(jsonObject.getString("response"));
 						Node exceptionNode = webServiceResultDoc
 								.getElementsByTagName("exception").item(0);
-						String exceptionStr = ResponseHandler
+						String exceptionStr = exceptionNode instanceof Element
+								? getMessageText((Element) exceptionNode)
+								: ResponseHandler
 								.getValueByTag(
 										(Document) exceptionNode,
 										"message");
@@ -370,7 +372,7 @@ public class SubjectDetails implements WebServiceBroadcastInterface {
 									Element classECEletement = (Element) classSectionList
 											.item(j);
 									String classSectionID = classECEletement.getAttribute("id");
-									currentClassSectionID = currentClassSectionID + sqlText(classSectionID) + ",";
+									currentClassSectionID = currentClassSectionID + "'" + sqlText(classSectionID) + "',";
 									String className = classECEletement.getAttribute("className");
 									String sectionName = classECEletement.getAttribute("sectionName");
 									String classSectionName = className + "-"
@@ -515,12 +517,12 @@ public class SubjectDetails implements WebServiceBroadcastInterface {
 											.lastIndexOf(","));
 
 							currentPlanClassID = currentPlanClassID
-									.substring(0, currentPlanClassID
-											.lastIndexOf(","));
+									.substring(0, Math.max(0, currentPlanClassID
+											.lastIndexOf(",")));
 							String updateClassSectionQuery = "update ClassSection set isUserTaged =0"+",isClassLevelBooksEnabled='"+sqlText(isClassLevelBooksEnabled)+"' where UserID = '"
 									+ userId
-									+ "' and ClassSectionID not in ('"
-									+ currentClassSectionID + "')";
+									+ "' and ClassSectionID not in ("
+									+ currentClassSectionID + ")";
 
 							sqLiteAdapter.ExecQuery(updateClassSectionQuery);
 							for (int i = 0; i < classISectionDList.size(); i++) {
@@ -620,6 +622,14 @@ public class SubjectDetails implements WebServiceBroadcastInterface {
 
 	private static String sqlText(String value) {
 		return String.valueOf(value).replace("'", "''");
+	}
+
+	private static String getMessageText(Element element) {
+		NodeList messageNodes = element.getElementsByTagName("message");
+		if (messageNodes.getLength() > 0 && messageNodes.item(0).getTextContent() != null) {
+			return messageNodes.item(0).getTextContent();
+		}
+		return "";
 	}
 
 	private boolean checkIfPlanClassIdExists(JSONObject json,
