@@ -49,7 +49,7 @@ public class User implements WebServiceBroadcastInterface {
     }
 
     public Constants.ServerSyncStatus getStatus() {
-        return instance.status;
+        return status;
     }
 
     public void setStatus(Constants.ServerSyncStatus status) {
@@ -70,7 +70,7 @@ public class User implements WebServiceBroadcastInterface {
             sendErrorLogInformation("", "", "", "N1","", "", "", "network");
             return;
         }
-        if (instance.status == Constants.ServerSyncStatus.INPROGRESS)
+        if (status == Constants.ServerSyncStatus.INPROGRESS)
             return;
         // The result stays non-null, and finally logs a generic G1, on every path that ends
         // without sending a request: no database, no active user, not logged in, or no login rows.
@@ -152,7 +152,7 @@ public class User implements WebServiceBroadcastInterface {
                                     InputStr = jsonObjData.getString("XmlInputText");
                                     // throws if organizationId is missing
                                     jsonObjData.getString("organizationId");
-                                    loginInputStr = "<![CDATA[<XmlData><users><user username='" + userName + "' password='" + passWord + "' schoolcode=''  roleName='Teacher'></user></users><isZipRequired>1</isZipRequired></XmlData>]]>";
+                                    loginInputStr = "<![CDATA[<XmlData><users><user username='" + escapeXml(userName) + "' password='" + escapeXml(passWord) + "' schoolcode=''  roleName='Teacher'></user></users><isZipRequired>1</isZipRequired></XmlData>]]>";
                                     userIdInputstr="<![CDATA[<XmlData><users><user userId='" + userId + "' roleName='Teacher'></user></users><isZipRequired>1</isZipRequired></XmlData>]]>";
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -246,8 +246,12 @@ public class User implements WebServiceBroadcastInterface {
             Document xmlDoc = ResponseHandler.getXMLDocumentObj(response);
 
             NodeList nodesException = xmlDoc.getElementsByTagName("exception");
-            Document exceptionDoc = (Document) nodesException.item(0);
-            String exceptionMessage = ResponseHandler.getValueByTag(exceptionDoc, "message");
+            String exceptionMessage = "";
+            if (nodesException.getLength() > 0) {
+                NodeList nodesMessage = ((Element) nodesException.item(0)).getElementsByTagName("message");
+                if (nodesMessage.getLength() > 0 && nodesMessage.item(0).getTextContent() != null)
+                    exceptionMessage = nodesMessage.item(0).getTextContent();
+            }
             if (!exceptionMessage.isEmpty())
                 return;
 
@@ -357,6 +361,7 @@ public class User implements WebServiceBroadcastInterface {
         try {
             if (!Connectivity.isConnected(context))
             {
+                result = null;
                 sendErrorLogInformation("", "", "", "N1","", "", "", "network");
                 return;
             }
@@ -393,7 +398,7 @@ public class User implements WebServiceBroadcastInterface {
                 // The answer is stored encrypted, as the user name is.
                 SecurityAnswer = WebConstants.encryptSenData(SecurityAnswer);
 
-                if (SecurityAnswer == "" || SecurityAnswer == null) {
+                if (element.getAttribute("SecurityAnswer") == null || element.getAttribute("SecurityAnswer").isEmpty()) {
                     IsFirstTimePasswordUpdated = "0";
                 }
 
@@ -429,6 +434,7 @@ public class User implements WebServiceBroadcastInterface {
             else
             {
                 // A missing database or an empty user list is reported with the network code N1.
+                result = null;
                 sendErrorLogInformation("", "", "",  "N1","", "", "", "network");
             }
         } catch (NullPointerException ex) {
@@ -454,6 +460,11 @@ public class User implements WebServiceBroadcastInterface {
     private static String escapeSql(String value) {
         // A null value stays null. For example, "O'Neil" becomes "O''Neil".
         return value == null ? null : value.replace("'", "''");
+    }
+
+    // Escapes characters that would break an XML attribute value.
+    private static String escapeXml(String value) {
+        return value == null ? null : value.replace("&", "&amp;").replace("'", "&apos;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
 
