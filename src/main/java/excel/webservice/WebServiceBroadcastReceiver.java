@@ -22,9 +22,10 @@ public class WebServiceBroadcastReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		if (broadcastReceiver != null && broadcastReceiver.get() != null)
+		WebServiceBroadcastInterface listener = broadcastReceiver != null ? broadcastReceiver.get() : null;
+		if (listener != null)
 		{
-			broadcastReceiver.get().onWebServiceBroadcastReceived(intent);
+			listener.onWebServiceBroadcastReceived(intent);
 		}
 	}
 }
