@@ -58,8 +58,8 @@ public class NotifyService extends Service {
         System.out.println("Service is Started");
         ServiceRunning(getApplicationContext());
         ServiceCheck(getApplicationContext());
-        // 1 is the value of START_STICKY, so the system recreates the service after killing it.
-        return 1;
+        // The system recreates the service after killing it.
+        return START_STICKY;
     }
 
 

@@ -494,7 +494,7 @@ private String buildAssignmentReviewWSReq(String BulkEditReMarks)
 		if (networkInfo != null) 
 		{
 			Log.i(TAG,"sendServiceReqAndGetXmlRes6");
-		    if (networkInfo.getType() == 1)
+		    if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
 		    {
 		    	Log.i(TAG,"sendServiceReqAndGetXmlRes7");
 		        if (networkInfo.isConnectedOrConnecting()) 

@@ -614,7 +614,7 @@ public class SarasMobileApp extends CordovaActivity implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 300) {
+		if (requestCode == Constants.REQUEST_EXTERNAL_STORAGE_ACCESS_PLUGIN) {
 			boolean status = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 			if (status) {
 				appView.sendJavascript("javascript:storageAccessPermisionGranted()");
