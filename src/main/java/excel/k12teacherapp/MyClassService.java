@@ -827,8 +827,6 @@ public class MyClassService extends Service   {
 							{
 								e.printStackTrace();
 							}
-							Looper.myLooper().quit();
-							Looper.loop();
 						}
 					}).start();
 				}

@@ -81,9 +81,7 @@ public class Test2 extends CordovaPlugin {
                             Log.i("File", "File type not supported.");
                         } else {
                             Log.i("path3", path);
-                            String fileSize = String.valueOf(file.length());
-                            // Parsed as a long so sizes above Integer.MAX_VALUE are kept whole.
-                            long fSize = Long.parseLong(fileSize);
+                            long fSize = file.length();
                             Log.i("Test2", "IN onActivityResult  returnedData " + fSize);
                             // Result is sent back as "<path>,<size>"
                             resultFunction = path + "," + fSize;
