@@ -30,6 +30,8 @@ import java.util.TreeMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Sends one uploadable record, identified by taskID, as a SOAP request and handles the result
@@ -219,8 +221,8 @@ public class ScoDataUploader implements WebServiceBroadcastInterface
                     if (resultText != null && !resultText.toLowerCase().equals("error")) {
                         JSONObject jsonObject = new JSONObject(resultText);
                         org.w3c.dom.Document document = ResponseHandler.getXMLDocumentObj(jsonObject.getString("response"));
-                        org.w3c.dom.Node node = document.getElementsByTagName("exception").item(0);
-                        org.w3c.dom.Node messageNode = node instanceof org.w3c.dom.Element ? ((org.w3c.dom.Element) node).getElementsByTagName("message").item(0) : null;
+                        Node node = document.getElementsByTagName("exception").item(0);
+                        Node messageNode = node instanceof Element ? ((Element) node).getElementsByTagName("message").item(0) : null;
                         String errorMessage = (messageNode != null && messageNode.getTextContent() != null) ? messageNode.getTextContent() : "";
                         // A non-empty exception message skips status handling completely.
                         if (errorMessage.isEmpty()) {
