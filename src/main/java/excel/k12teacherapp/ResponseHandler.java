@@ -24,6 +24,7 @@ import org.apache.cordova.CallbackContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
@@ -262,6 +263,18 @@ public class ResponseHandler extends Handler {
         }
 
         return value;
+    }
+
+    /**
+     * The same lookup inside one element, such as a reply's exception element. A null element or a
+     * missing tag gives "".
+     */
+    public static String getValueByTag(Element element, String tagName) {
+        try {
+            return element.getElementsByTagNameNS("*", tagName).item(0).getTextContent();
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /**

@@ -262,12 +262,8 @@ public class ContactDetails implements
                 Document doc = ResponseHandler.getXMLDocumentObj(responseString);
                 Element exceptionElement = (Element) doc.getElementsByTagName(
                         "exception").item(0);
-                String exceptionMessage = "";
-                if (exceptionElement != null
-                        && exceptionElement.getElementsByTagName("message").getLength() > 0) {
-                    exceptionMessage = exceptionElement.getElementsByTagName("message")
-                            .item(0).getTextContent();
-                }
+                String exceptionMessage = ResponseHandler.getValueByTag(
+                        exceptionElement, "message");
                 // A non-empty exception message ends processing without parsing the contact data.
                 if (!exceptionMessage.isEmpty()) {
                     return;

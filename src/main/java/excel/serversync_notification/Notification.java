@@ -211,8 +211,7 @@ public class Notification implements WebServiceBroadcastInterface {
                         NodeList lh = XmlDoc.getElementsByTagName("exception");
                         Element exceptionResponse = (Element) lh.item(0);
 
-                        String exceptionString = exceptionResponse != null && exceptionResponse.getElementsByTagName("message").getLength() > 0
-                                ? exceptionResponse.getElementsByTagName("message").item(0).getTextContent() : "";
+                        String exceptionString = ResponseHandler.getValueByTag(exceptionResponse, "message");
                         if (exceptionString.isEmpty()) {
                             String statusCode = ResponseHandler.getValueByTag(XmlDoc, "StatusCode");
 

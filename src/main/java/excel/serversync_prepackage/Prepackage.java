@@ -590,8 +590,7 @@ public class Prepackage implements WebServiceBroadcastInterface {
                     callBack = obj.optString("callBack", "");
                     resDoc = ResponseHandler.getXMLDocumentObj(xmlData);
                     Node exception = resDoc.getElementsByTagName("exception").item(0);
-                    Node messageNode = exception instanceof Element ? ((Element) exception).getElementsByTagName("message").item(0) : null;
-                    String errorMessage = messageNode != null ? messageNode.getTextContent() : "";
+                    String errorMessage = ResponseHandler.getValueByTag((Element) exception, "message");
                     if (!errorMessage.isEmpty()) {
                         setStatus(Constants.ServerSyncStatus.CANCELLED);
                     }

@@ -213,11 +213,9 @@ public class SubjectDetails implements WebServiceBroadcastInterface {
 								.getXMLDocumentObj(jsonObject.getString("response"));
 						Node exceptionNode = webServiceResultDoc
 								.getElementsByTagName("exception").item(0);
-						String exceptionStr = exceptionNode instanceof Element
-								? getMessageText((Element) exceptionNode)
-								: ResponseHandler
+						String exceptionStr = ResponseHandler
 								.getValueByTag(
-										(Document) exceptionNode,
+										(Element) exceptionNode,
 										"message");
 						if (exceptionStr.isEmpty()) {
 							String statusCode = ResponseHandler
@@ -622,14 +620,6 @@ public class SubjectDetails implements WebServiceBroadcastInterface {
 
 	private static String sqlText(String value) {
 		return String.valueOf(value).replace("'", "''");
-	}
-
-	private static String getMessageText(Element element) {
-		NodeList messageNodes = element.getElementsByTagName("message");
-		if (messageNodes.getLength() > 0 && messageNodes.item(0).getTextContent() != null) {
-			return messageNodes.item(0).getTextContent();
-		}
-		return "";
 	}
 
 	private boolean checkIfPlanClassIdExists(JSONObject json,

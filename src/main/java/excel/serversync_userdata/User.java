@@ -246,12 +246,8 @@ public class User implements WebServiceBroadcastInterface {
             Document xmlDoc = ResponseHandler.getXMLDocumentObj(response);
 
             NodeList nodesException = xmlDoc.getElementsByTagName("exception");
-            String exceptionMessage = "";
-            if (nodesException.getLength() > 0) {
-                NodeList nodesMessage = ((Element) nodesException.item(0)).getElementsByTagName("message");
-                if (nodesMessage.getLength() > 0 && nodesMessage.item(0).getTextContent() != null)
-                    exceptionMessage = nodesMessage.item(0).getTextContent();
-            }
+            Element exceptionElement = (Element) nodesException.item(0);
+            String exceptionMessage = ResponseHandler.getValueByTag(exceptionElement, "message");
             if (!exceptionMessage.isEmpty())
                 return;
 

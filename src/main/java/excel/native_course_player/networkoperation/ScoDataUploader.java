@@ -31,7 +31,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * Sends one uploadable record, identified by taskID, as a SOAP request and handles the result
@@ -221,9 +220,8 @@ public class ScoDataUploader implements WebServiceBroadcastInterface
                     if (resultText != null && !resultText.toLowerCase().equals("error")) {
                         JSONObject jsonObject = new JSONObject(resultText);
                         org.w3c.dom.Document document = ResponseHandler.getXMLDocumentObj(jsonObject.getString("response"));
-                        Node node = document.getElementsByTagName("exception").item(0);
-                        Node messageNode = node instanceof Element ? ((Element) node).getElementsByTagName("message").item(0) : null;
-                        String errorMessage = (messageNode != null && messageNode.getTextContent() != null) ? messageNode.getTextContent() : "";
+                        Element node = (Element) document.getElementsByTagName("exception").item(0);
+                        String errorMessage = ResponseHandler.getValueByTag(node, "message");
                         // A non-empty exception message skips status handling completely.
                         if (errorMessage.isEmpty()) {
                             String statusCode = ResponseHandler.getValueByTag(document, "StatusCode");

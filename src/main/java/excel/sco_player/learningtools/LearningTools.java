@@ -220,8 +220,7 @@ public class LearningTools implements WebServiceBroadcastInterface {
             NodeList errorNode = xmlDocInput.getElementsByTagName("exception");
             // A non-empty exception message marks the run failed and reports failure to the
             // caller.
-            NodeList messageNode = errorNode.getLength() > 0 ? ((Element) errorNode.item(0)).getElementsByTagName("message") : null;
-            String errorText = messageNode != null && messageNode.getLength() > 0 ? messageNode.item(0).getTextContent() : "";
+            String errorText = ResponseHandler.getValueByTag((Element) errorNode.item(0), "message");
             String callBack = webserviceresJson.optString("callBack", "");
             if (!errorText.isEmpty()) {
                 failure();
