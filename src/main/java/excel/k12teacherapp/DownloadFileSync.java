@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -18,6 +17,7 @@ import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -144,8 +144,8 @@ public class DownloadFileSync
 
 					output.close();
 					} finally {
-						closeQuietly(output);
-						closeQuietly(input);
+						IOUtils.closeQuietly(output);
+						IOUtils.closeQuietly(input);
 						urlConnection1.disconnect();
 					}
 				}
@@ -239,8 +239,8 @@ public class DownloadFileSync
 
 					output.close();
 					} finally {
-						closeQuietly(output);
-						closeQuietly(input);
+						IOUtils.closeQuietly(output);
+						IOUtils.closeQuietly(input);
 					}
 				}
 				Log.d("DownloaderPlugin", "Download complete in" + fileName);
@@ -384,7 +384,7 @@ public class DownloadFileSync
 					bufferOutputStream.flush();
 					bufferOutputStream.close();
 					} finally {
-						closeQuietly(bufferOutputStream);
+						IOUtils.closeQuietly(bufferOutputStream);
 					}
 
 				}
@@ -402,7 +402,7 @@ public class DownloadFileSync
 			zipInputStream.close();
 			System.out.println("Unzipping complete");
 			} finally {
-				closeQuietly(zipInputStream);
+				IOUtils.closeQuietly(zipInputStream);
 			}
 		} catch (IOException ioException) {
 			System.err.println(
@@ -411,17 +411,6 @@ public class DownloadFileSync
 			ioException.printStackTrace();
 		}
 
-	}
-
-	// Closes the stream if present, logging any error.
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	// Returns whether the file lies inside the given folder.
@@ -495,7 +484,7 @@ public class DownloadFileSync
 					bufferOutputStream.flush();
 					bufferOutputStream.close();
 					} finally {
-						closeQuietly(bufferOutputStream);
+						IOUtils.closeQuietly(bufferOutputStream);
 					}
 
 				}
@@ -513,7 +502,7 @@ public class DownloadFileSync
 			zipInputStream.close();
 			System.out.println("Unzipping complete");
 			} finally {
-				closeQuietly(zipInputStream);
+				IOUtils.closeQuietly(zipInputStream);
 			}
 		} catch (IOException ioException) {
 			System.err.println(
