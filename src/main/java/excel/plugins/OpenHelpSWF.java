@@ -26,10 +26,9 @@ public class OpenHelpSWF extends CordovaPlugin {
     public static final String ACTIONEXCEL = "excel";
     private static final String ASSETS = "file:///android_asset/";
     /**
-     * Both storage roots are read once, when the class loads.
+     * The external storage root is read once, when the class loads.
      */
     private static final String SDCARD_PATH = Environment.getExternalStorageDirectory().toString();
-    private static final String INTERNAL_PATH = Environment.getDataDirectory().toString();
     public PluginResult.Status status;
     
     /**
