@@ -466,8 +466,8 @@ public class LauncherActivity extends AppCompatActivity implements SeekBar.OnSee
                 webSettings = webview.getSettings();
                 webSettings.setJavaScriptEnabled(true);
                 webSettings.setDomStorageEnabled(true);
-                webSettings.setAllowFileAccessFromFileURLs(true);
-                webSettings.setAllowUniversalAccessFromFileURLs(true);
+                webSettings.setAllowFileAccessFromFileURLs(false);
+                webSettings.setAllowUniversalAccessFromFileURLs(false);
                 webview.setInitialScale(1);
                 webview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
                 webSettings.setUseWideViewPort(true);

@@ -94,8 +94,7 @@ public class UADP extends Activity {
     }
 
     /**
-     * Only an enable request changes the setting; with isEnable false the component is left as it
-     * is.
+     * Enables the component, or disables it when isEnable is false.
      */
     public void enableComponent(Context context, PackageManager packageManager, Class localClass, boolean isEnable) {
         System.out.println("in enable/disable  component.....");
@@ -103,7 +102,6 @@ public class UADP extends Activity {
                 ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                 : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         ComponentName componentName = new ComponentName(context, localClass);
-        if (isEnable)
-            packageManager.setComponentEnabledSetting(componentName, mode, PackageManager.DONT_KILL_APP);
+        packageManager.setComponentEnabledSetting(componentName, mode, PackageManager.DONT_KILL_APP);
     }
 }

@@ -91,6 +91,8 @@ public class ScreensTest {
                     assertEquals("file:///android_asset/www/content_loader/interactivityLoader.html", web.getLastLoadedUrl());
                     harness.app.getAssets().open("www/content_loader/interactivityLoader.html").close();
                     assertEquals(page.getPath(), ((LauncherActivity.InteractivityWrapper) web.getJavascriptInterface("MobileInterface")).getUrl());
+                    android.webkit.WebSettings settings = ((android.webkit.WebView) viewer.findViewById(R.id.webView)).getSettings();
+                    assertTrue(!settings.getAllowFileAccessFromFileURLs() && !settings.getAllowUniversalAccessFromFileURLs());
                     assertArt(viewer.findViewById(R.id.closeBtn), R.drawable.close_normal, R.drawable.close_pressed);
                     break;
                 case ".mp4":
@@ -139,6 +141,15 @@ public class ScreensTest {
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         SecureBrowser browser = Robolectric.buildActivity(SecureBrowser.class).setup().get();
         assertEquals(Constants.TESTPAGE_URL, AppHarness.lastLoadedUrl(browser));
+
+        android.content.pm.ResolveInfo otherHome = new android.content.pm.ResolveInfo();
+        otherHome.activityInfo = new android.content.pm.ActivityInfo();
+        otherHome.activityInfo.packageName = "com.example.home";
+        otherHome.activityInfo.name = "com.example.home.HomeScreen";
+        shadowOf(packageManager).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), otherHome);
+        Robolectric.buildActivity(UADP.class).setup();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packageManager.getComponentEnabledSetting(
+                new ComponentName(harness.app, ClearGuide.class)));
     }
 
     @Test
