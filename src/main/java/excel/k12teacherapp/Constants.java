@@ -182,7 +182,7 @@ public class Constants {
 		return returnStatus;
 	}
 
-	public static void copyDirectory(File sourceLocation, File targetLocation) {
+	public static void copyDirectory(File sourceLocation, File targetLocation) throws IOException {
 		try {
 			if (sourceLocation.isDirectory()) {
 				if (!targetLocation.exists() && !targetLocation.mkdirs()) {
@@ -220,6 +220,7 @@ public class Constants {
 			e.printStackTrace();
 			Log.e("tag", e.getMessage()); // Print the Exception reason in the
 											// logcat.
+			throw e;
 		}
 	}
 
@@ -242,7 +243,7 @@ public class Constants {
 		displayName = cursor.getString(sizeIndex);
 		String sizeIndex3 = Long.toString(cursor.getLong(sizeIndex2));
 
-		fileCopy = new File(context.getCacheDir(), displayName);
+		fileCopy = new File(context.getCacheDir(), new File(displayName).getName());
 		try {
 			InputStream inputStream = context.getContentResolver()
 					.openInputStream(uri);
@@ -360,6 +361,7 @@ public class Constants {
 			e.printStackTrace();
 			Log.e("tag", e.getMessage()); // Print the Exception reason in the
 											// logcat.
+			status = false;
 		}
 
 		return status;

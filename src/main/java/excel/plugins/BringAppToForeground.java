@@ -52,7 +52,7 @@ public class BringAppToForeground extends CordovaPlugin {
 	}
 
 	/**
-	 * Copies the file at originalDatabasePath into a folder named dbName under the data directory.
+	 * Copies the file at originalDatabasePath into a folder named dbName under external storage.
 	 * Errors propagate to the caller.
 	 */
 	public static void copyDatabase(String originalDatabasePath, String dbName)
@@ -65,14 +65,14 @@ public class BringAppToForeground extends CordovaPlugin {
 			InputStream myInput = null;
 			OutputStream myOutput = null;
 			try {
-				String externalSD = Environment.getDataDirectory().toString()
+				String externalSD = Environment.getExternalStorageDirectory().toString()
 						+ "/" + dbName;
 				Log.i("copyDatabase", "db externalSD path= " + externalSD);
 				File directory = new File(externalSD);
-				String basePath = Environment.getDataDirectory()
+				String basePath = Environment.getExternalStorageDirectory()
 						.getCanonicalPath();
 				String directoryPath = directory.getCanonicalPath();
-				// Rejects a name that resolves outside the data directory after canonicalisation,
+				// Rejects a name that resolves outside external storage after canonicalisation,
 				// such as "../x". The name may resolve to the directory itself or to anything
 				// below it.
 				if (!directoryPath.equals(basePath)

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Copies a database file into a folder under the data directory.
+ * Copies a database file into a folder under external storage.
  */
 public class DBLogger extends CordovaPlugin {
 	@Override
@@ -48,7 +48,7 @@ public class DBLogger extends CordovaPlugin {
 	}
 
 	/**
-	 * Copies originalDatabasePath to <data directory>/dbName/001.db. Does nothing when the source
+	 * Copies originalDatabasePath to <external storage>/dbName/001.db. Does nothing when the source
 	 * is absent; any I/O failure propagates to execute, which turns it into an error callback.
 	 */
 	public static void copyDatabase(String originalDatabasePath, String dbName)
@@ -60,14 +60,14 @@ public class DBLogger extends CordovaPlugin {
 			InputStream myInput = null;
 			OutputStream myOutput = null;
 			try {
-				String externalSD = Environment.getDataDirectory().toString()
+				String externalSD = Environment.getExternalStorageDirectory().toString()
 						+ "/" + dbName;
 				Log.i("copyDatabase", "db externalSD path= " + externalSD);
 				File directory = new File(externalSD);
-				String basePath = Environment.getDataDirectory()
+				String basePath = Environment.getExternalStorageDirectory()
 						.getCanonicalPath();
 				String directoryPath = directory.getCanonicalPath();
-				// Comparing canonical paths keeps dbName from escaping the data directory through
+				// Comparing canonical paths keeps dbName from escaping external storage through
 				// ".." segments or symbolic links.
 				if (!directoryPath.equals(basePath)
 						&& !directoryPath.startsWith(basePath + File.separator)) {

@@ -80,6 +80,10 @@ public class PluginJobsTest {
                 harness.exec("Downloader", "copyStorageToAppDirectory", "[]").getStrMessage());
         assertTrue(new File(Constants.getInternalExtractedFolderPath(harness.app), "pkgA/index.html").exists());
         assertFalse(moved.exists());
+        File sameNameAsAFolder = new File(Constants.EXTRACTED_FOLDER_PATH, "pkgA");
+        FileUtils.writeStringToFile(sameNameAsAFolder, "x", StandardCharsets.UTF_8);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), harness.exec("Downloader", "copyStorageToAppDirectory", "[]").getStatus());
+        assertTrue(sameNameAsAFolder.exists());
 
         String repository = harness.exec("Downloader", "CheckAndCreatePreloadedContentRepository", "[\"\"]").getStrMessage();
         assertTrue(new File(repository, ".nomedia").exists());
@@ -189,6 +193,7 @@ public class PluginJobsTest {
         File db = harness.app.getDatabasePath("K12MyClass.db");
         new excel.k12teacherapp.sqliteHelper(harness.app).getDB("K12MyClass");
         assertEquals("Success", harness.exec("DBLogger", "DBLogger", new JSONArray().put(db.getPath()).put("dbcopy").toString()).getStrMessage());
+        assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "dbcopy/001.db").exists());
         assertEquals(PluginResult.Status.OK.ordinal(), harness.exec("WifiIdentity", "ssid", "[]").getStatus());
         assertEquals("Success", harness.exec("StartMyClassService", "StartMyClassService", "[]").getStrMessage());
         assertEquals(excel.k12teacherapp.MyClassService.class.getName(),
