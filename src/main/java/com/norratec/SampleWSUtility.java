@@ -51,7 +51,7 @@ public class SampleWSUtility {
             Map<String,String> header = new LinkedHashMap<String, String>();
         header.put("Content-Type","application/octet-stream");
         try {
-            request = wrapper.new StreamedFileWebServiceRequest("",WebServiceWrapper.RequestMethod.POST,WebServiceWrapper.RequestProtocol.REST,null,form_vals,header,fileURL,userId);
+            request = wrapper.new StreamedFileWebServiceRequest(fetchURL,WebServiceWrapper.RequestMethod.POST,WebServiceWrapper.RequestProtocol.REST,null,form_vals,header,fileURL,userId);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -68,7 +68,7 @@ public class SampleWSUtility {
         wrapper = new WebServiceWrapper(handler);
         WebServiceWrapper.ImageWebServiceRequest wsr = null;
         try {
-            wsr = wrapper.new ImageWebServiceRequest("",null,new File(mFilePath));
+            wsr = wrapper.new ImageWebServiceRequest(fetchURL,null,new File(mFilePath));
         } catch (IOException e) {
             e.printStackTrace();
             return;

@@ -61,6 +61,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
  
         // Drop older table if existed
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+        db.execSQL("DROP TABLE IF EXISTS " + ALERT_TABLE_NAME);
  
         // Create tables again
         onCreate(db);

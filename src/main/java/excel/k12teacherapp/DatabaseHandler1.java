@@ -70,8 +70,8 @@ public class DatabaseHandler1 extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
 
-        values.put("ActionItemNumber", "ActionItemNumber"); 
-        values.put("ActionItemIconPath", "ActionItemIconPath"); 
+        values.put("ActionItemNumber", ActionItemNumber); 
+        values.put("ActionItemIconPath", ActionItemIconPath); 
         values.put("Selected", "Selected");
         values.put("ActionItemHref", "ActionItemHref");
         values.put("Defaults", "Defaults");

@@ -137,6 +137,10 @@ public class ServicesAndReceiversTest {
         assertEquals(SarasMobileApp.class.getName(), shadowOf(prompt).getNextStartedActivity().getComponent().getClassName());
         String alerts = harness.exec("NotificationLStorage", "read", "[]").getMessage();
         assertTrue(alerts, alerts.contains("AS9"));
+
+        DatabaseHandler reminders = new DatabaseHandler(harness.app);
+        reminders.onUpgrade(reminders.getWritableDatabase(), 1, 2);
+        assertEquals("[]", reminders.selectFromAlertNotificationTable().toString());
     }
 
     @Test
