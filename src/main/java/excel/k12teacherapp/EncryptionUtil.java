@@ -359,7 +359,7 @@ public class EncryptionUtil {
 	}
 
 	public void aesEncryptionOrDecrypt(final int encrypmode,
-			final FileInputStream fis, final FileOutputStream fos) {
+			final FileInputStream fis, final FileOutputStream fos) throws IOException {
 		Cipher theCipher = null;
 		CipherInputStream cis = null;
 		CipherOutputStream cos = null;
@@ -385,6 +385,8 @@ public class EncryptionUtil {
 			e.printStackTrace();
 		} catch (final UnsupportedEncodingException e) {
 			e.printStackTrace();
+		} catch (final IOException e) {
+			throw e;
 		} catch (final Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -402,7 +404,7 @@ public class EncryptionUtil {
 
 	}
 
-	private void aesDoFileCopy(final InputStream is, final OutputStream os) {
+	private void aesDoFileCopy(final InputStream is, final OutputStream os) throws IOException {
 		final byte[] d = new byte[1024];
 		int read;
 		try {
@@ -412,6 +414,7 @@ public class EncryptionUtil {
 
 		} catch (final IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				os.flush();

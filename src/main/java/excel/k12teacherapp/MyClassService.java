@@ -117,6 +117,9 @@ public class MyClassService extends Service   {
     @Override
     public void onDestroy() {
         thisMyClassService = null;
+        if (connectivityListener != null) {
+            connectivityListener.stopListening();
+        }
         isMyClassServiceRunning = false;
         Log.i("MyClassService onDestroy", "Service onDestroy");
     }

@@ -13,8 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Watches connectivity changes and posts the registered message to each registered Handler;
- * getNetworkInfo gives the state seen last, or the one the broadcast carried when none is known.
+ * Watches connectivity changes, from startListening until stopListening, and posts the registered
+ * message to each registered Handler; getNetworkInfo gives the state seen last, or the one the broadcast carried when none is known.
  */
 public class NetworkConnectivityListener {
 
@@ -48,6 +48,12 @@ public class NetworkConnectivityListener {
 		} else {
 			context.registerReceiver(receiver, filter);
 		}
+	}
+
+	/** Unregisters the receiver and forgets the handlers; the owner calls it when it is destroyed. */
+	public void stopListening() {
+		context.unregisterReceiver(receiver);
+		handlers.clear();
 	}
 
 	public NetworkInfo getNetworkInfo() {

@@ -801,6 +801,7 @@ public class SarasMobileApp extends CordovaActivity implements
 	public void onDestroy() {
 		super.onDestroy();
 		mThis = null;
+		connectivityListener.stopListening();
 		if (wakeLock.isHeld()) {
 			wakeLock.release();
 		}

@@ -197,8 +197,8 @@ public class ServicesAndReceiversTest {
         assertEquals("Connected to network", ShadowToast.getTextOfLatestToast());
 
         harness.exec("GetRealElapsedTime", "SetServerTime", "[\"Mon, 07 Dec 2026 10:00:00 GMT\"]");
-        Robolectric.buildService(MyClassService.class, shadowOf(harness.app.getApplication()).getNextStartedService())
-                .create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<MyClassService> service = Robolectric.buildService(
+                MyClassService.class, shadowOf(harness.app.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         sqliteHelper db = new sqliteHelper(harness.app);
         db.ExecQuery("insert into Test (TestId, TestName, SubmittedNoStuds) values ('T1','Cells quiz','2')");
         db.ExecQuery("insert into TestReportUserDetails (TestId, UploadedStatus) values ('T1','" + ReviewUploader.NOT_UPLOADED + "')");
@@ -218,6 +218,11 @@ public class ServicesAndReceiversTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(0, ShadowToast.shownToastCount());
         assertTrue(harness.javascript.isEmpty());
+
+        harness.controller.pause().stop().destroy();
+        service.destroy();
+        assertTrue(shadowOf(harness.app.getApplication()).getReceiversForIntent(
+                new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
     }
 
     private boolean reviewPromptOnReconnect() {
